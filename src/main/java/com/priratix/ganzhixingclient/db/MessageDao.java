@@ -1,0 +1,257 @@
+package com.priratix.ganzhixingclient.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.priratix.ganzhixingclient.MyApplication;
+import com.priratix.ganzhixingclient.model.Message2;
+
+import f.d_2;
+import f.j;
+import f.n.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 消息表Dao类
+ */
+
+public class MessageDao {
+
+    /**
+     * Single shared instance, with helper and database static and opened once inside getInstance.
+     */
+    private static volatile MessageDao instance = null;
+
+    private static MessageDbHelper helper;
+    private static SQLiteDatabase  database;
+
+
+    private MessageDao(){
+
+    }
+
+    public static MessageDao getInstance() {
+
+        if (instance == null) {
+            synchronized (MessageDao.class) {
+                if (instance == null) {
+                    instance = new MessageDao();
+                    // The first getInstance call creates or upgrades message.db through the helper
+                    // before any query can run.
+                    helper = new MessageDbHelper(MyApplication.getAppContext());
+                    database = helper.getWritableDatabase();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * database is static and shared, so closing it affects every caller, and later getInstance
+     * calls return the same closed connection.
+     */
+    public void close() {
+
+        database.close();
+    }
+
+    /**
+     * 删除消息
+     *
+     * @param id 消息id
+     * @param listener 回调
+     */
+    public void deleteMessage(final int id, b_2<Boolean> listener){
+
+        d_2.a(new d_2.a_2<Boolean>() {
+            @Override
+            public void a(final j<? super Boolean> subscriber) {
+
+                // A nonexistent id deletes nothing.
+                database.delete("t_message", "_id = ?", new String[]{id+""});
+
+                // true is reported whatever the delete count, including when no row was removed.
+                subscriber.a(true);
+                subscriber.c();
+            }
+        }).b(f.r.a_2.c())
+                .a(f.l.b.a_2.b())
+                .b(listener);
+    }
+
+    /**
+     * 插入数据库
+     *
+     * @param message 消息体
+     * @param listener 回调
+     */
+    public void insertMessage(final Message2 message, b_2<Boolean> listener) {
+
+        d_2.a(new d_2.a_2<Boolean>() {
+            @Override
+            public void a(final j<? super Boolean> subscriber) {
+
+                // Positional insert that must follow MessageDbHelper's column order, with null for
+                // _id so SQLite assigns the next autoincrement id.
+                database.execSQL("insert into t_message values(null,?,?,?,?,?)",
+                        new Object[]{message.getAccount(), message.getType(), message.getContent(), message.getTimestamp(), message.getStatus()});
+
+                subscriber.a(true);
+                subscriber.c();
+            }
+        }).b(f.r.a_2.c())
+          .a(f.l.b.a_2.b())
+          .b(listener);
+    }
+
+    /**
+     * 查询全部消息
+     *
+     * @param account 账号
+     * @param type 消息所属类型
+     * @param listener 回调
+     */
+    public void queryMessages(final String account, final int type, b_2<List<Message2>> listener) {
+
+        d_2.a(new d_2.a_2<List<Message2>>() {
+            @Override
+            public void a(final j<? super List<Message2>> subscriber) {
+
+                List<Message2> messages = new ArrayList<>();
+                // LIKE is used, so % or _ in account act as wildcards and ASCII case is ignored;
+                // _id DESC puts the newest inserted row first.
+                Cursor cursor = database.rawQuery("select * from t_message where account like ? and type = ? order by _id DESC",
+                        new String[]{account, type+""});
+
+                // No match yields an empty list, never null.
+                while (cursor.moveToNext()) {
+                    Message2 message = new Message2();
+                    // Looking columns up by name keeps the mapping correct whatever order select *
+                    // returns them in.
+                    message.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                    message.setAccount(cursor.getString(cursor.getColumnIndex("account")));
+                    message.setType(cursor.getInt(cursor.getColumnIndex("type")));
+                    message.setContent(cursor.getString(cursor.getColumnIndex("content")));
+                    message.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
+                    message.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+
+                    messages.add(message);
+                }
+                // Rows are already copied into Message2 objects, so the list keeps no reference to
+                // the cursor.
+                cursor.close();
+
+                subscriber.a(messages);
+                subscriber.c();
+            }
+        }).b(f.r.a_2.c())
+          .a(f.l.b.a_2.b())
+          .b(listener);
+    }
+
+
+    /**
+     * 查询第一条消息
+     *
+     * @param account 账号
+     * @param type 消息所属类型
+     * @param listener 回调
+     */
+    public void queryFirstMessage(final String account, final int type, b_2<Message2> listener){
+
+        d_2.a(new d_2.a_2<Message2>() {
+            @Override
+            public void a(final j<? super Message2> subscriber) {
+
+                // Same query as queryMessages, but only the first row, the highest _id, is read.
+                Cursor cursor = database.rawQuery("select * from t_message where account like ? and type = ? order by _id DESC",
+                        new String[]{account, type+""});
+
+                // Stays null when nothing matches, and that null is what gets passed on.
+                Message2 message = null;
+                if (cursor.moveToFirst()) {
+                    message = new Message2();
+                    message.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                    message.setAccount(cursor.getString(cursor.getColumnIndex("account")));
+                    message.setType(cursor.getInt(cursor.getColumnIndex("type")));
+                    message.setContent(cursor.getString(cursor.getColumnIndex("content")));
+                    message.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
+                    message.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+                }
+
+                cursor.close();
+
+                subscriber.a(message);
+                subscriber.c();
+            }
+        }).b(f.r.a_2.c())
+                .a(f.l.b.a_2.b())
+                .b(listener);
+    }
+
+
+    /**
+     * 删除消息
+     *
+     * @param messages 待删除消息
+     * @param listener 回调
+     */
+    public void deleteMessages(final List<Message2> messages, b_2<Boolean> listener){
+
+        d_2.a(new d_2.a_2<Boolean>() {
+            @Override
+            public void a(final j<? super Boolean> subscriber) {
+
+                // One delete per message with no transaction, and an empty list deletes nothing
+                // yet still reports true.
+                for (int i = 0; i < messages.size(); i++) {
+                    database.delete("t_message", "_id = ?", new String[]{messages.get(i).getId()+""});
+                }
+
+                subscriber.a(true);
+                subscriber.c();
+            }
+        }).b(f.r.a_2.c())
+          .a(f.l.b.a_2.b())
+          .b(listener);
+    }
+
+
+    /**
+     * 更新消息
+     *
+     * @param message1 带更新消息
+     * @param listener 回调
+     */
+    public void updateMessage(final Message2 message1, b_2<Boolean> listener){
+
+        d_2.a(new d_2.a_2<Boolean>() {
+            @Override
+            public void a(final j<? super Boolean> subscriber) {
+
+                ContentValues contentValues = new ContentValues();
+
+                // _id is written back with its own value, and if no row has that id the update
+                // changes nothing.
+                contentValues.put("_id", message1.getId());
+                contentValues.put("account", message1.getAccount());
+                contentValues.put("type", message1.getType());
+                contentValues.put("content", message1.getContent());
+                contentValues.put("timestamp", message1.getTimestamp());
+                contentValues.put("status", message1.getStatus());
+
+                // Every column is overwritten, so fields never set on message1 replace stored
+                // values with 0 or null.
+                database.update("t_message", contentValues, "_id = ?", new String[]{message1.getId()+""});
+
+                subscriber.a(true);
+                subscriber.c();
+            }
+        }).b(f.r.a_2.c())
+          .a(f.l.b.a_2.b())
+          .b(listener);
+    }
+}

@@ -1,0 +1,533 @@
+package com.priratix.ganzhixingclient.service;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+import android.util.Xml;
+
+import com.priratix.ganzhixingclient.MyApplication;
+import com.priratix.ganzhixingclient.model.Badge;
+
+import d.a.a.a.h.g_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class AppUpdater {
+
+
+    private Context context;
+    private DownloadTask downloadTask;
+    private ProgressDialog progressDialog;
+    private long progress;
+    private Badge versionInfo;
+    private ProgressDialog checkDialog;//检查更新进度条
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            boolean resumable = downloadTask.isResumable();
+            switch (msg.what) {
+                case 1:
+                    if (resumable) {
+                        parseDownloaded(msg);
+                    } else {
+                        showInstallDialog(msg);//下载完成，弹出安装提示框
+                    }
+                    break;
+                case 2:
+                    if (resumable) {
+                        showVersionError(msg);
+                    } else {
+                        showDownloadFailed(msg);//下载失败
+                    }
+                    break;
+                case 3:
+                    updateProgress(msg);//更新进度
+                    break;
+            }
+        }
+    };
+
+    public AppUpdater(Context context) {
+        this.context = context;
+    }
+
+    private void sendMessage(int what, Object obj) {
+        Message msg = handler.obtainMessage();
+        msg.what = what;
+        msg.obj = obj;
+        handler.sendMessage(msg);
+    }
+
+    private void showDownloadFailed(final Message msg) {
+        final String why = String.valueOf(msg.obj);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dialog.dismiss();
+            }
+        });
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setIndeterminate(false);
+        progressDialog.setMax(100);
+        progressDialog.setTitle("下载失败");
+        progressDialog.setMessage(why);
+        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "重新下载", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                startDownload(versionInfo.getName());
+            }
+        });
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        progressDialog.show();
+        progressDialog.setProgress((int) progress);
+    }
+
+    private void parseVersionFile(File file) {
+        versionInfo = new Badge();
+        try {
+            InputStream is = new FileInputStream(file);
+            XmlPullParser xmlPullParser = Xml.newPullParser();
+            xmlPullParser.setInput(is, "utf-8");
+            int eventType = xmlPullParser.getEventType();
+            String tag;
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
+                    case XmlPullParser.START_TAG:
+                        tag = xmlPullParser.getName();
+                        if (tag.equals("version")) {
+                            versionInfo.setLevel(Integer.parseInt(xmlPullParser.nextText()));
+                        } else if (tag.equals("name")) {
+                            versionInfo.setName(xmlPullParser.nextText());
+                        } else if (tag.equals("log")) {
+                            versionInfo.setDescription(xmlPullParser.nextText());
+                        }
+                        break;
+                }
+                eventType = xmlPullParser.next();
+            }
+            showVersionCheckDialog();
+        } catch (XmlPullParserException | IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void startDownload(String fileName) {
+        downloadTask = new DownloadTask(fileName);
+        downloadTask.setResumable(false);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                downloadTask.cancel();
+                dialog.dismiss();
+            }
+        });
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setIndeterminate(false);
+        progressDialog.setMax(100);
+        progressDialog.setTitle("正在下载");
+        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "暂停", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                downloadTask.cancel();
+                showPauseDialog();
+            }
+        });
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                downloadTask.cancel();
+                dialog.dismiss();
+            }
+        });
+        progressDialog.show();
+        progressDialog.setProgress((int) progress);
+        downloadTask.start3();
+    }
+
+    private void showPauseDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dialog.dismiss();
+            }
+        });
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setIndeterminate(false);
+        progressDialog.setMax(100);
+        progressDialog.setTitle("暂停下载");
+        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "继续", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                startDownload(versionInfo.getName());
+            }
+        });
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        progressDialog.show();
+        progressDialog.setProgress((int) progress);
+    }
+
+    private void showInstallDialog(Message msg) {
+        final File apkFile = (File) msg.obj;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dialog.dismiss();
+            }
+        });
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setIndeterminate(false);
+        progressDialog.setMax(100);
+        progressDialog.setTitle("下载完成");
+        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "立即安装", new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = new Intent();
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                context.startActivity(intent);
+                dialog.dismiss();
+            }
+        });
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        progressDialog.show();
+        progressDialog.setProgress(100);
+    }
+
+    private void showVersionCheckDialog() {
+        if (checkDialog != null && checkDialog.isShowing()) {
+            checkDialog.dismiss();
+        }
+
+        int currentVersion = MyApplication.getVersionCode(context);
+        int newVersion = versionInfo.getLevel();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.b("提示");
+        builder.a(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dialog.dismiss();
+            }
+        });
+        if (newVersion > currentVersion) {
+            builder.a("检测到更新版本,是否立即更新?");
+
+            builder.c("确定", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    startDownload(versionInfo.getName());
+                }
+            });
+
+            builder.a("取消", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+        } else {
+            builder.a("当前为最新版本,无需更新");
+            builder.c("确定", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+        }
+        Dialog dialog = builder.a();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    private void showVersionError(Message msg) {
+        if (checkDialog != null && checkDialog.isShowing()) {
+            checkDialog.dismiss();
+        }
+
+        String why = String.valueOf(msg.obj);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.b("提示");
+        builder.a("获取版本信息失败:" + why);
+
+        builder.c("重试", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                checkUpdate();
+                dialog.dismiss();
+            }
+        });
+        builder.a("取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.a(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(final DialogInterface dialog) {
+                dialog.dismiss();
+            }
+        });
+        Dialog dialog = builder.a();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    private void parseDownloaded(Message msg) {
+        File versionFile = (File) msg.obj;
+        parseVersionFile(versionFile);
+    }
+
+    private void updateProgress(Message msg) {
+        progress = (long) msg.obj;
+        progressDialog.setProgress((int) progress);
+    }
+
+    public void checkUpdate() {
+        downloadTask = new DownloadTask("version_passenger.xml");
+        downloadTask.setResumable(true);
+        checkDialog = new ProgressDialog(context);
+        checkDialog.setTitle("提示");
+        checkDialog.setMessage("正在获取版本信息...");
+        checkDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        checkDialog.setCancelable(true);
+        checkDialog.setCanceledOnTouchOutside(false);
+        checkDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                downloadTask.cancel();
+                dialog.dismiss();
+            }
+        });
+        checkDialog.show();
+        downloadTask.start3();
+    }
+
+    private class DownloadTask implements Runnable {
+        private boolean cancelled = false;
+        private String fileName;
+        private boolean resumable = false;
+
+        public DownloadTask(String fileName) {
+            this.fileName = fileName;
+        }
+
+        public void cancel() {
+            cancelled = true;
+        }
+
+        public void setResumable(boolean resumable) {
+            this.resumable = resumable;
+        }
+
+        public boolean isResumable() {
+            return resumable;
+        }
+
+        public void start3() {
+            new Thread(this).start();
+        }
+
+        @Override
+        public void run() {
+            String ip = "203.0.113.20";
+            int port = 21;
+            String userName = "YOUR_FTP_USER";
+            String password = "YOUR_FTP_PASSWORD";
+            d.a.a.a.h.c_2 client = new d.a.a.a.h.c_2();
+            try {
+                // 连接到服务器
+                client.a(ip, port);
+                if (!d.a.a.a.h.l.a(client.n())) {
+                    if (!cancelled) {
+                        sendMessage(2, "连接失败");
+                    }
+                    return;
+                }
+                // 登录
+                client.c(userName, password);
+                if (!d.a.a.a.h.l.a(client.n())) {
+                    client.b();
+                    if (!cancelled) {
+                        sendMessage(2, "登录失败");
+                    }
+                    return;
+                }
+
+                // 更改工作目录
+                client.f("/update");
+                // 设置工作模式
+                client.t();
+                // 设置编码
+                client.d("utf-8");
+                client.G(2);
+
+                g_2[] files = client.w();
+                if (files.length == 0) {
+                    client.x();
+                    client.b();
+                    if (!cancelled) {
+                        sendMessage(2, "服务器没有文件");
+                    }
+                    return;
+                }
+
+                File baseDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "zhclient");
+                if (!baseDir.exists()) baseDir.mkdirs();
+                String filePath = baseDir.getAbsolutePath() + File.separator + fileName; // 下载后存放的路径，文件名与远程一致
+                boolean found = false;
+                g_2 targetFile = null;
+                for (g_2 file : files) {
+                    if (file.a().equals(fileName)) {
+                        targetFile = file;
+                        found = true;
+                    }
+                }
+
+                if (found) {
+                    long totalSize = targetFile.b();
+                    long preSize = 0L;
+
+                    File file = new File(filePath);
+                    if (file.exists()) {
+                        if (resumable) file.delete();
+                        else {
+                            preSize = file.length();
+                            if ((preSize == totalSize) && (!cancelled)) {
+                                sendMessage(1, new File(filePath));
+                                cancelled = true;
+                            }
+                            if (preSize > totalSize) {
+                                file.delete();
+                                preSize = 0L;
+                            }
+                        }
+                    }
+
+                    if (!cancelled) {
+                        long preProgress = preSize * 100L / totalSize;
+                        long currProgress = preProgress;
+                        OutputStream os = new FileOutputStream(file, true);
+                        client.a(preSize);
+                        InputStream is = client.h(targetFile.a());
+                        byte[] bytes = new byte[1024];
+                        int len = 0;
+                        while (is != null) {
+                            len = is.read(bytes);
+                            if (len == -1) {
+                                break;
+                            }
+                            if (cancelled) break;
+                            os.write(bytes, 0, len);
+
+                            if (!resumable) {
+                                preSize += len;
+                                currProgress = preSize * 100L / totalSize;
+                                if (currProgress - 3 >= preProgress) {
+                                    preProgress += 3;
+                                    if (preProgress >= 100) {
+                                        preProgress = 100;
+                                    }
+                                    if (!cancelled) {
+                                        sendMessage(3, preProgress);
+                                    }
+                                }
+                            }
+                        }
+                        os.flush();
+                        os.close();
+                        if (is != null) {
+                            is.close();
+                        }
+                        if (client.s()) {
+                            if (!cancelled) {
+                                sendMessage(1, new File(filePath));
+                            }
+                        } else {
+                            if (!cancelled) {
+                                sendMessage(2, "下载失败");
+                            }
+                        }
+                    }
+                } else {
+                    if (!cancelled) {
+                        sendMessage(2, "找不到匹配的文件");
+                    }
+                }
+                client.x();
+                client.b();
+            } catch (IOException e) {
+                Log.e("UpdateServiceNew", "download: " + e.getMessage());
+                if (!cancelled) {
+                    sendMessage(2, "未知错误");
+                }
+            }
+            Log.i("UpdateServiceNew", "download: " + "thread end, isSuspend:" + cancelled);
+        }
+    }
+}

@@ -1,0 +1,245 @@
+package com.priratix.ganzhixingclient.service;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.util.Log;
+
+import com.priratix.ganzhixingclient.MyApplication;
+import com.priratix.ganzhixingclient.activity.CallingCarActivity;
+import com.priratix.ganzhixingclient.geo.DeviceInfo;
+import com.priratix.ganzhixingclient.geo.PrefsManager;
+
+import d.b.a.a.a.e_2;
+import d.b.a.a.a.i;
+import d.b.a.a.a.j;
+import d.b.a.a.a.l;
+import d.b.a.a.a.n;
+import d.b.a.a.a.o;
+
+import java.io.UnsupportedEncodingException;
+
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.json.JSONObject;
+
+/**
+ * MQTT管理器（单例），用于管理MQTT推送服务
+ */
+public class MqttManager {
+    private static volatile MqttManager instance;
+    private d.b.a.a.a.a_2 subscribeListener = new d.b.a.a.a.a_2() {
+        @Override
+        public void a(e_2 token) {
+            Log.d("MQTTManager", "subscribe onSuccess: ");
+        }
+
+        @Override
+        public void a(e_2 token, Throwable exception) {
+            Log.d("MQTTManager", "subscribe onFailure: ", exception);
+        }
+    };
+    private String dispatchTopic;
+    private String orderTopic;
+    private String[] topics;
+    private d.b.a.a.a.a_2 connectListener = new d.b.a.a.a.a_2() {
+        @Override
+        public void a(e_2 token) {
+            Log.i("MQTTManager", "MQTT连接成功");
+            subscribe();
+        }
+
+        @Override
+        public void a(e_2 token, Throwable exception) {
+            Log.e("MQTTManager", "MQTT连接失败", exception);
+            if (!manuallyClosed) {
+                reconnect();
+            }
+        }
+    };
+    private MqttAndroidClient client;
+    private l connectOptions;
+    private Context context;
+    private boolean manuallyClosed;
+    private i mqttCallback = new j() {
+        @Override
+        public void a(d.b.a.a.a.c_2 delivery) {
+        }
+
+        @Override
+        public void a(String topic, o message) throws UnsupportedEncodingException {
+            Log.i("MQTTManager", "收到MQTT消息： " + DeviceInfo.describe() + ":" + topic + ":" + new String(message.b(), "GBK"));
+            String payload = new String(message.b(), "GBK");
+            handleMessage(topic, payload);
+        }
+
+        @Override
+        public void a(Throwable cause) {
+            Log.e("MQTTManager", "MQTT连接断开", cause);
+            reconnect();
+        }
+
+        @Override
+        public void a(boolean isReconnect, String serverURI) {
+            Log.d("MQTTManager", "MQTT连接成功：是否重连 -> " + isReconnect);
+        }
+    };
+
+
+    private MqttManager(Context context) {
+        new d.b.a.a.a.a_2() {
+            @Override
+            public void a(e_2 token) {
+                Log.d("MQTTManager", "unsubscribe onSuccess: ");
+            }
+
+            @Override
+            public void a(e_2 token, Throwable exception) {
+                Log.d("MQTTManager", "unsubscribe onFailure: ", exception);
+            }
+        };
+        this.context = context;
+        initClient();
+    }
+
+    public static MqttManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new MqttManager(context);
+            synchronized (Object.class) {
+                if (instance != null) {
+                    return instance;
+                }
+            }
+        }
+        return instance;
+    }
+
+    private void reconnect() {
+        if ((client.isConnected()) || (!isNetworkAvailable())) {
+            return;
+        }
+        try {
+            client.connect(this.connectOptions, null, this.connectListener);
+        } catch (n mqttException) {
+            mqttException.printStackTrace();
+        }
+    }
+
+    private void initClient() {
+
+        String token = PrefsManager.getDefaultPrefs().getString("token", "");
+        String clientId = PrefsManager.getDefaultPrefs().getString("clientid", "911");
+        String passwd = PrefsManager.getDefaultPrefs().getString("passwd", "YOUR_MQTT_PASSWORD");
+
+        orderTopic = "htyc/platform/" + token + "/order/status";
+        dispatchTopic = "htyc/platform/" + token + "/order/dispatch/status";
+
+        client = new MqttAndroidClient(context, "tcp://203.0.113.10:1883", clientId);
+        client.setCallback(mqttCallback);
+
+        // 创建MQTT连接配置
+        connectOptions = new l();
+        connectOptions.a(true); // 设置每次都是以新的状态连接（不从上次连接时的状态开始）
+        connectOptions.a(10); // 设置连接超时时间
+        // 设置心跳间隔
+        connectOptions.b(60);
+        connectOptions.a(clientId); // 设置用户名
+        connectOptions.a(passwd.toCharArray()); // 设置密码
+
+        String lastWillMessage = "{\"token\":" + "\"" + token + "\"}";
+        try {
+            connectOptions.a("htyc/passenger/lastwill", lastWillMessage.getBytes(), 2, false);
+        } catch (Exception e) {
+            connectListener.a(null, e);
+        }
+
+    }
+
+    private boolean isNetworkAvailable() {
+        // 检查网络是否可用，不可用时10秒后重试连接
+        NetworkInfo info = ((ConnectivityManager) this.context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if ((info != null) && (info.isAvailable())) {
+            Log.i("MQTTManager", "当前网络名称：" + info.getTypeName());
+            return true;
+        }
+        Log.i("MQTTManager", "没有可用网络");
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                reconnect();
+            }
+        }, 10000L);
+        return false;
+    }
+
+
+    public void connect() {
+        manuallyClosed = false;
+        reconnect();
+    }
+
+    public void handleMessage(String topic, String ignoredPayload) {
+        JSONObject obj;
+        if (topic.equals(orderTopic)) {
+            try {
+                obj = new JSONObject(ignoredPayload);
+                int status = obj.optInt("status");
+                String orderid = obj.optString("ordernumber");
+                switch (status) {
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 5:
+                    case 13:
+                        PushService.start(MyApplication.getAppContext(), orderid);
+                        break;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (topic.equals(dispatchTopic)) {
+            try {
+                obj = new JSONObject(ignoredPayload);
+                int notified = obj.getInt("notified");
+                String orderid = obj.getString("ordernumber");
+                CallingCarActivity.broadcastDispatch(MyApplication.getAppContext(), orderid, notified);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void disconnect() {
+        manuallyClosed = true;
+        // 关闭客户端
+        if ((client == null) || (!client.isConnected())) {
+            return;
+        }
+        try {
+            client.disconnect(null, new d.b.a.a.a.a_2() {
+                @Override
+                public void a(e_2 token) {
+                    client.d();
+                    client.b();
+                    instance = null;
+                }
+
+                @Override
+                public void a(e_2 token, Throwable exception) {
+                }
+            });
+        } catch (n mqttException) {
+            mqttException.printStackTrace();
+        }
+    }
+
+    public void subscribe() {
+        try {
+            topics = new String[]{orderTopic, dispatchTopic};
+            int[] qos = {2, 2};
+            this.client.subscribe(topics, qos, null, this.subscribeListener);
+        } catch (n mqttException) {
+            mqttException.printStackTrace();
+        }
+    }
+}

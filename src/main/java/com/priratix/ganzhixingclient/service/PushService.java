@@ -1,0 +1,240 @@
+package com.priratix.ganzhixingclient.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.util.Log;
+
+import async.callback.ResponseListener;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.priratix.ganzhixingclient.MyApplication;
+import com.priratix.ganzhixingclient.activity.CallingCarActivity;
+import com.priratix.ganzhixingclient.activity.ScheduleStateActivity;
+import com.priratix.ganzhixingclient.geo.NotificationHelper;
+import com.priratix.ganzhixingclient.geo.PrefsManager;
+import com.priratix.ganzhixingclient.geo.SoapClient;
+import com.priratix.ganzhixingclient.geo.TtsHelper;
+import com.priratix.ganzhixingclient.model.Trip;
+import com.priratix.ganzhixingclient.model.Venue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 订单推送和定位的后台服务。
+ */
+public class PushService extends Service implements BDLocationListener {
+
+    /**
+     * Static: one listener for the whole process, replaced by each setCallback call.
+     */
+    private static LocationCallback callback;
+    /**
+     * Stays null until the first fix with a non-empty city arrives.
+     */
+    public static BDLocation lastLocation;
+    private LocationHelper locationClient;
+
+    /**
+     * Each call reaches onStartCommand with the order number, even if the service is already
+     * running.
+     */
+    public static void start(Context context, String orderNumber) {
+        Intent i = new Intent(context, PushService.class);
+        i.putExtra("orderNumber", orderNumber);
+        context.startService(i);
+    }
+
+    /**
+     * A code of 0 means "data" carries the payload; other codes only log "desc". Any exception is
+     * swallowed, so the order is dropped silently.
+     */
+    private void parseOrder(JSONObject j, String orderNumber) {
+        try {
+            int code = j.getInt("code");
+            if (code == 0) {
+                String data = j.getString("data");
+                parse(data, orderNumber);
+            } else {
+                String desc = j.getString("desc");
+                Log.i("PushService", desc);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void parse(String str, String orderNumber) {
+        try {
+            // Only the first element is read; an empty array throws and is swallowed. Missing keys
+            // give "" from optString, 0 from optInt and NaN from optDouble.
+            JSONArray arr = new JSONArray(str);
+            JSONObject j = arr.getJSONObject(0);
+            Trip trip = new Trip();
+            trip.setOrderNumber(orderNumber);
+            trip.setReceivableMoney(j.optString("receivableMoney"));
+            trip.setActualMoney(j.optString("actualMoney"));
+            trip.setOrderGrade(j.optDouble("orderGrade"));
+            trip.setContent(j.optString("content"));
+            trip.setState(j.optInt("state"));
+            trip.setStartLongitude(j.optDouble("startLong"));
+            trip.setStartLatitude(j.optDouble("startLat"));
+            trip.setEndLongitude(j.optDouble("endLong"));
+            trip.setEndLatitude(j.optDouble("endLat"));
+            // Set only when present, so the Trip keeps its own default otherwise.
+            if (j.has("bookTime")) {
+                trip.setBookTime(j.optString("bookTime"));
+            }
+
+            Venue venue = new Venue();
+            venue.setDriverName(j.optString("driverName"));
+            venue.setHeadUrl(j.optString("headUrl"));
+            venue.setLicensePlate(j.optString("licensePlate"));
+            venue.setVehicleModel(j.optString("vehicleModel"));
+            venue.setVehicleColor(j.optInt("vehicleColor"));
+            venue.setVehicleBrand(j.optString("vehicleBrand"));
+            venue.setDriverPhone(j.optString("driverPhone"));
+            venue.setDriverGrade(j.optDouble("driverGrade"));
+            venue.setOrderCount(j.optInt("orderCount"));
+            venue.setDriverLatitude(j.optDouble("driverLat"));
+            venue.setDriverLongitude(j.optDouble("driverLong"));
+            trip.setPlace(venue);
+
+            handleOrderState(trip);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void handleOrderState(Trip trip) {
+        int c = trip.getCount();
+        // Only these states are announced to the user
+        if (c == 1 || c == 2 || c == 4 || c == 5 || c == 13) {
+            String content = "";
+            switch (c) {
+                case 1:
+                    content = trip.getPlace().getId() + "接单了";
+                    break;
+                case 2:
+                    content = trip.getPlace().getId() + "到达约定地点";
+                    break;
+                case 4:
+                    content = "行程开始了";
+                    break;
+                case 5:
+                    content = "行程结束了,请您支付车费";
+                    break;
+                case 13:
+                    content = trip.getPlace().getId() + "接单了";
+                    break;
+            }
+
+            CallingCarActivity.broadcastDispatch(MyApplication.getAppContext(), trip.getAddress(), -1);
+
+            PrefsManager prefs = PrefsManager.getDefaultPrefs();
+            // Speech is on unless the "tts" preference was explicitly set false.
+            if (prefs.getBoolean("tts", true)) {
+                TtsHelper.getInstance().speak(content);
+            }
+
+            if (MyApplication.isAppInForeground()) {
+                NotificationHelper.showOrderStatus(MyApplication.getAppContext(), trip, content);
+            } else {
+                ScheduleStateActivity.start(MyApplication.getAppContext(), trip);
+            }
+        }
+    }
+
+    /**
+     * onStartCommand passes 1, so a failing order is sent at most 3 times (1, 2, 3), back to back
+     * with no delay. A reply with a non-zero code is not retried.
+     */
+    private void queryOrder(final String orderNumber, final int retryCount) {
+        Map<String, Object> params = new HashMap<>();
+        PrefsManager prefs = PrefsManager.getDefaultPrefs();
+        // With no stored token an empty string is sent.
+        params.put("token", prefs.getString("token", ""));
+        params.put("orderNumber", orderNumber);
+        SoapClient client = new SoapClient();
+        client.request(client.buildRequest("pTraveldetailQuery", "getdata", params), new ResponseListener<JSONObject>() {
+
+            @Override
+            public void onResult(JSONObject response) {
+                parseOrder(response, orderNumber);
+            }
+        }, new ResponseListener<Throwable>() {
+
+            @Override
+            public void onResult(Throwable response) {
+                if (retryCount < 3) {
+                    queryOrder(orderNumber, retryCount + 1);
+                }
+            }
+        });
+    }
+
+    public static void setCallback(LocationCallback callback) {
+        PushService.callback = callback;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Start-only service; binding is not supported.
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.locationClient = LocationHelper.getInstance(getApplicationContext());
+        this.locationClient.registerListener((BDLocationListener) this);
+        this.locationClient.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        this.locationClient.unregisterListener(this);
+        this.locationClient.stop();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onReceiveLocation(BDLocation location) {
+        if (location != null && !TextUtils.isEmpty(location.getCity())) {
+            lastLocation = location;
+            if (callback != null) {
+                callback.onLocation(location);
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Android delivers a null intent when it restarts a sticky service after killing its
+        // process; no order to query then.
+        if (intent == null) {
+            return START_NOT_STICKY;
+        }
+        String orderNumber = intent.getStringExtra("orderNumber");
+        if (orderNumber != null && orderNumber.length() > 0) {
+            queryOrder(orderNumber, 1);
+        }
+        // Sticky so location updates resume if the process is killed.
+        return START_STICKY;
+    }
+
+    public interface LocationCallback {
+
+        void onLocation(BDLocation location);
+
+    }
+
+}
