@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
     private void navigateAfterSplash() {
         // When a permission is missing, only the request is made and no delayed jump is posted.
         // Because onResume calls this again, the check repeats each time the screen comes back.
-        if (PermissionHelper.lacksPermissions(basicPermissions)) {//是否需要请求授权
+        if (permissionHelper.lacksPermissions(basicPermissions)) {//是否需要请求授权
             requestPermissions(basicPermissions);
         } else {
             //加载闪屏3秒钟后跳转到引导页或者主页
@@ -61,9 +61,9 @@ public class MainActivity extends BaseActivity {
     private void navigateToHome() {
         // An earlier login is reused only when is_login is set and both backup_data and TelNumber
         // are non-empty. In every other case the user goes to login.
-        if (PrefsManager.getInstance().getBoolean("is_login", false)) {
-            String data = PrefsManager.getInstance().getString("backup_data", "");
-            String deviceId = PrefsManager.getInstance().getString("TelNumber", "");
+        if (PrefsManager.getDefaultPrefs().getBoolean("is_login", false)) {
+            String data = PrefsManager.getDefaultPrefs().getString("backup_data", "");
+            String deviceId = PrefsManager.getDefaultPrefs().getString("TelNumber", "");
             if ("".equals(data) || "".equals(deviceId)) {
                 openActivity(LoginActivity.class);
             } else {
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity {
      * 跳转到引导页或者主页
      */
     private void navigateToGuideOrHome() {
-        if (!PrefsManager.getInstance().getBoolean("if_first_time", true)) {
+        if (!PrefsManager.getDefaultPrefs().getBoolean("if_first_time", true)) {
             openActivity(GuideActivity.class);
         } else {
             navigateToHome();
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         // This check runs on every resume. The dialog is built only once and shown again until the
         // user agrees. After that, each resume goes straight to the permission check.
-        if (!PrefsManager.getInstance().getBoolean("is_agreed", false)) {
+        if (!PrefsManager.getDefaultPrefs().getBoolean("is_agreed", false)) {
             if (dialog == null) {
                 String title = getString(R.string.service_agreement_and_privacy_policy);
                 String content = getString(R.string.service_agreement_and_privacy_policy_content);
@@ -199,23 +199,23 @@ public class MainActivity extends BaseActivity {
                 int padding = DensityUtil.dp2px(this, 8f);
                 textView.setPadding(padding, padding, padding, padding);
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).b(title).b(textView).a(false).b(R.string.agreed, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setView(textView).setCancelable(false).setPositiveButton(R.string.agreed, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         //同意了隐私协议，跳转到正常流程
-                        PrefsManager.getInstance().put("is_agreed", true);
+                        PrefsManager.getDefaultPrefs().put("is_agreed", true);
                         // The flag is saved before moving on, so later launches skip the dialog.
                         navigateAfterSplash();
                     }
-                }).a(R.string.disagreed, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.disagreed, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         //不同意隐私协议，退出软件
                         finish();
                     }
-                }).a();
+                }).create();
                 // Together with the builder settings, this means only the two buttons can close
                 // the dialog.
                 dialog.setCanceledOnTouchOutside(false);

@@ -66,7 +66,7 @@ public class MyApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a.b.e.a_2.c(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     public void onCreate() {
@@ -78,7 +78,7 @@ public class MyApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         //注册Activity生命周期监听
         registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
-        c.b.f.b.a.c_2.a(this);
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(this);
         //初始化百度地图SDK
         SDKInitializer.initialize(this);
         //设置坐标类型为BD09LL
@@ -194,7 +194,7 @@ public class MyApplication extends Application {
         MqttServiceController.stop(appContext);
         stopPushService(appContext);
         // Clearing is_login sends the next launch of MainActivity to login.
-        PrefsManager.getInstance().put("is_login", false);
+        PrefsManager.getDefaultPrefs().put("is_login", false);
         Log.i("MyApplication", "logout: ");
     }
 

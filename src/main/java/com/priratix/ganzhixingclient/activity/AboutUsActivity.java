@@ -29,10 +29,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         final EditText input = new EditText(this);
         input.setSingleLine(true);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                .b("开发者选项")
-                .a(true)
-                .b(input)
-                .c("确定", new DialogInterface.OnClickListener() {
+                .setTitle("开发者选项")
+                .setCancelable(true)
+                .setView(input)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -44,7 +44,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

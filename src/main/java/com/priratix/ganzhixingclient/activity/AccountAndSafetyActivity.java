@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import rx.functions.Action1;
 
 /**
  * 账号与安全界面
@@ -47,7 +48,7 @@ public class AccountAndSafetyActivity extends BaseActivity implements View.OnCli
                 showToast("注销成功");
                 // Clearing TelNumber makes MainActivity's saved-login check fail, and onLogout
                 // clears is_login. The next launch goes to login.
-                PrefsManager.getInstance().put("TelNumber", "");
+                PrefsManager.getDefaultPrefs().put("TelNumber", "");
                 MyApplication.onLogout();
                 Intent intent = new Intent(this, LoginActivity.class);
                 // Clearing the task removes every screen behind login, so Back cannot return to
@@ -68,23 +69,23 @@ public class AccountAndSafetyActivity extends BaseActivity implements View.OnCli
         // Built once and reused on later taps.
         if (closeAccountDialog == null) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                    .b(R.string.warning)
-                    .a(R.string.warning_close_account)
-                    .a(true)
-                    .b(R.string.close_account, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.warning)
+                    .setMessage(R.string.warning_close_account)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.close_account, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // AlertDialog buttons close the dialog on click, so no dismiss is
                             // needed before the request.
                             requestUnregister();
                         }
-                    }).a(R.string.cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            closeAccountDialog = builder.a();
+            closeAccountDialog = builder.create();
         }
         closeAccountDialog.show();
     }
@@ -104,15 +105,15 @@ public class AccountAndSafetyActivity extends BaseActivity implements View.OnCli
      */
     private void requestUnregister() {
         // The request is sent even when no token is stored, in which case it is empty.
-        String token = PrefsManager.getInstance().getString("token", "");
+        String token = PrefsManager.getDefaultPrefs().getString("token", "");
         getLoadingDialog().show();
         Map<String, Object> param = new HashMap<>();
         param.put("token", token);
         SoapClient client = new SoapClient();
         // Sent as the passengerUnregister call. The reply goes to handleUnregisterResult.
-        client.callSoap(client.buildInputData("passengerUnregister", "getdata", param), new f.n.b_2<JSONObject>() {
+        client.callSoapJson(client.buildInputData("passengerUnregister", "getdata", param), new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject result) {
+            public void call(JSONObject result) {
                 handleUnregisterResult(result);
             }
         });
@@ -130,7 +131,7 @@ public class AccountAndSafetyActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void loadData() {
-        String tel = PrefsManager.getInstance().getString("TelNumber", "");
+        String tel = PrefsManager.getDefaultPrefs().getString("TelNumber", "");
         telText.setText(tel.substring(1, 4) + "****" + tel.substring(8));
     }
 

@@ -24,6 +24,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import rx.functions.Action1;
 
 /**
  * 订单详情和评价界面
@@ -85,7 +86,7 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
     @Override
     protected void loadData() {
         // If no token is saved, the empty string is sent as the token.
-        token = PrefsManager.getDefaultPrefs().getPrefs("token", "");
+        token = PrefsManager.getDefaultPrefs().getString("token", "");
         orderNumber = getIntent().getStringExtra("num");
         morePopup.setOrderNumber(orderNumber);
         requestOrderDetail();
@@ -171,9 +172,9 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
         paramMap.put("content", remark);
 
         SoapClient soapClient = new SoapClient();
-        soapClient.callSoapJson(soapClient.buildInputData("evaluation", "setdata", paramMap), new f.n.b_2<JSONObject>() {
+        soapClient.callSoapJson(soapClient.buildInputData("evaluation", "setdata", paramMap), new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void call(JSONObject response) {
                 // grade is read when the response arrives, not when the request was sent.
                 handleEvaluateResult(response, grade);
             }
@@ -305,9 +306,9 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
         paramMap.put("token", token);
         paramMap.put("orderNumber", orderNumber);
         SoapClient soapClient = new SoapClient();
-        soapClient.callSoapJson(soapClient.buildInputData("pTraveldetailQuery", "getdata", paramMap), new f.n.b_2<JSONObject>() {
+        soapClient.callSoapJson(soapClient.buildInputData("pTraveldetailQuery", "getdata", paramMap), new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void call(JSONObject response) {
                 loadOrderDetail(response);
             }
         });
@@ -345,14 +346,14 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
     private void initTipsViews() {
         tipsLayout = findView(R.id.ll_tips);
         // Tips are shown by default until the user taps the never-show option.
-        tipsLayout.setVisibility(PrefsManager.getDefaultPrefs().getPrefs("tips", true) ? View.VISIBLE : View.GONE);
+        tipsLayout.setVisibility(PrefsManager.getDefaultPrefs().getBoolean("tips", true) ? View.VISIBLE : View.GONE);
         neverTipsText = findView(R.id.tv_never_tips);
         driverInfoView = findView(R.id.view_driver_info);
         driverInfoView.disableButtons();
     }
 
     private void initToolbarViews() {
-        setToolbar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar((Toolbar) findView(R.id.toolbar));
         backButton = findView(R.id.iv_pre);
         titleText = findView(R.id.tv_title);
         moreText = findView(R.id.tv_more);
@@ -372,7 +373,7 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
     private void hideTipsAndRemember() {
         tipsLayout.setVisibility(View.GONE);
         // This is persisted, so later screens start with the tips hidden.
-        PrefsManager.getDefaultPrefs().putPrefs("tips", Boolean.valueOf(false));
+        PrefsManager.getDefaultPrefs().put("tips", Boolean.valueOf(false));
     }
 
 }

@@ -26,6 +26,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import rx.functions.Action1;
 
 /**
  * Lists the coupons usable on one order and submits the chosen ones for price recalculation. On
@@ -64,7 +65,7 @@ public class AvailableCouponActivity extends BaseActivity implements
 
     @Override
     protected void loadData() {
-        token = PrefsManager.getDefaultPrefs().getPrefs("token",
+        token = PrefsManager.getDefaultPrefs().getString("token",
                 "");
         // getStringExtra returns null when "order_number" is absent, and that null is sent as is.
         orderNumber = getIntent().getStringExtra("order_number");
@@ -72,7 +73,7 @@ public class AvailableCouponActivity extends BaseActivity implements
     }
 
     private void initToolbar() {
-        setToolbar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar((Toolbar) findView(R.id.toolbar));
         ImageView back = findView(R.id.iv_pre);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,9 +149,9 @@ public class AvailableCouponActivity extends BaseActivity implements
         }
 
         SoapClient soapClient = new SoapClient();
-        soapClient.callSoapJson(soapClient.buildInputData("useCoupon", "setdata", paramMap), new f.n.b_2<JSONObject>() {
+        soapClient.callSoapJson(soapClient.buildInputData("useCoupon", "setdata", paramMap), new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void call(JSONObject response) {
                 handleRecalcResult(response);
             }
         });
@@ -163,9 +164,9 @@ public class AvailableCouponActivity extends BaseActivity implements
         paramMap.put("orderNumber", orderNumber);
         SoapClient soapClient = new SoapClient();
         soapClient.callSoapJson(soapClient.buildInputData(
-                "getAvailableCoupon", "getdata", paramMap), new f.n.b_2<JSONObject>() {
+                "getAvailableCoupon", "getdata", paramMap), new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void call(JSONObject response) {
                 handleCouponList(response);
             }
         });

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.priratix.ganzhixingclient.geo.ActivityCollector;
@@ -21,7 +21,7 @@ import com.priratix.ganzhixingclient.view.LoadingDialog;
  * <li>加载动画</li>
  * </ul>
  */
-public abstract class BaseActivity extends d_2 {
+public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Permission sets a page can pass to requestPermissions(). They are static, so every page
      * shares the same arrays.
@@ -35,7 +35,7 @@ public abstract class BaseActivity extends d_2 {
     public PermissionChecker permissionHelper;
     private LoadingDialog loadingDialog;
     private SoapQuestReceiver receiver;
-    private c_2 errorDialog;
+    private AlertDialog errorDialog;
 
     static {
         (new String[1])[0] = "android.permission.SEND_SMS";
@@ -45,22 +45,22 @@ public abstract class BaseActivity extends d_2 {
      * Hides the loading animation first so the two dialogs never stack. The dialog is built once
      * and reused; its text is fixed, and touching outside it does not close it.
      */
-    public c_2 showErrorDialog(String msg) {
+    public AlertDialog showErrorDialog(String msg) {
         if (getLoadingDialog().isShowing()) {
             getLoadingDialog().dismiss();
         }
         if (errorDialog == null) {
-            c_2.a_2 builder = new c_2.a_2(this);
-            builder.b("提示");
-            builder.a("网络异常,请稍后重试");
-            builder.a(false);
-            builder.c("确定", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("提示");
+            builder.setMessage("网络异常,请稍后重试");
+            builder.setCancelable(false);
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            errorDialog = builder.a();
+            errorDialog = builder.create();
             errorDialog.setCanceledOnTouchOutside(false);
         }
         errorDialog.show();

@@ -25,7 +25,7 @@ import com.priratix.ganzhixingclient.geo.PrefsManager;
 import com.priratix.ganzhixingclient.geo.SoapClient;
 import com.priratix.ganzhixingclient.geo.TtsHelper;
 
-import net.callback.ResponseListener;
+import rx.functions.Action1;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,7 +94,7 @@ public class CallingCarActivity extends BaseActivity implements View.OnClickList
         Intent intent=new Intent(ACTION);
         intent.putExtra("order_number",orderNumber);
         intent.putExtra("num",num);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private String orderStr;
@@ -114,25 +114,25 @@ public class CallingCarActivity extends BaseActivity implements View.OnClickList
                 showCallingState();
             }else{
                 AlertDialog.Builder builder=new AlertDialog.Builder(this);
-                builder.b("提示");
-                builder.a(json.getString("desc"));
-                builder.a(false);
+                builder.setTitle("提示");
+                builder.setMessage(json.getString("desc"));
+                builder.setCancelable(false);
                 // Retry repeats the same query with the orderStr this screen was started with.
-                builder.c("重试", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         queryOrder();
                     }
                 });
-                builder.a("关闭", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         finish();
                     }
                 });
-                AlertDialog dialog=builder.a();
+                AlertDialog dialog=builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
@@ -211,20 +211,20 @@ public class CallingCarActivity extends BaseActivity implements View.OnClickList
         // Request code 0 is the order query from queryOrder. Only that failure closes the screen.
         if (requestCode==0){
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
-            builder.b("提示");
-            builder.a("网络请求失败，请检查您的网络是否畅通");
-            builder.a(false);
-            builder.c("确定", new DialogInterface.OnClickListener() {
+            builder.setTitle("提示");
+            builder.setMessage("网络请求失败，请检查您的网络是否畅通");
+            builder.setCancelable(false);
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                    dialog.dismiss();
                    finish();
                 }
             });
-            AlertDialog dialog=builder.a();
+            AlertDialog dialog=builder.create();
             dialog.setCanceledOnTouchOutside(false);
             if (message!=null&&message.length()>0)
-                dialog.a(message);
+                dialog.setMessage(message);
             dialog.show();
         }
     }
@@ -249,9 +249,9 @@ public class CallingCarActivity extends BaseActivity implements View.OnClickList
         params.put("reason",reason);
         SoapClient soapClient=new SoapClient();
         JSONObject inputData=soapClient.buildInputData("cancelOrder","setdata",params);
-        soapClient.callSoapJson(inputData, new ResponseListener<JSONObject>() {
+        soapClient.callSoapJson(inputData, new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject json) {
+            public void call(JSONObject json) {
                 onCancelResponse(json);
             }
         });
@@ -259,13 +259,13 @@ public class CallingCarActivity extends BaseActivity implements View.OnClickList
 
     private void queryOrder(){
         SoapClient client=new SoapClient();
-        ResponseListener<JSONObject> listener=new ResponseListener<JSONObject>() {
+        Action1<JSONObject> listener=new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject json) {
+            public void call(JSONObject json) {
                 onOrderResponse(json);
             }
         };
-        client.callSoapWithRequestCode(orderStr,listener,0);
+        client.callSoapJsonWithRequestCode(orderStr,listener,0);
     }
 
     private String[] cancelReasons;
@@ -307,28 +307,28 @@ public class CallingCarActivity extends BaseActivity implements View.OnClickList
                 TtsHelper.getInstance().speak("很抱歉,周围没有合适车辆,本次派单结束.");
             }
             final AlertDialog.Builder builder=new AlertDialog.Builder(this);
-            builder.a(true);
-            builder.b("提示");
-            builder.a("很抱歉,周围没有合适车辆,本次派单结束.");
-            builder.c("确认", new DialogInterface.OnClickListener() {
+            builder.setCancelable(true);
+            builder.setTitle("提示");
+            builder.setMessage("很抱歉,周围没有合适车辆,本次派单结束.");
+            builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
                 }
             });
-            builder.a(new DialogInterface.OnDismissListener() {
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     finish();
                 }
             });
-            noCarDialog=builder.a();
+            noCarDialog=builder.create();
             noCarDialog.setCanceledOnTouchOutside(false);
             noCarDialog.show();
         }
@@ -371,27 +371,27 @@ public class CallingCarActivity extends BaseActivity implements View.OnClickList
     private void showCancelReasonDialog(){
         if (cancelReasonDialog==null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b("选择撤销订单原因");
-            builder.a(cancelReasons, selectedReason, new DialogInterface.OnClickListener() {
+            builder.setTitle("选择撤销订单原因");
+            builder.setSingleChoiceItems(cancelReasons, selectedReason, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     selectedReason = which;
                 }
             });
-            builder.c("确认", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The reason's text is sent, not its index.
                     cancelOrder(cancelReasons[selectedReason]);
                 }
             });
-            builder.a("取消", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            cancelReasonDialog = builder.a();
+            cancelReasonDialog = builder.create();
         }
         cancelReasonDialog.show();
     }

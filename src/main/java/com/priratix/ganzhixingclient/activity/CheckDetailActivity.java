@@ -14,7 +14,7 @@ import com.priratix.ganzhixingclient.geo.PrefsManager;
 import com.priratix.ganzhixingclient.geo.SoapClient;
 import com.priratix.ganzhixingclient.model.Trip;
 
-import net.callback.ResponseListener;
+import rx.functions.Action1;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -115,9 +115,9 @@ public class CheckDetailActivity extends BaseActivity implements View.OnClickLis
         params.put("orderNumber",detail.getAddress());
         SoapClient client=new SoapClient();
         JSONObject inputData=client.buildInputData("passengerBill","getdata",params);
-        client.callSoapJson(inputData, new ResponseListener<JSONObject>() {
+        client.callSoapJson(inputData, new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject json) {
+            public void call(JSONObject json) {
                 onDetailResponse(json);
             }
         });

@@ -13,7 +13,7 @@ import com.priratix.ganzhixingclient.geo.PrefsManager;
 import com.priratix.ganzhixingclient.geo.SoapClient;
 import com.priratix.ganzhixingclient.model.UserBrief;
 
-import net.callback.ResponseListener;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,9 +102,9 @@ public class CommonAddressActivity extends BaseActivity implements View.OnClickL
         params.put("details",addr.getCompany());
         SoapClient client=new SoapClient();
         JSONObject inputData=client.buildInputData("editAddress","setdata",params);
-        client.callSoapJson(inputData, new ResponseListener<JSONObject>() {
+        client.callSoapJson(inputData, new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject json) {
+            public void call(JSONObject json) {
                 onSaveResponse(json,addr);
             }
         });
@@ -193,9 +193,9 @@ public class CommonAddressActivity extends BaseActivity implements View.OnClickL
         params.put("token",token);
         SoapClient client=new SoapClient();
         JSONObject inputData=client.buildInputData("addressQuery","transformdata",params);
-        client.callSoapJson(inputData, new ResponseListener<JSONObject>() {
+        client.callSoapJson(inputData, new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject json) {
+            public void call(JSONObject json) {
                 onListResponse(json);
             }
         });

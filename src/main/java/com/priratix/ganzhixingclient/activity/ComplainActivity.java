@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import rx.functions.Action1;
 
 /**
  * Lists the fare and driver complaint reasons from string arrays, lets the user check one reason,
@@ -126,10 +127,10 @@ public class ComplainActivity extends BaseActivity implements View.OnClickListen
         pairs.put("orderNumber", orderNumber);
 
         SoapClient client = new SoapClient();
-        String input = client.buildInputData("complaint", "setdata", pairs);
-        client.callSoapJson(input, new f.n.b_2<JSONObject>() {
+        JSONObject input = client.buildInputData("complaint", "setdata", pairs);
+        client.callSoapJson(input, new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void call(JSONObject jsonObject) {
                 handleComplainResult(jsonObject);
             }
         });

@@ -27,6 +27,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import rx.functions.Action1;
 
 /**
  * Loads coupons ten per page into a list, with pull-to-refresh and load-more when scrolled to the
@@ -151,10 +152,10 @@ public class CouponListActivity extends BaseActivity implements SwipeRefreshLayo
         pairs.put("pageSize", 10);
 
         SoapClient client = new SoapClient();
-        String input = client.buildInputData("queryCouponInfo", "getdata", pairs);
-        client.callSoapJson(input, new f.n.b_2<JSONObject>() {
+        JSONObject input = client.buildInputData("queryCouponInfo", "getdata", pairs);
+        client.callSoapJson(input, new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void call(JSONObject jsonObject) {
                 handleCouponResponse(jsonObject, action);
             }
         });

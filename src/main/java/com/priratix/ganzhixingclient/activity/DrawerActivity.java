@@ -32,7 +32,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import async.callback.ResponseListener;
+import rx.functions.Action1;
 
 import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.BaiduMap;
@@ -163,7 +163,7 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         // The drawer starts locked closed. The listener in bindNavigation switches it between
         // unlocked and locked-closed.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        View header = navigationView.a(0);
+        View header = navigationView.getHeaderView(0);
         avatarView = (SimpleDraweeView) header.findViewById(R.id.sdv_pic);
         telText = (TextView) header.findViewById(R.id.tv_tel);
     }
@@ -189,22 +189,22 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         boolean isGPSEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!isGPSEnabled) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b("请打开GPS连接");
-            builder.a("为了获取准确定位，请先打开GPS");
-            builder.c("设置", new DialogInterface.OnClickListener() {
+            builder.setTitle("请打开GPS连接");
+            builder.setMessage("为了获取准确定位，请先打开GPS");
+            builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     dialog.dismiss();
                 }
             });
-            builder.b("取消", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -299,9 +299,9 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         values.put("userType", 0);
         SoapClient client = new SoapClient();
         JSONObject ret = client.buildInputData("getCouponStatus", "getdata", values);
-        client.callSoapJsonBroadcastOnError(ret, new ResponseListener<JSONObject>() {
+        client.callSoapJsonBroadcastOnError(ret, new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
+            public void call(JSONObject s) {
                 handleCouponResult(s);
             }
         }, false);
@@ -316,9 +316,9 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         values.put("pageSize", 1);
         SoapClient client = new SoapClient();
         JSONObject ret = client.buildInputData("travelQuery", "transformdata", values);
-        client.callSoapJsonBroadcastOnError(ret, new ResponseListener<JSONObject>() {
+        client.callSoapJsonBroadcastOnError(ret, new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
+            public void call(JSONObject s) {
                 handleTravelResult(s);
             }
         }, false);
@@ -331,10 +331,10 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         drawerIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (drawerLayout.e(GravityCompat.START)) {
-                    drawerLayout.a(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.f(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
@@ -368,10 +368,10 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         drawerIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (drawerLayout.e(GravityCompat.START)) {
-                    drawerLayout.a(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.f(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
@@ -519,7 +519,7 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                     JSONObject temp = array.getJSONObject(i);
                     // Server vehicle positions are converted to BD-09 so they line up with the
                     // map.
-                    GeoPoint geoPoint = CoordTransform.toBd09(temp.optDouble("lat"), temp.optDouble("long"));
+                    GeoPoint geoPoint = CoordTransform.wgs84ToBd09(temp.optDouble("lat"), temp.optDouble("long"));
                     points.add(new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude()));
                 }
                 drawNearVehicles(points);
@@ -546,9 +546,9 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                     // The coupon JSON is stored as a new message only when it differs from the
                     // latest stored message for this account. substring(1) drops the first
                     // character of the stored phone number.
-                    MessageDao.getInstance().queryLatest(phone.substring(1), 0, new ResponseListener<Message2>() {
+                    MessageDao.getInstance().queryFirstMessage(phone.substring(1), 0, new Action1<Message2>() {
                         @Override
-                        public void onResponse(Message2 result) {
+                        public void call(Message2 result) {
                             boolean needSave = true;
                             if (result != null) {
                                 if (TextUtils.equals(coupon.toString(), result.getContent())) {
@@ -563,9 +563,9 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                                 // The timestamp is stored in seconds, not milliseconds.
                                 message.setTimestamp(System.currentTimeMillis() / 1000);
                                 message.setStatus(0);
-                                MessageDao.getInstance().save(message, new ResponseListener<Boolean>() {
+                                MessageDao.getInstance().insertMessage(message, new Action1<Boolean>() {
                                     @Override
-                                    public void onResponse(Boolean message) {
+                                    public void call(Boolean message) {
                                         message.booleanValue();
                                     }
                                 });
@@ -604,23 +604,23 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                         // The dialog is built on MyApplication.currentActivity, not on this
                         // activity.
                         AlertDialog.Builder builder = new AlertDialog.Builder(MyApplication.currentActivity);
-                        builder.b("提示");
-                        builder.a("您有尚未完成的订单!");
-                        builder.a(false);
-                        builder.c("立即查看", new DialogInterface.OnClickListener() {
+                        builder.setTitle("提示");
+                        builder.setMessage("您有尚未完成的订单!");
+                        builder.setCancelable(false);
+                        builder.setPositiveButton("立即查看", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openActivity(ScheduleActivity.class);
                                 dialog.dismiss();
                             }
                         });
-                        builder.a("取消", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        Dialog alertDialog2 = builder.a();
+                        Dialog alertDialog2 = builder.create();
                         alertDialog2.show();
                     }
                 }
@@ -698,11 +698,11 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                 // when the version is current.
                 if (currentCode < versionCode) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MyApplication.currentActivity);
-                    builder.b("版本更新:" + versionName);
+                    builder.setTitle("版本更新:" + versionName);
                     // Semicolons in the server description become line breaks.
-                    builder.a("更新内容:\n" + versionDesc.replace(";", "\n") + "\n当前版本过低,可能无法正常使用,建议立即更新!");
-                    builder.a(false);
-                    builder.c("立即更新", new DialogInterface.OnClickListener() {
+                    builder.setMessage("更新内容:\n" + versionDesc.replace(";", "\n") + "\n当前版本过低,可能无法正常使用,建议立即更新!");
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -712,10 +712,10 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                                 logoutAndExit();
                             } catch (Exception e) {
                                 AlertDialog.Builder builder2 = new AlertDialog.Builder(MyApplication.currentActivity);
-                                builder2.b("提示");
-                                builder2.a("您的手机上没有安装Android应用市场,请使用浏览器进行下载安装!");
-                                builder2.a(false);
-                                builder2.c("打开浏览器", new DialogInterface.OnClickListener() {
+                                builder2.setTitle("提示");
+                                builder2.setMessage("您的手机上没有安装Android应用市场,请使用浏览器进行下载安装!");
+                                builder2.setCancelable(false);
+                                builder2.setPositiveButton("打开浏览器", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -724,20 +724,20 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                                         logoutAndExit();
                                     }
                                 });
-                                builder2.a("取消", new DialogInterface.OnClickListener() {
+                                builder2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         logoutAndExit();
                                     }
                                 });
-                                Dialog alertDialog2 = builder2.a();
+                                Dialog alertDialog2 = builder2.create();
                                 alertDialog2.setCanceledOnTouchOutside(false);
                                 alertDialog2.show();
                             }
                         }
                     });
-                    Dialog alertDialog = builder.a();
+                    Dialog alertDialog = builder.create();
                     alertDialog.setCanceledOnTouchOutside(false);
                     alertDialog.show();
                 } else {
@@ -925,16 +925,16 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         values.put("token", token);
         // A null province or county is sent as an empty string. City and details are sent as they
         // are.
-        values.put("depProvince", (departure.getProvince() == null) ? "" : departure.getProvince());
+        values.put("depProvince", (departure.getAvatar() == null) ? "" : departure.getAvatar());
         values.put("depCity", departure.getCity());
-        values.put("depCounty", (departure.getCounty() == null) ? "" : departure.getCounty());
-        values.put("depDetails", departure.getDetails());
+        values.put("depCounty", (departure.getSignature() == null) ? "" : departure.getSignature());
+        values.put("depDetails", departure.getCompany());
         values.put("depLong", depGeo.getLongitude());
         values.put("depLat", depGeo.getLatitude());
-        values.put("desProvince", (destination.getProvince() == null) ? "" : destination.getProvince());
+        values.put("desProvince", (destination.getAvatar() == null) ? "" : destination.getAvatar());
         values.put("desCity", destination.getCity());
-        values.put("desCounty", (destination.getCounty() == null) ? "" : destination.getCounty());
-        values.put("desDetails", destination.getDetails());
+        values.put("desCounty", (destination.getSignature() == null) ? "" : destination.getSignature());
+        values.put("desDetails", destination.getCompany());
         values.put("desLong", desGeo.getLongitude());
         values.put("desLat", desGeo.getLatitude());
         // DistanceUtil returns metres and the server gets kilometres, for example 12345 m becomes
@@ -947,9 +947,9 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         }
         SoapClient client = new SoapClient();
         JSONObject ret = client.buildInputData("priceEstimate", "getdata", values);
-        client.callSoapJson(ret, new ResponseListener<JSONObject>() {
+        client.callSoapJson(ret, new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
+            public void call(JSONObject s) {
                 handlePriceResult(s);
             }
         });
@@ -978,16 +978,16 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             return;
         }
         values.put("token", token);
-        values.put("depProvince", (departure.getProvince() == null) ? "" : departure.getProvince());
+        values.put("depProvince", (departure.getAvatar() == null) ? "" : departure.getAvatar());
         values.put("depCity", departure.getCity());
-        values.put("depCounty", (departure.getCounty() == null) ? "" : departure.getCounty());
-        values.put("depDetails", departure.getDetails());
+        values.put("depCounty", (departure.getSignature() == null) ? "" : departure.getSignature());
+        values.put("depDetails", departure.getCompany());
         values.put("depLong", depGeo.getLongitude());
         values.put("depLat", depGeo.getLatitude());
-        values.put("desProvince", (destination.getProvince() == null) ? "" : destination.getProvince());
+        values.put("desProvince", (destination.getAvatar() == null) ? "" : destination.getAvatar());
         values.put("desCity", destination.getCity());
-        values.put("desCounty", (destination.getCounty() == null) ? "" : destination.getCounty());
-        values.put("desDetails", destination.getDetails());
+        values.put("desCounty", (destination.getSignature() == null) ? "" : destination.getSignature());
+        values.put("desDetails", destination.getCompany());
         values.put("desLong", desGeo.getLongitude());
         values.put("desLat", desGeo.getLatitude());
         values.put("passengerNumber", passengerCount);
@@ -1055,13 +1055,13 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
     private void bindNavigation() {
         // The lock mode flips in the listener's a and b callbacks, so edge swipes do not open the
         // drawer while it is locked.
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
 
@@ -1070,7 +1070,7 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         });
@@ -1146,7 +1146,7 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                         dialog.dismiss();
                     }
                 });
-                Dialog alertDialog = builder.a();
+                Dialog alertDialog = builder.create();
                 alertDialog.setCanceledOnTouchOutside(true);
                 alertDialog.show();
             }
@@ -1171,7 +1171,7 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                         }
                     }
                 });
-                Dialog alertDialog = builder.a();
+                Dialog alertDialog = builder.create();
                 alertDialog.setCanceledOnTouchOutside(true);
                 alertDialog.show();
             }
@@ -1204,9 +1204,9 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         values.put("rightDownLat", rightDownGeo.getLatitude());
         SoapClient client = new SoapClient();
         JSONObject result = client.buildInputData("queryNearVehicle", "getdata", values);
-        client.callSoapJsonBroadcastOnError(result, new ResponseListener<JSONObject>() {
+        client.callSoapJsonBroadcastOnError(result, new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
+            public void call(JSONObject s) {
                 handleNearVehicles(s);
             }
         }, false);
@@ -1219,9 +1219,9 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         values.put("clientOS", 0);
         SoapClient client = new SoapClient();
         JSONObject ret = client.buildInputData("getRequiredVersion", "getdata", values);
-        client.callSoapJsonBroadcastOnError(ret, new ResponseListener<JSONObject>() {
+        client.callSoapJsonBroadcastOnError(ret, new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
+            public void call(JSONObject s) {
                 handleVersionResult(s);
             }
         }, false);
@@ -1366,16 +1366,16 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         }
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             departure = (UserBrief) data.getSerializableExtra("addr");
-            depText.setText((departure.getName() == null) ? departure.getDetails()
-                    : departure.getName() + "(" + departure.getDetails() + ")");
+            depText.setText((departure.getName() == null) ? departure.getCompany()
+                    : departure.getName() + "(" + departure.getCompany() + ")");
             // Moving the map ends in the status-change listener. While the centre panel is
             // visible, that listener reverse-geocodes the new centre.
             moveMapTo(departure.getLatitude(), departure.getLongitude(), false);
         }
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             destination = (UserBrief) data.getSerializableExtra("addr");
-            desText.setText((destination.getName() == null) ? destination.getDetails()
-                    : destination.getName() + "(" + destination.getDetails() + ")");
+            desText.setText((destination.getName() == null) ? destination.getCompany()
+                    : destination.getName() + "(" + destination.getCompany() + ")");
             // With no departure yet, the current fix is geocoded. That result sets departure and
             // then queries the price.
             if (departure == null) {
@@ -1464,10 +1464,10 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                 // departure is replaced only when the result has at least one POI. Otherwise the
                 // previous departure stays.
                 departure = new UserBrief();
-                departure.setProvince(reverseGeoCodeResult.getAddressDetail().province);
+                departure.setAvatar(reverseGeoCodeResult.getAddressDetail().province);
                 departure.setCity(reverseGeoCodeResult.getAddressDetail().city);
-                departure.setCounty(reverseGeoCodeResult.getAddressDetail().district);
-                departure.setDetails(dep);
+                departure.setSignature(reverseGeoCodeResult.getAddressDetail().district);
+                departure.setCompany(dep);
                 departure.setLatitude(reverseGeoCodeResult.getLocation().latitude);
                 departure.setLongitude(reverseGeoCodeResult.getLocation().longitude);
             }
@@ -1492,8 +1492,8 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (drawerLayout.e(GravityCompat.START)) {
-                drawerLayout.a(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             } else {
                 // A visible logo text means the footer view is showing. Back then returns to
                 // address picking instead of counting toward exit.

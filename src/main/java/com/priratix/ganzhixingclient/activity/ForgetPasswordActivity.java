@@ -25,6 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
+import rx.functions.Action1;
 
 /**
  * Resets a password with a phone number, a four-digit code and a new password typed twice. On
@@ -152,10 +153,10 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         pairs.put("phone", phone);
 
         SoapClient client = new SoapClient();
-        String input = client.buildInputData("sendRandcode", "setdata", pairs);
-        client.callSoapJson(input, new f.n.b_2<JSONObject>() {
+        JSONObject input = client.buildInputData("sendRandcode", "setdata", pairs);
+        client.callSoapJson(input, new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void call(JSONObject jsonObject) {
                 handleIdentifyResponse(jsonObject);
             }
         });
@@ -189,10 +190,10 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         pairs.put("clientOS", MyApplication.getOsInfo());
 
         SoapClient client = new SoapClient();
-        String input = client.buildInputData("forgetPassword", "setdata", pairs);
-        client.callSoapJson(input, new f.n.b_2<JSONObject>() {
+        JSONObject input = client.buildInputData("forgetPassword", "setdata", pairs);
+        client.callSoapJson(input, new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void call(JSONObject jsonObject) {
                 handleResetResponse(jsonObject);
             }
         });

@@ -21,7 +21,7 @@ import com.priratix.ganzhixingclient.geo.RegexUtils;
 import com.priratix.ganzhixingclient.geo.SoapClient;
 import com.priratix.ganzhixingclient.protocol.BasePacket;
 
-import f.n.b_2;
+import rx.functions.Action1;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initToolbar() {
-        setupToolbar(findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
     }
 
     private void login() {
@@ -72,9 +72,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         SoapClient client = new SoapClient();
 
-        client.callSoapJson(client.buildInputData("passengerLogin", "getdata", params), new b_2<JSONObject>() {
+        client.callSoapJson(client.buildInputData("passengerLogin", "getdata", params), new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void call(JSONObject jsonObject) {
                 handleLoginResponse(jsonObject);
             }
         });

@@ -17,7 +17,7 @@ import com.priratix.ganzhixingclient.db.MessageDao;
 import com.priratix.ganzhixingclient.model.Message2;
 import com.priratix.ganzhixingclient.view.CustomSwipeView;
 
-import f.n.b_2;
+import rx.functions.Action1;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -53,17 +53,17 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(true);
-        builder.b("提示");
-        builder.a("清空将无法恢复,确认清空?");
+        builder.setCancelable(true);
+        builder.setTitle("提示");
+        builder.setMessage("清空将无法恢复,确认清空?");
 
-        builder.c("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getLoadingDialog().show();
-                MessageDao.getInstance().deleteMessages(messages, new b_2<Boolean>() {
+                MessageDao.getInstance().deleteMessages(messages, new Action1<Boolean>() {
                     @Override
-                    public void a(Boolean success) {
+                    public void call(Boolean success) {
                         getLoadingDialog().dismiss();
                         if (success) {
                             messages.clear();
@@ -76,20 +76,20 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        builder.a("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
     private void initToolbar() {
-        setupToolbar(findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
 
         ImageView preView = findView(R.id.iv_pre);
         preView.setOnClickListener(new View.OnClickListener() {
@@ -129,16 +129,16 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
             emptyView.setVisibility(View.VISIBLE);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.i(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(layoutManager);
         listView.setAdapter(adapter);
 
         listView.setRemoveListener(new CustomSwipeView.OnRemoveListener() {
             @Override
             public void onRemove(CustomSwipeView.SwipeItemHolder holder, final int position) {
-                MessageDao.getInstance().deleteMessage(messages.get(position).getId(), new b_2<Boolean>() {
+                MessageDao.getInstance().deleteMessage(messages.get(position).getId(), new Action1<Boolean>() {
                     @Override
-                    public void a(Boolean success) {
+                    public void call(Boolean success) {
                         if (success) {
                             messages.remove(position);
                             adapter.removeItem(position);
@@ -159,9 +159,9 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 
                     final Message2 message = messages.get(position);
                     message.setStatus(1);
-                    MessageDao.getInstance().updateMessage(message, new b_2<Boolean>() {
+                    MessageDao.getInstance().updateMessage(message, new Action1<Boolean>() {
                         @Override
-                        public void a(Boolean success) {
+                        public void call(Boolean success) {
                             if (success) {
                                 messages.set(position, message);
                                 adapter.updateItem(position);

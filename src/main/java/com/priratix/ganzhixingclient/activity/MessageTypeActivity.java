@@ -13,9 +13,9 @@ import com.priratix.ganzhixingclient.db.MessageDao;
 import com.priratix.ganzhixingclient.geo.PrefsManager;
 import com.priratix.ganzhixingclient.model.Message2;
 
-import e.a.a.e_2;
+import q.rorbin.badgeview.QBadgeView;
 
-import f.n.b_2;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class MessageTypeActivity extends BaseActivity implements View.OnClickLis
 
     private List<Message2> messages = new ArrayList<>();
 
-    private e_2 badge;
+    private QBadgeView badge;
 
     private void updateCouponInfo(List<Message2> messages) {
         this.messages = messages;
@@ -45,7 +45,7 @@ public class MessageTypeActivity extends BaseActivity implements View.OnClickLis
             if (messages.get(i).getStatus() == 0)
                 unread++;
         }
-        badge.b(unread);
+        badge.setBadgeNumber(unread);
 
         /**
          * 取第一条优惠券消息
@@ -69,7 +69,7 @@ public class MessageTypeActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initToolbar() {
-        setupToolbar(findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
 
         ImageView preView = findView(R.id.iv_pre);
         preView.setOnClickListener(new View.OnClickListener() {
@@ -92,12 +92,12 @@ public class MessageTypeActivity extends BaseActivity implements View.OnClickLis
         /**
          * new出一个要隐藏或显示的控件
          */
-        badge = new e_2(this);
+        badge = new QBadgeView(this);
         /**
          * 设置位置并绑定到优惠券布局上
          */
-        badge.a(Gravity.END | Gravity.CENTER_VERTICAL)
-                .a(couponLayout);
+        badge.setBadgeGravity(Gravity.END | Gravity.CENTER_VERTICAL)
+                .bindTarget(couponLayout);
     }
 
     @Override
@@ -105,9 +105,9 @@ public class MessageTypeActivity extends BaseActivity implements View.OnClickLis
         phone = PrefsManager.getDefaultPrefs().getString("TelNumber", "").substring(1);
 
         //查找消息
-        MessageDao.getInstance().queryMessages(phone, 0, new b_2<List<Message2>>() {
+        MessageDao.getInstance().queryMessages(phone, 0, new Action1<List<Message2>>() {
             @Override
-            public void a(List<Message2> messages) {
+            public void call(List<Message2> messages) {
                 updateCouponInfo(messages);
             }
         });
@@ -128,9 +128,9 @@ public class MessageTypeActivity extends BaseActivity implements View.OnClickLis
                     int type = data.getIntExtra("type", -1);
                     if (type == 0) {
                         //重新查找消息
-                        MessageDao.getInstance().queryMessages(phone, 0, new b_2<List<Message2>>() {
+                        MessageDao.getInstance().queryMessages(phone, 0, new Action1<List<Message2>>() {
                             @Override
-                            public void a(List<Message2> messages) {
+                            public void call(List<Message2> messages) {
                                 updateCouponInfo(messages);
                             }
                         });

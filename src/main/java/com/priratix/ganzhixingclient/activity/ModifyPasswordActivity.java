@@ -15,7 +15,7 @@ import com.priratix.ganzhixingclient.geo.PrefsManager;
 import com.priratix.ganzhixingclient.geo.RegexUtils;
 import com.priratix.ganzhixingclient.geo.SoapClient;
 
-import f.n.b_2;
+import rx.functions.Action1;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private void initToolbar() {
-        setupToolbar(findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
 
         ImageView preView = findView(R.id.iv_pre);
         preView.setOnClickListener(new View.OnClickListener() {
@@ -165,9 +165,9 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             params.put("userType", 0);
 
             SoapClient client = new SoapClient();
-            client.callSoapJson(client.buildInputData("editPassword", "setdata", params), new b_2<JSONObject>() {
+            client.callSoapJson(client.buildInputData("editPassword", "setdata", params), new Action1<JSONObject>() {
                 @Override
-                public void a(JSONObject jsonObject) {
+                public void call(JSONObject jsonObject) {
                     handleModifyResponse(jsonObject);
                 }
             });

@@ -31,7 +31,7 @@ public class ModifyServerActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initToolbar() {
-        setupToolbar(findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
 
         ImageView preView = findView(R.id.iv_pre);
         preView.setOnClickListener(new View.OnClickListener() {
@@ -96,17 +96,17 @@ public class ModifyServerActivity extends BaseActivity implements View.OnClickLi
 
     private void showRestartDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("提示");
-        builder.a("修改成功,重启应用后生效!");
-        builder.a(true);
-        builder.c("确定", new DialogInterface.OnClickListener() {
+        builder.setTitle("提示");
+        builder.setMessage("修改成功,重启应用后生效!");
+        builder.setCancelable(true);
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

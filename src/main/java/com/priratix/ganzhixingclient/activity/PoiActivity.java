@@ -74,10 +74,10 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 	}
 	
 	private void showSearchFragment() {
-		FragmentTransaction transaction = c().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		searchFragment = PoiListFragment.newInstance(requestType);
-		transaction.a(R.id.content, searchFragment);
-		transaction.a();
+		transaction.add(R.id.content, searchFragment);
+		transaction.commit();
 	}
 
 	@Override
@@ -116,9 +116,9 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 		
 		if (currentCity == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(PoiActivity.this);
-			builder.b("提示");
-			builder.a("获取当前城市失败,请手动输入城市");
-			builder.c("确定", new DialogInterface.OnClickListener() {
+			builder.setTitle("提示");
+			builder.setMessage("获取当前城市失败,请手动输入城市");
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -127,7 +127,7 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 				}
 			});
 			AlertDialog.Builder builder2 = builder;
-			builder2.a().show();
+			builder2.create().show();
 		}
 	}
 
@@ -168,7 +168,7 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 			public void afterTextChanged(Editable s) {
 				if (cityListFragment != null) {
 					if (cityListFragment.isResumed()) {
-						cityListFragment.filter(s.toString().trim());
+						cityListFragment.filter2(s.toString().trim());
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 	
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		FragmentTransaction transaction = c().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		hideFragments(transaction);
 		if (hasFocus) {
 			cityEditText.setText(cityName == null ? "城市" : cityName);
@@ -196,9 +196,9 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 			ivArrow.setVisibility(View.VISIBLE);
 			if (searchFragment == null) {
 				searchFragment = PoiListFragment.newInstance(requestType);
-				transaction.a(R.id.content, searchFragment);
+				transaction.add(R.id.content, searchFragment);
 			} else {
-				transaction.b(searchFragment);
+				transaction.show(searchFragment);
 			}
 			searchFragment.loadAddresses();
 		} else {
@@ -209,19 +209,19 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 			ivArrow.setVisibility(View.GONE);
 			if (cityListFragment == null) {
 				cityListFragment = new CityListFragment();
-				transaction.a(R.id.content, cityListFragment);
+				transaction.add(R.id.content, cityListFragment);
 			}
-			transaction.b(cityListFragment);
+			transaction.show(cityListFragment);
 		}
-		transaction.a();
+		transaction.commit();
 	}
 	
 	private void hideFragments(FragmentTransaction transaction) {
 		if (searchFragment != null) {
-			transaction.a(searchFragment);
+			transaction.hide(searchFragment);
 		}
 		if (cityListFragment != null) {
-			transaction.a(cityListFragment);
+			transaction.hide(cityListFragment);
 		}
 	}
 	

@@ -165,10 +165,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		params.put("phone", phone);
 		
 		SoapClient client = new SoapClient();
-		client.callSoapJson(client.buildInputData("sendRandcode", "setdata", params), new f.n.b_2<JSONObject>() {
+		client.callSoapJson(client.buildInputData("sendRandcode", "setdata", params), new rx.functions.Action1<JSONObject>() {
 
 			@Override
-			public void a(JSONObject t) {
+			public void call(JSONObject t) {
 				onSendCodeResponse(t);
 			}
 		});
@@ -245,10 +245,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		params.put("randcode", code);
 		
 		SoapClient client = new SoapClient();
-		client.callSoapJson(client.buildInputData("verifyRandcode", "setdata", params), new f.n.b_2<JSONObject>() {
+		client.callSoapJson(client.buildInputData("verifyRandcode", "setdata", params), new rx.functions.Action1<JSONObject>() {
 
 			@Override
-			public void a(JSONObject t) {
+			public void call(JSONObject t) {
 				onVerifyResponse(t);
 			}
 		});

@@ -134,10 +134,10 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
 			params.put("clientOS", MyApplication.getOsInfo());
 			
 			SoapClient client = new SoapClient();
-			client.callSoapJson(client.buildInputData("passengerRegister", "setdata", params), new f.n.b_2<JSONObject>() {
+			client.callSoapJson(client.buildInputData("passengerRegister", "setdata", params), new rx.functions.Action1<JSONObject>() {
 
 				@Override
-				public void a(JSONObject t) {
+				public void call(JSONObject t) {
 					onRegisterResponse(t);
 				}
 			});

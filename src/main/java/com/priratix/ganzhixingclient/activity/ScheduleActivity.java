@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.callback.ResponseListener;
+import rx.functions.Action1;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -156,8 +156,8 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     params.put("pageSize", 10);
     SoapClient soapClient = new SoapClient();
     JSONObject jsonObject = soapClient.buildInputData("travelQuery", "transformdata", params);
-    soapClient.callSoapJson(jsonObject, new ResponseListener<JSONObject>() {
-      @Override public void onResponse(JSONObject response) {
+    soapClient.callSoapJson(jsonObject, new Action1<JSONObject>() {
+      @Override public void call(JSONObject response) {
         onOrdersResult(response, mode);
       }
     });
@@ -253,42 +253,42 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     // The id is read when the dialog opens, not when the user confirms.
     final String id = orders.get(position).getId();
     AlertDialog.Builder builder = new AlertDialog.Builder(ScheduleActivity.this);
-    builder.b("选择撤销订单原因");
+    builder.setTitle("选择撤销订单原因");
     builder.setSingleChoiceItems(cancelReasons, selectedReason, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int position) {
         selectedReason = position;
       }
     });
-    builder.c("确认", new DialogInterface.OnClickListener() {
+    builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         cancelOrder(cancelReasons[selectedReason], id, position);
       }
     });
-    builder.a("取消", new DialogInterface.OnClickListener() {
+    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
-    AlertDialog cancelReasonDialog = builder.a();
+    AlertDialog cancelReasonDialog = builder.create();
     cancelReasonDialog.show();
   }
 
   private void showWaitingDialog(final int position) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b("提示");
-    builder.a("正在努力为您派单中,请耐心等待...");
-    builder.c("确认", new DialogInterface.OnClickListener() {
+    builder.setTitle("提示");
+    builder.setMessage("正在努力为您派单中,请耐心等待...");
+    builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
-    builder.a("撤销订单", new DialogInterface.OnClickListener() {
+    builder.setNegativeButton("撤销订单", new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         showCancelDialog(position);
         dialog.dismiss();
       }
     });
-    AlertDialog waitingDialog = builder.a();
+    AlertDialog waitingDialog = builder.create();
     waitingDialog.show();
   }
 
@@ -304,8 +304,8 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     params.put("orderNumber", orderNumber);
     SoapClient soapClient = new SoapClient();
     JSONObject jsonObject = soapClient.buildInputData("pTraveldetailQuery", "getdata", params);
-    soapClient.callSoapJson(jsonObject, new ResponseListener<JSONObject>() {
-      @Override public void onResponse(JSONObject response) {
+    soapClient.callSoapJson(jsonObject, new Action1<JSONObject>() {
+      @Override public void call(JSONObject response) {
         onDetailResult(response, orderNumber, position);
       }
     });
@@ -418,8 +418,8 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     params.put("reason", reason);
     SoapClient soapClient = new SoapClient();
     JSONObject jsonObject = soapClient.buildInputData("cancelOrder", "setdata", params);
-    soapClient.callSoapJson(jsonObject, new ResponseListener<JSONObject>() {
-      @Override public void onResponse(JSONObject response) {
+    soapClient.callSoapJson(jsonObject, new Action1<JSONObject>() {
+      @Override public void call(JSONObject response) {
         onCancelResult(response, position);
       }
     });

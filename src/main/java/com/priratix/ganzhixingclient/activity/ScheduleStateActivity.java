@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.callback.ResponseListener;
+import rx.functions.Action1;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,13 +114,13 @@ public class ScheduleStateActivity extends BaseActivity {
       Fragment fragment;
       if (orderState == 1 || orderState == 2) {
         fragment = WaitingForReceivingFragment.newInstance(bundle);
-        manager.b(R.id.content, fragment);
+        manager.replace(R.id.content, fragment);
       } else if (orderState == 4) {
         fragment = SchedulingFragment.newInstance(bundle);
-        manager.b(R.id.content, fragment);
+        manager.replace(R.id.content, fragment);
       } else if (orderState == 5) {//等待支付
         payFragment = PayFragment.newInstance(bundle);
-        manager.b(R.id.content, payFragment);
+        manager.replace(R.id.content, payFragment);
         // The null check keeps a second intent with state 5 from registering the receiver twice.
         if (receiver2 == null) {
           receiver2 = new WxPayReceiver();
@@ -128,9 +128,9 @@ public class ScheduleStateActivity extends BaseActivity {
         }
       } else if (orderState == 13) {
         fragment = SubscribeFragment.newInstance(bundle);
-        manager.b(R.id.content, fragment);
+        manager.replace(R.id.content, fragment);
       }
-      manager.b();
+      manager.commitAllowingStateLoss();
       // Driver position is polled only for states 1, 2 and 4. States 5 and 13 stop any running
       // timer.
       if (orderState < 5) {
@@ -165,8 +165,8 @@ public class ScheduleStateActivity extends BaseActivity {
     }
     SoapClient client = new SoapClient();
     JSONObject object = client.buildInputData("paySuccess", "setdata", params);
-    client.callSoapJsonBroadcastOnError(object, new ResponseListener<JSONObject>() {
-      @Override public void onResponse(JSONObject response) {
+    client.callSoapJsonBroadcastOnError(object, new Action1<JSONObject>() {
+      @Override public void call(JSONObject response) {
         try {
           int code = response.getInt("code");
           String desc = response.getString("desc");
@@ -200,8 +200,8 @@ public class ScheduleStateActivity extends BaseActivity {
           params.put("orderNumber", orderDetail.getAddress());
           SoapClient soapClient = new SoapClient();
           JSONObject object = soapClient.buildInputData("queryDriverPosition", "getdata", params);
-          soapClient.callSoapJsonBroadcastOnError(object, new ResponseListener<JSONObject>() {
-            @Override public void onResponse(JSONObject response) {
+          soapClient.callSoapJsonBroadcastOnError(object, new Action1<JSONObject>() {
+            @Override public void call(JSONObject response) {
               onPositionResult(response);
             }
           }, false);
@@ -252,20 +252,20 @@ public class ScheduleStateActivity extends BaseActivity {
     // only the confirm button closes the page.
     if (dialog == null) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.b("提示");
-      builder.a(false);
-      builder.c("确认", new DialogInterface.OnClickListener() {
+      builder.setTitle("提示");
+      builder.setCancelable(false);
+      builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
           finish();
         }
       });
-      builder.a("取消", new DialogInterface.OnClickListener() {
+      builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
         }
       });
-      dialog = builder.a();
+      dialog = builder.create();
       dialog.setCanceledOnTouchOutside(false);
     }
     if (orderState == 1 || orderState == 2) {

@@ -185,7 +185,7 @@ public class ScheduleTrackActivity extends BaseActivity {
 
     private void initToolbar() {
         Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         ImageView previousPage = (ImageView) findView(R.id.iv_pre);
         previousPage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,7 +51,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 
     private void initToolbar() {
         Toolbar backFoundToolbar = (Toolbar) findView(R.id.toolbar);
-        setupToolbar(backFoundToolbar);
+        setSupportActionBar(backFoundToolbar);
         ImageView previousPage = (ImageView) findView(R.id.iv_pre);
         previousPage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void initToolbar() {
         Toolbar backFoundToolbar = (Toolbar) findView(R.id.toolbar);
-        setupToolbar(backFoundToolbar);
+        setSupportActionBar(backFoundToolbar);
         ImageView previousPage = (ImageView) findView(R.id.iv_pre);
         previousPage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,7 +47,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void checkUpdate(){
-        if (PermissionHelper.hasPermissions(storagePermissions)){
+        if (permissionHelper.lacksPermissions(storagePermissions)){
             requestPermissions(storagePermissions);
         }else {
             new AppUpdater(this).checkUpdate();

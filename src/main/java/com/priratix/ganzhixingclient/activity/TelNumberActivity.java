@@ -156,12 +156,12 @@ public class TelNumberActivity extends BaseActivity implements View.OnClickListe
         parameters.put("userType",0);
 
         SoapClient soapClient = new SoapClient();
-        String inputData = soapClient.buildInputData("replacePhone",
+        JSONObject inputData = soapClient.buildInputData("replacePhone",
                 "setdata", parameters);
         soapClient.callSoapJson(inputData,
-                new f.n.b_2<JSONObject>() {
+                new rx.functions.Action1<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void call(JSONObject response) {
                         onExchangeResult(response);
                     }
                 });
@@ -172,12 +172,12 @@ public class TelNumberActivity extends BaseActivity implements View.OnClickListe
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("phone",newPhone);
         SoapClient soapClient = new SoapClient();
-        String inputData = soapClient.buildInputData("sendRandcode",
+        JSONObject inputData = soapClient.buildInputData("sendRandcode",
                 "setdata", parameters);
         soapClient.callSoapJson(inputData,
-                new f.n.b_2<JSONObject>() {
+                new rx.functions.Action1<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void call(JSONObject response) {
                         onSendCodeResult(response);
                     }
                 });
@@ -185,7 +185,7 @@ public class TelNumberActivity extends BaseActivity implements View.OnClickListe
 
     private void initToolbar() {
         Toolbar backFoundToolbar = (Toolbar) findView(R.id.toolbar);
-        setupToolbar(backFoundToolbar);
+        setSupportActionBar(backFoundToolbar);
         ImageView previousPage = (ImageView) findView(R.id.iv_pre);
         previousPage.setOnClickListener(new View.OnClickListener() {
             @Override

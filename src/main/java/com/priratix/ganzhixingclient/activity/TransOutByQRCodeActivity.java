@@ -18,7 +18,7 @@ import com.priratix.ganzhixingclient.geo.SoapClient;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.callback.ResponseListener;
+import rx.functions.Action1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +81,7 @@ public class TransOutByQRCodeActivity extends BaseActivity {
             String qrText = object.toString();
             if (!TextUtils.isEmpty(qrText)) {
                 //生成二维码
-                qrBitmap = CaptureActivity.a(Base64Utils.encode(qrText), DensityUtil.dipToPx(this, 200.0F), DensityUtil.dipToPx(this, 200.0F));
+                qrBitmap = CaptureActivity.a(Base64Utils.encode(qrText), DensityUtil.dp2px(this, 200.0F), DensityUtil.dp2px(this, 200.0F));
                 codeImage.setImageBitmap(qrBitmap);
             } else
                 showToast("数据错误,生成二维码失败!");
@@ -91,7 +91,7 @@ public class TransOutByQRCodeActivity extends BaseActivity {
     }
 
     private void initViews() {
-        initToolbar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar((Toolbar) findView(R.id.toolbar));
         ((ImageView) findView(R.id.iv_pre)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,9 +108,9 @@ public class TransOutByQRCodeActivity extends BaseActivity {
         params.put("userType", 0);
         params.put("couponNumber", couponNumber);
         SoapClient client = new SoapClient();
-        client.callSoapJson(client.buildInputData("transOutCoupon", "getdata", params), new ResponseListener<JSONObject>() {
+        client.callSoapJson(client.buildInputData("transOutCoupon", "getdata", params), new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void call(JSONObject response) {
                 onCouponResponse(response);
             }
         });

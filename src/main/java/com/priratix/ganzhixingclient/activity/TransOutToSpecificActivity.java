@@ -21,7 +21,7 @@ import com.priratix.ganzhixingclient.geo.SoapClient;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.callback.ResponseListener;
+import rx.functions.Action1;
 
 import org.json.JSONObject;
 
@@ -89,7 +89,7 @@ public class TransOutToSpecificActivity extends BaseActivity implements View.OnC
     }
 
     private void initViews() {
-        initToolbar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar((Toolbar) findView(R.id.toolbar));
         ((ImageView) findView(R.id.iv_pre)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,9 +178,9 @@ public class TransOutToSpecificActivity extends BaseActivity implements View.OnC
         // The number is trimmed here, while the enable check ran on the untrimmed text.
         params.put("phoneNumber", phoneEdit.getText().toString().trim());
         SoapClient client = new SoapClient();
-        client.callSoapJson(client.buildInputData("tranOutCouponToSpecific", "setdata", params), new ResponseListener<JSONObject>() {
+        client.callSoapJson(client.buildInputData("tranOutCouponToSpecific", "setdata", params), new Action1<JSONObject>() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void call(JSONObject response) {
                 onCouponResponse(response);
             }
         });

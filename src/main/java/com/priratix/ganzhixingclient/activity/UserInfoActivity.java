@@ -82,9 +82,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         listView.setAdapter(listAdapter);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(true);
-        dialogBuilder.b(listView);
-        listDialog = dialogBuilder.a();
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setView(listView);
+        listDialog = dialogBuilder.create();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initToolbar() {
-        a((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar((Toolbar) findView(R.id.toolbar));
         cancelView = (TextView) findView(R.id.tv_cancel);
         completeView = (TextView) findView(R.id.tv_complete);
     }
@@ -380,9 +380,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             extras.put("info", data);
             SoapClient soapClient = new SoapClient();
             // onSaveResult handles the reply and dismisses the loading dialog shown above.
-            soapClient.callSoapJson(soapClient.buildInputData("editPersonalInfo", "setdata", extras), new f.n.b_2<JSONObject>() {
+            soapClient.callSoapJson(soapClient.buildInputData("editPersonalInfo", "setdata", extras), new rx.functions.Action1<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void call(JSONObject response) {
                     onSaveResult(response);
                 }
             });
@@ -403,7 +403,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             int code = response.getInt("code");
             if (code == 0) {
                 // Runs only when a new avatar was sent.
-                if (bitmap != null) c.b.f.b.a.c_2.a().a();
+                if (bitmap != null) com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
 
                 String jsonStr = PrefsManager.getDefaultPrefs().getString("backup_data", "");
                 JSONArray data = new JSONArray(jsonStr);
@@ -423,7 +423,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 Log.i("UserInfoActivity", "checkResult: " + dataStr);
                 Intent data2 = new Intent();
                 data2.putExtra("login_info", userInfo);
-                PrefsManager.getDefaultPrefs().putValue("backup_data", dataStr);
+                PrefsManager.getDefaultPrefs().put("backup_data", dataStr);
                 setResult(RESULT_OK, data2);
                 finish();
             } else {
@@ -476,9 +476,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void takePhoto() {
-        // When checkPermissions returns true, the permissions are requested and the camera is not
+        // When lacksPermissions returns true, the permissions are requested and the camera is not
         // opened. The user has to choose again after granting.
-        if(PermissionUtils.checkPermissions(cameraPermissions)){
+        if(permissionHelper.lacksPermissions(cameraPermissions)){
             requestPermissions(cameraPermissions);
         }else {
             // Without mounted external storage, nothing is launched.
@@ -509,7 +509,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     private void pickFromGallery() {
         // Gallery picking goes through the same cameraPermissions check as the camera.
-        if(PermissionUtils.checkPermissions(cameraPermissions)){
+        if(permissionHelper.lacksPermissions(cameraPermissions)){
             requestPermissions(cameraPermissions);
         }else {
             Intent intent = new Intent(Intent.ACTION_PICK);
@@ -523,7 +523,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         // album.
         if (pickerDialog == null) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.a(true);
+            dialogBuilder.setCancelable(true);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int pos) {
@@ -539,7 +539,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
             };
             dialogBuilder.setItems(pickerItems, listener);
-            pickerDialog = dialogBuilder.a();
+            pickerDialog = dialogBuilder.create();
             Window window = pickerDialog.getWindow();
             window.setGravity(Gravity.BOTTOM);
             window.setWindowAnimations(R.style.bottom_animation);

@@ -61,23 +61,23 @@ public class ValueRulesActivity extends BaseActivity implements View.OnClickList
             extras.put("token", token);
             extras.put("city", city);
             SoapClient soapClient = new SoapClient();
-            soapClient.callSoapJson(soapClient.buildInputData("queryRulesDetail", "getdata", extras), new f.n.b_2<JSONObject>() {
+            soapClient.callSoapJson(soapClient.buildInputData("queryRulesDetail", "getdata", extras), new rx.functions.Action1<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void call(JSONObject response) {
                     onRulesResult(response);
                 }
             });
         } else {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.b("提示");
-            dialogBuilder.a("没有定位城市,无法查询计价规则");
-            dialogBuilder.c("确认", new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle("提示");
+            dialogBuilder.setMessage("没有定位城市,无法查询计价规则");
+            dialogBuilder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dialogBuilder.a(true);
+            dialogBuilder.setCancelable(true);
             dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -90,7 +90,7 @@ public class ValueRulesActivity extends BaseActivity implements View.OnClickList
                     finish();
                 }
             });
-            Dialog dialog = dialogBuilder.a();
+            Dialog dialog = dialogBuilder.create();
             // Touching outside does not close the alert. A cancel calls dismiss, which also leads
             // to finish.
             dialog.setCanceledOnTouchOutside(false);
@@ -105,7 +105,7 @@ public class ValueRulesActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initToolbar() {
-        a((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar((Toolbar) findView(R.id.toolbar));
         backView = (ImageView) findView(R.id.iv_pre);
     }
 

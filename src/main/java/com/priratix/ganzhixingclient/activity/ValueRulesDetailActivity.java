@@ -64,7 +64,7 @@ public class ValueRulesDetailActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        a((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar((Toolbar) findView(R.id.toolbar));
         backView = findView(R.id.iv_pre);
     }
 

@@ -49,9 +49,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
         SoapClient client = new SoapClient();
         // The callback goes to handleTransferResult, which dismisses the loading dialog shown
         // above.
-        client.callSoap(client.buildInputData("transInCoupon", "setdata", propAndValues), new f.n.b_2<JSONObject>() {
+        client.callSoapJson(client.buildInputData("transInCoupon", "setdata", propAndValues), new rx.functions.Action1<JSONObject>() {
             @Override
-            public void a(JSONObject result) {
+            public void call(JSONObject result) {
                 handleTransferResult(result);
 
             }
@@ -101,7 +101,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initToolbar() {
-        a((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar((Toolbar) findView(R.id.toolbar));
         ImageView preView = findView(R.id.iv_pre);
         preView.setOnClickListener(new View.OnClickListener() {
             @Override

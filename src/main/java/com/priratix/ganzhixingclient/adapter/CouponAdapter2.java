@@ -79,10 +79,10 @@ public class CouponAdapter2 extends BaseListAdapter<ChatSettings> {
 				@Override
 				public void onClick(View v) {
 					
-					android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(activity);
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
 
-					builder.a(true);
-					builder.a(new String[] {"面对面赠送", "赠送指定用户"}, new DialogInterface.OnClickListener() {
+					builder.setCancelable(true);
+					builder.setItems(new String[] {"面对面赠送", "赠送指定用户"}, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -96,7 +96,7 @@ public class CouponAdapter2 extends BaseListAdapter<ChatSettings> {
 							dialog.dismiss();
 						}
 					});
-					Dialog d = builder.a();
+					Dialog d = builder.create();
 					// Touching outside the dialog does not cancel it.
 					d.setCanceledOnTouchOutside(false);
 					d.show();

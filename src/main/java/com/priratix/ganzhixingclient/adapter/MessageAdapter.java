@@ -1,7 +1,7 @@
 package com.priratix.ganzhixingclient.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.x0;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageAdapter extends x0.g_2{
+public class MessageAdapter extends RecyclerView.Adapter{
 
 	private Context context;
 	private List<Message2> messages;
@@ -30,7 +30,7 @@ public class MessageAdapter extends x0.g_2{
 	}
 	
 	@Override
-	public int a() {
+	public int getItemCount() {
 		// A null list counts as empty.
 		return messages==null?0:messages.size();
 	}
@@ -39,22 +39,35 @@ public class MessageAdapter extends x0.g_2{
 		itemClickListener=listener;
 	}
 
+	// The list is shared with the caller, which edits it first; these only redraw the rows.
+	public void clear(){
+		notifyDataSetChanged();
+	}
+
+	public void removeItem(int position){
+		notifyItemRemoved(position);
+	}
+
+	public void updateItem(int position){
+		notifyItemChanged(position);
+	}
+
 	@Override
-	public int b(int position) {
+	public int getItemViewType(int position) {
 		// The view type is the message's own type; only type 0 gets a holder below.
 		return messages.get(position).getType();
 	}
 
 	@Override
-	public void b(final x0.d0 viewHolder, int i) {
+	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int i) {
 		// The position is captured at bind time, so clicks report the position of the last bind.
-		final int pos = viewHolder.i();
+		final int pos = viewHolder.getAdapterPosition();
 		// The click listener only reaches rows bound after setItemClickListener is called.
 		if(itemClickListener!=null){
-			viewHolder.a_5.setOnClickListener(new View.OnClickListener() {
+			viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					itemClickListener.onItemClick(viewHolder.a_5,pos);
+					itemClickListener.onItemClick(viewHolder.itemView,pos);
 				}
 			});
 		}
@@ -83,14 +96,14 @@ public class MessageAdapter extends x0.g_2{
 	}
 
 	@Override
-	public x0.d0 b(ViewGroup parent, int type) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 		MessageViewHolder holder = null;
 		// Only type 0 is inflated; any other type returns null.
 		if(type == 0){
 			holder =new MessageViewHolder (LayoutInflater.from(context).inflate(R.layout.item_message_coupon, parent, false));
-			holder.timeView = (TextView) holder.a_5.findViewById(R.id.tv_time);
-			holder.newView = (ImageView) holder.a_5.findViewById(R.id.iv_new);
-			holder.contentView = (TextView) holder.a_5.findViewById(R.id.tv_content);
+			holder.timeView = (TextView) holder.itemView.findViewById(R.id.tv_time);
+			holder.newView = (ImageView) holder.itemView.findViewById(R.id.iv_new);
+			holder.contentView = (TextView) holder.itemView.findViewById(R.id.tv_content);
 		}
 		
 		return holder;
@@ -100,7 +113,7 @@ public class MessageAdapter extends x0.g_2{
 		void onItemClick(View view, int position);
 	}
 	
-	public class MessageViewHolder extends x0.d0{
+	public class MessageViewHolder extends RecyclerView.ViewHolder{
 
 		TextView contentView;
 		ImageView newView;

@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.priratix.ganzhixingclient.MyApplication;
 import com.priratix.ganzhixingclient.model.Message2;
 
-import f.d_2;
-import f.j;
-import f.n.b_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,22 +64,22 @@ public class MessageDao {
      * @param id 消息id
      * @param listener 回调
      */
-    public void deleteMessage(final int id, b_2<Boolean> listener){
+    public void deleteMessage(final int id, Action1<Boolean> listener){
 
-        d_2.a(new d_2.a_2<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(final j<? super Boolean> subscriber) {
+            public void call(final Subscriber<? super Boolean> subscriber) {
 
                 // A nonexistent id deletes nothing.
                 database.delete("t_message", "_id = ?", new String[]{id+""});
 
                 // true is reported whatever the delete count, including when no row was removed.
-                subscriber.a(true);
-                subscriber.c();
+                subscriber.onNext(true);
+                subscriber.onCompleted();
             }
-        }).b(f.r.a_2.c())
-                .a(f.l.b.a_2.b())
-                .b(listener);
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(listener);
     }
 
     /**
@@ -88,23 +88,23 @@ public class MessageDao {
      * @param message 消息体
      * @param listener 回调
      */
-    public void insertMessage(final Message2 message, b_2<Boolean> listener) {
+    public void insertMessage(final Message2 message, Action1<Boolean> listener) {
 
-        d_2.a(new d_2.a_2<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(final j<? super Boolean> subscriber) {
+            public void call(final Subscriber<? super Boolean> subscriber) {
 
                 // Positional insert that must follow MessageDbHelper's column order, with null for
                 // _id so SQLite assigns the next autoincrement id.
                 database.execSQL("insert into t_message values(null,?,?,?,?,?)",
                         new Object[]{message.getAccount(), message.getType(), message.getContent(), message.getTimestamp(), message.getStatus()});
 
-                subscriber.a(true);
-                subscriber.c();
+                subscriber.onNext(true);
+                subscriber.onCompleted();
             }
-        }).b(f.r.a_2.c())
-          .a(f.l.b.a_2.b())
-          .b(listener);
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+          .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe(listener);
     }
 
     /**
@@ -114,11 +114,11 @@ public class MessageDao {
      * @param type 消息所属类型
      * @param listener 回调
      */
-    public void queryMessages(final String account, final int type, b_2<List<Message2>> listener) {
+    public void queryMessages(final String account, final int type, Action1<List<Message2>> listener) {
 
-        d_2.a(new d_2.a_2<List<Message2>>() {
+        Observable.create(new Observable.OnSubscribe<List<Message2>>() {
             @Override
-            public void a(final j<? super List<Message2>> subscriber) {
+            public void call(final Subscriber<? super List<Message2>> subscriber) {
 
                 List<Message2> messages = new ArrayList<>();
                 // LIKE is used, so % or _ in account act as wildcards and ASCII case is ignored;
@@ -144,12 +144,12 @@ public class MessageDao {
                 // the cursor.
                 cursor.close();
 
-                subscriber.a(messages);
-                subscriber.c();
+                subscriber.onNext(messages);
+                subscriber.onCompleted();
             }
-        }).b(f.r.a_2.c())
-          .a(f.l.b.a_2.b())
-          .b(listener);
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+          .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe(listener);
     }
 
 
@@ -160,11 +160,11 @@ public class MessageDao {
      * @param type 消息所属类型
      * @param listener 回调
      */
-    public void queryFirstMessage(final String account, final int type, b_2<Message2> listener){
+    public void queryFirstMessage(final String account, final int type, Action1<Message2> listener){
 
-        d_2.a(new d_2.a_2<Message2>() {
+        Observable.create(new Observable.OnSubscribe<Message2>() {
             @Override
-            public void a(final j<? super Message2> subscriber) {
+            public void call(final Subscriber<? super Message2> subscriber) {
 
                 // Same query as queryMessages, but only the first row, the highest _id, is read.
                 Cursor cursor = database.rawQuery("select * from t_message where account like ? and type = ? order by _id DESC",
@@ -184,12 +184,12 @@ public class MessageDao {
 
                 cursor.close();
 
-                subscriber.a(message);
-                subscriber.c();
+                subscriber.onNext(message);
+                subscriber.onCompleted();
             }
-        }).b(f.r.a_2.c())
-                .a(f.l.b.a_2.b())
-                .b(listener);
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(listener);
     }
 
 
@@ -199,11 +199,11 @@ public class MessageDao {
      * @param messages 待删除消息
      * @param listener 回调
      */
-    public void deleteMessages(final List<Message2> messages, b_2<Boolean> listener){
+    public void deleteMessages(final List<Message2> messages, Action1<Boolean> listener){
 
-        d_2.a(new d_2.a_2<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(final j<? super Boolean> subscriber) {
+            public void call(final Subscriber<? super Boolean> subscriber) {
 
                 // One delete per message with no transaction, and an empty list deletes nothing
                 // yet still reports true.
@@ -211,12 +211,12 @@ public class MessageDao {
                     database.delete("t_message", "_id = ?", new String[]{messages.get(i).getId()+""});
                 }
 
-                subscriber.a(true);
-                subscriber.c();
+                subscriber.onNext(true);
+                subscriber.onCompleted();
             }
-        }).b(f.r.a_2.c())
-          .a(f.l.b.a_2.b())
-          .b(listener);
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+          .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe(listener);
     }
 
 
@@ -226,11 +226,11 @@ public class MessageDao {
      * @param message1 带更新消息
      * @param listener 回调
      */
-    public void updateMessage(final Message2 message1, b_2<Boolean> listener){
+    public void updateMessage(final Message2 message1, Action1<Boolean> listener){
 
-        d_2.a(new d_2.a_2<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(final j<? super Boolean> subscriber) {
+            public void call(final Subscriber<? super Boolean> subscriber) {
 
                 ContentValues contentValues = new ContentValues();
 
@@ -247,11 +247,11 @@ public class MessageDao {
                 // values with 0 or null.
                 database.update("t_message", contentValues, "_id = ?", new String[]{message1.getId()+""});
 
-                subscriber.a(true);
-                subscriber.c();
+                subscriber.onNext(true);
+                subscriber.onCompleted();
             }
-        }).b(f.r.a_2.c())
-          .a(f.l.b.a_2.b())
-          .b(listener);
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+          .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe(listener);
     }
 }

@@ -1,12 +1,17 @@
 package com.priratix.ganzhixingclient.dialog;
 
-import android.support.design.widget.e_2;
+import android.content.Context;
+import android.support.design.widget.BottomSheetDialog;
 
 /**
  * Calling dismiss always throws a NullPointerException, so this sheet cannot be closed through
  * dismiss.
  */
-public class LockedBottomSheet extends e_2 {
+public class LockedBottomSheet extends BottomSheetDialog {
+    public LockedBottomSheet(Context context) {
+        super(context);
+    }
+
     @Override
     public void dismiss() {
         // Dismissing is not supported

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-public abstract class BaseFragment extends android.support.v4.app.f_2 {
+public abstract class BaseFragment extends android.support.v4.app.Fragment {
 
     protected abstract void findViews();
 

@@ -3,7 +3,7 @@ package com.priratix.ganzhixingclient.fragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,17 +117,17 @@ public class CityListFragment extends BaseFragment implements AdapterView.OnItem
                 // A null currentCity means no city was located, so the user is told to pick one
                 // instead.
                 if (activity.currentCity == null) {
-                    c_2.a_2 builder = new c_2.a_2(activity);
-                    builder.a(true);
-                    builder.b("提示");
-                    builder.a("定位当前城市失败,请输入城市进行选择");
-                    builder.c("确定", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setCancelable(true);
+                    builder.setTitle("提示");
+                    builder.setMessage("定位当前城市失败,请输入城市进行选择");
+                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
                 } else {

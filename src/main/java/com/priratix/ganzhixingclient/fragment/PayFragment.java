@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -65,7 +65,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
     private ListView payModeList;
     private Button payButton;
 
-    private c.e.a.a.f.d_2 wxApi;
+    private com.tencent.mm.opensdk.openapi.IWXAPI wxApi;
     public static String wxAppId;
     private ScheduleStateActivity activity;
     /**
@@ -148,17 +148,17 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
                 msg.setAppId(wxAppId);
                 PayPlugin.unifiedAppPay(activity, msg);
             } else if (!json.has("retcode")) {
-                c.e.a.a.e.b_2 req = new c.e.a.a.e.b_2();
+                com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
                 wxAppId = json.getString("appid");
-                req.c_4 = wxAppId;
-                req.d = json.getString("partnerid");
-                req.e = json.getString("prepayid");
-                req.f = json.getString("noncestr");
-                req.g = json.getString("timestamp");
-                req.h = json.getString("package");
-                req.i = json.getString("sign");
+                req.appId = wxAppId;
+                req.partnerId = json.getString("partnerid");
+                req.prepayId = json.getString("prepayid");
+                req.nonceStr = json.getString("noncestr");
+                req.timeStamp = json.getString("timestamp");
+                req.packageValue = json.getString("package");
+                req.sign = json.getString("sign");
                 Log.i("发起微信支付", json.toString());
-                wxApi.a(req);
+                wxApi.sendReq(req);
             } else {
                 Log.i("PayFragment", "wepay: 返回错误" + json.getString("retmsg"));
             }
@@ -225,7 +225,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
     }
 
     private boolean isWxSupported() {
-        return wxApi.b();
+        return wxApi.isWXAppInstalled();
     }
 
     /**
@@ -236,17 +236,17 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
         final String payMode;
         if (selectedPayMode == 1) {
             if (!isWxSupported()) {
-                c_2.a_2 builder = new c_2.a_2(getActivity());
-                builder.b("提示");
-                builder.a("检测到您未安装微信或版本不支持,请选择其它支付方式");
-                builder.c("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("提示");
+                builder.setMessage("检测到您未安装微信或版本不支持,请选择其它支付方式");
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a(true);
-                builder.a().show();
+                builder.setCancelable(true);
+                builder.create().show();
                 return;
             }
 
@@ -280,9 +280,9 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
         }
 
         SoapClient client = new SoapClient();
-        client.callSoap(client.buildInputData("passengerPay", "getdata", params), new f.n.b_2<JSONObject>() {
+        client.callSoapJson(client.buildInputData("passengerPay", "getdata", params), new rx.functions.Action1<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void call(JSONObject response) {
                 handlePayResponse(response, payMode);
             }
         });
@@ -329,8 +329,8 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
         token = PrefsManager.getDefaultPrefs().getString("token", "");
 
         // wxApi is created here, so isWxSupported can only be called after initData.
-        wxApi = c.e.a.a.f.g_2.a(activity, "WECHAT_APP_ID");
-        wxApi.a("WECHAT_APP_ID");
+        wxApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(activity, "WECHAT_APP_ID");
+        wxApi.registerApp("WECHAT_APP_ID");
 
         // If the arguments or the trip are missing, the fare, driver info and popup order number
         // are left unset.

@@ -35,7 +35,7 @@ import com.priratix.ganzhixingclient.geo.SoapClient;
 import com.priratix.ganzhixingclient.model.UserBrief;
 import com.priratix.ganzhixingclient.view.PoiHeaderView;
 
-import f.n.b_2;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,8 +127,8 @@ public class PoiListFragment extends BaseFragment implements OnGetPoiSearchResul
 
 	@Override
 	protected void findViews() {
-		listView = (ListView) findViewById(R.id.lv_poi);
-		retryLayout = (LinearLayout) findViewById(R.id.ll_retry);
+		listView = (ListView) findViewById2(R.id.lv_poi);
+		retryLayout = (LinearLayout) findViewById2(R.id.ll_retry);
 	}
 
 	public void showRetry() {
@@ -150,10 +150,10 @@ public class PoiListFragment extends BaseFragment implements OnGetPoiSearchResul
 			Map<String, Object> param = new HashMap<>();
 			param.put("token", token);
 			SoapClient soapClient = new SoapClient();
-			String data = soapClient.buildInputData("addressQuery", "transformdata", param);
-			soapClient.callSoapJsonWithRequestCode(data, new b_2<JSONObject>() {
+			JSONObject data = soapClient.buildInputData("addressQuery", "transformdata", param);
+			soapClient.callSoapJsonWithRequestCode(data.toString(), new Action1<JSONObject>() {
 				@Override
-				public void a(JSONObject response) {
+				public void call(JSONObject response) {
 					handleQueryResponse(response);
 				}
 			}, 1);
@@ -215,10 +215,10 @@ public class PoiListFragment extends BaseFragment implements OnGetPoiSearchResul
 		param.put("county", (address.getSignature() == null) ? "" : address.getSignature());
 		param.put("details", address.getCompany());
 		SoapClient soapClient = new SoapClient();
-		String data = soapClient.buildInputData("editAddress", "setdata", param);
-		soapClient.callSoapJson(data, new b_2<JSONObject>() {
+		JSONObject data = soapClient.buildInputData("editAddress", "setdata", param);
+		soapClient.callSoapJson(data, new Action1<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void call(JSONObject response) {
 				handleEditResponse(response, address);
 			}
 		});

@@ -235,7 +235,7 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 		// One button is reused for every info window; showDrivingRoute replaces its text. The
 		// padding is 8dp on each side.
 		infoButton = new Button(getContext());
-		int margin = DensityUtil.dpToPx(MyApplication.getAppContext(), 8f);
+		int margin = DensityUtil.dp2px(MyApplication.getAppContext(), 8f);
 		infoButton.setPadding(margin, margin, margin, margin);
 		infoButton.setGravity(Gravity.CENTER);
 		infoButton.setBackgroundResource(R.drawable.popup);
@@ -361,9 +361,9 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 					SoapClient client = new SoapClient();
 					client.callSoapJsonBroadcastOnError(
 							client.buildInputData("queryTrackTrip", "getdata", properties),
-							new f.n.b_2<JSONObject>() {
+							new rx.functions.Action1<JSONObject>() {
 								@Override
-								public void a(JSONObject response) {
+								public void call(JSONObject response) {
 									handleTrackResponse(response);
 								}
 							}, false);
@@ -471,7 +471,7 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 			popupWindow = null;
 		}
 		ScheduleStateActivity.setPositionListener(null);
-		DrawerActivity.reloadLocation = true;
+		DrawerActivity.needRefresh = true;
 		super.onDestroy();
 	}
 

@@ -155,7 +155,7 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
      * 规划司机到上车点的驾车路线
      */
     private void searchRoute(Trip trip) {
-        LatLng driverLocation = new LatLng(trip.getVenue().getLatitude(), trip.getVenue().getLongitude());
+        LatLng driverLocation = new LatLng(trip.getPlace().getLatitude(), trip.getPlace().getLongitude());
         LatLng startLocation = new LatLng(trip.getStartLatitude(), trip.getStartLongitude());
         LatLng destination = new LatLng(trip.getEndLatitude(), trip.getEndLongitude());
 
@@ -227,19 +227,19 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
     }
 
     private void bindHeaderViews() {
-        headerLayout = (LinearLayout) findViewById(R.id.ll_header);
-        driverInfoView = (DriverInfoView) findViewById(R.id.view_driver_info);
-        notifyText = (TextView) findViewById(R.id.tv_notify);
+        headerLayout = (LinearLayout) findViewById2(R.id.ll_header);
+        driverInfoView = (DriverInfoView) findViewById2(R.id.view_driver_info);
+        notifyText = (TextView) findViewById2(R.id.tv_notify);
     }
 
     private void initMap() {
-        mapView = (MapView) findViewById(R.id.mapView);
+        mapView = (MapView) findViewById2(R.id.mapView);
         mapView.showScaleControl(false);
         mapView.showZoomControls(false);
-        roadToggle = (ToggleButton) findViewById(R.id.tb_road);
+        roadToggle = (ToggleButton) findViewById2(R.id.tb_road);
         // 默认使用实时路况
         roadToggle.setChecked(true);
-        locationButton = (ImageView) findViewById(R.id.iv_location);
+        locationButton = (ImageView) findViewById2(R.id.iv_location);
         
         baiduMap = mapView.getMap();
         baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
@@ -249,8 +249,8 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
                 , true, null);
         baiduMap.setMyLocationConfiguration(config);
         // 读取上次保存的位置作为地图初始中心
-        String lat = PrefsManager.getInstance().getString("backup_latitude", "");
-        String lon = PrefsManager.getInstance().getString("backup_longitude", "");
+        String lat = PrefsManager.getDefaultPrefs().getString("backup_latitude", "");
+        String lon = PrefsManager.getDefaultPrefs().getString("backup_longitude", "");
         // Both values must be present; a saved string that is not a number makes parseDouble
         // throw. Setting latitude/longitude here also lets centerOnUser() work before the first
         // fix.
@@ -281,9 +281,9 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
     }
     
     private void initTitleViews() {
-        titleLayout = (LinearLayout) findViewById(R.id.ll_title);
-        arrowToggle = (ToggleButton) findViewById(R.id.tb_arrow);
-        moreText = (TextView) findViewById(R.id.tv_more);
+        titleLayout = (LinearLayout) findViewById2(R.id.ll_title);
+        arrowToggle = (ToggleButton) findViewById2(R.id.tb_arrow);
+        moreText = (TextView) findViewById2(R.id.tv_more);
         // 初始化更多按钮弹出框
         popupWindow = new OrderMenuPopup(getActivity());
         popupWindow.setShowCancel(true);
@@ -363,9 +363,9 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
                 hintBuilder.setSpan(span, 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 notifyText.setText(hintBuilder);
             }
-            driverLocation = detail.getVenue();
+            driverLocation = detail.getPlace();
             driverInfoView.bindDriverInfo(driverLocation);
-            popupWindow.setOrderNumber(detail.getOrderNumber());
+            popupWindow.setOrderNumber(detail.getAddress());
             // -1 when the bundle has no position.
             popupWindow.setPosition(bundle.getInt("position", -1));
             searchRoute(detail);
@@ -405,13 +405,13 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
     @Override
     public void onPosition(GeoFence fence) {
         if (fence != null) {
-            carPosition = new LatLng(fence.getLatitude(), fence.getLongitude());
+            carPosition = new LatLng(fence.getStartLat(), fence.getStartLng());
             // Rotation is 360 minus the reported direction, so 90 becomes 270.
-            carMarker.setRotate(360 - fence.getDirection());
+            carMarker.setRotate(360 - fence.getStep());
             carMarker.setPosition(carPosition);
-            // Example: getSpeed() 300 gives 30, then 500; a car 2500 m away shows "5分钟". The zero
+            // Example: getRadius() 300 gives 30, then 500; a car 2500 m away shows "5分钟". The zero
             // check is needed because double division by zero gives Infinity rather than throwing.
-            double perMinute = fence.getSpeed() / 10.0;
+            double perMinute = fence.getRadius() / 10.0;
             double speed = perMinute * 1000 / 60;
             if (speed != 0) {
                 int minutes = (int) (DistanceUtil.getDistance(carPosition, new LatLng(latitude, longitude)) / speed);

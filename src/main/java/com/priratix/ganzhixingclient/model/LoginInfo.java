@@ -30,6 +30,8 @@ public class LoginInfo implements Serializable{
      */
     private String city;
     private String hobby;
+    private String clientId;
+    private String passwd;
 
     public String getAkey() {
         return AKEY;
@@ -125,6 +127,22 @@ public class LoginInfo implements Serializable{
 
     public String getToken() {
         return token;
+    }
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public void setPasswd(String passwd) {
+        this.passwd = passwd;
+    }
+
+    public String getPasswd() {
+        return passwd;
     }
 
     @Override

@@ -33,6 +33,8 @@ public class Trip implements Serializable{
 
     private int count;
 
+    private int notifyType;
+
     public String getTitle() {
         return title;
     }
@@ -135,5 +137,13 @@ public class Trip implements Serializable{
 
     public int getCount() {
         return count;
+    }
+
+    public void setNotifyType(int notifyType) {
+        this.notifyType = notifyType;
+    }
+
+    public int getNotifyType() {
+        return notifyType;
     }
 }

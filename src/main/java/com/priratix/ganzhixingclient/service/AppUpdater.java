@@ -16,7 +16,7 @@ import android.util.Xml;
 import com.priratix.ganzhixingclient.MyApplication;
 import com.priratix.ganzhixingclient.model.Badge;
 
-import d.a.a.a.h.g_2;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -264,8 +264,8 @@ public class AppUpdater {
         int newVersion = versionInfo.getLevel();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b("提示");
-        builder.a(true);
+        builder.setTitle("提示");
+        builder.setCancelable(true);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -273,9 +273,9 @@ public class AppUpdater {
             }
         });
         if (newVersion > currentVersion) {
-            builder.a("检测到更新版本,是否立即更新?");
+            builder.setMessage("检测到更新版本,是否立即更新?");
 
-            builder.c("确定", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -283,22 +283,22 @@ public class AppUpdater {
                 }
             });
 
-            builder.a("取消", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
         } else {
-            builder.a("当前为最新版本,无需更新");
-            builder.c("确定", new DialogInterface.OnClickListener() {
+            builder.setMessage("当前为最新版本,无需更新");
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
         }
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -310,30 +310,30 @@ public class AppUpdater {
 
         String why = String.valueOf(msg.obj);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b("提示");
-        builder.a("获取版本信息失败:" + why);
+        builder.setTitle("提示");
+        builder.setMessage("获取版本信息失败:" + why);
 
-        builder.c("重试", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 checkUpdate();
                 dialog.dismiss();
             }
         });
-        builder.a("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(true);
+        builder.setCancelable(true);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
                 dialog.dismiss();
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -399,20 +399,20 @@ public class AppUpdater {
             int port = 21;
             String userName = "YOUR_FTP_USER";
             String password = "YOUR_FTP_PASSWORD";
-            d.a.a.a.h.c_2 client = new d.a.a.a.h.c_2();
+            org.apache.commons.net.ftp.FTPClient client = new org.apache.commons.net.ftp.FTPClient();
             try {
                 // 连接到服务器
-                client.a(ip, port);
-                if (!d.a.a.a.h.l.a(client.n())) {
+                client.connect(ip, port);
+                if (!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(client.getReplyCode())) {
                     if (!cancelled) {
                         sendMessage(2, "连接失败");
                     }
                     return;
                 }
                 // 登录
-                client.c(userName, password);
-                if (!d.a.a.a.h.l.a(client.n())) {
-                    client.b();
+                client.login(userName, password);
+                if (!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(client.getReplyCode())) {
+                    client.disconnect();
                     if (!cancelled) {
                         sendMessage(2, "登录失败");
                     }
@@ -420,17 +420,17 @@ public class AppUpdater {
                 }
 
                 // 更改工作目录
-                client.f("/update");
+                client.changeWorkingDirectory("/update");
                 // 设置工作模式
-                client.t();
+                client.enterLocalPassiveMode();
                 // 设置编码
-                client.d("utf-8");
-                client.G(2);
+                client.setControlEncoding("utf-8");
+                client.setFileType(2);
 
-                g_2[] files = client.w();
+                FTPFile[] files = client.listFiles();
                 if (files.length == 0) {
-                    client.x();
-                    client.b();
+                    client.logout();
+                    client.disconnect();
                     if (!cancelled) {
                         sendMessage(2, "服务器没有文件");
                     }
@@ -441,16 +441,16 @@ public class AppUpdater {
                 if (!baseDir.exists()) baseDir.mkdirs();
                 String filePath = baseDir.getAbsolutePath() + File.separator + fileName; // 下载后存放的路径，文件名与远程一致
                 boolean found = false;
-                g_2 targetFile = null;
-                for (g_2 file : files) {
-                    if (file.a().equals(fileName)) {
+                FTPFile targetFile = null;
+                for (FTPFile file : files) {
+                    if (file.getName().equals(fileName)) {
                         targetFile = file;
                         found = true;
                     }
                 }
 
                 if (found) {
-                    long totalSize = targetFile.b();
+                    long totalSize = targetFile.getSize();
                     long preSize = 0L;
 
                     File file = new File(filePath);
@@ -473,8 +473,8 @@ public class AppUpdater {
                         long preProgress = preSize * 100L / totalSize;
                         long currProgress = preProgress;
                         OutputStream os = new FileOutputStream(file, true);
-                        client.a(preSize);
-                        InputStream is = client.h(targetFile.a());
+                        client.setRestartOffset(preSize);
+                        InputStream is = client.retrieveFileStream(targetFile.getName());
                         byte[] bytes = new byte[1024];
                         int len = 0;
                         while (is != null) {
@@ -504,7 +504,7 @@ public class AppUpdater {
                         if (is != null) {
                             is.close();
                         }
-                        if (client.s()) {
+                        if (client.completePendingCommand()) {
                             if (!cancelled) {
                                 sendMessage(1, new File(filePath));
                             }
@@ -519,8 +519,8 @@ public class AppUpdater {
                         sendMessage(2, "找不到匹配的文件");
                     }
                 }
-                client.x();
-                client.b();
+                client.logout();
+                client.disconnect();
             } catch (IOException e) {
                 Log.e("UpdateServiceNew", "download: " + e.getMessage());
                 if (!cancelled) {

@@ -11,12 +11,12 @@ import com.priratix.ganzhixingclient.activity.CallingCarActivity;
 import com.priratix.ganzhixingclient.geo.DeviceInfo;
 import com.priratix.ganzhixingclient.geo.PrefsManager;
 
-import d.b.a.a.a.e_2;
-import d.b.a.a.a.i;
-import d.b.a.a.a.j;
-import d.b.a.a.a.l;
-import d.b.a.a.a.n;
-import d.b.a.a.a.o;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import java.io.UnsupportedEncodingException;
 
@@ -28,29 +28,29 @@ import org.json.JSONObject;
  */
 public class MqttManager {
     private static volatile MqttManager instance;
-    private d.b.a.a.a.a_2 subscribeListener = new d.b.a.a.a.a_2() {
+    private org.eclipse.paho.client.mqttv3.IMqttActionListener subscribeListener = new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
         @Override
-        public void a(e_2 token) {
+        public void onSuccess(IMqttToken token) {
             Log.d("MQTTManager", "subscribe onSuccess: ");
         }
 
         @Override
-        public void a(e_2 token, Throwable exception) {
+        public void onFailure(IMqttToken token, Throwable exception) {
             Log.d("MQTTManager", "subscribe onFailure: ", exception);
         }
     };
     private String dispatchTopic;
     private String orderTopic;
     private String[] topics;
-    private d.b.a.a.a.a_2 connectListener = new d.b.a.a.a.a_2() {
+    private org.eclipse.paho.client.mqttv3.IMqttActionListener connectListener = new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
         @Override
-        public void a(e_2 token) {
+        public void onSuccess(IMqttToken token) {
             Log.i("MQTTManager", "MQTT连接成功");
             subscribe();
         }
 
         @Override
-        public void a(e_2 token, Throwable exception) {
+        public void onFailure(IMqttToken token, Throwable exception) {
             Log.e("MQTTManager", "MQTT连接失败", exception);
             if (!manuallyClosed) {
                 reconnect();
@@ -58,43 +58,43 @@ public class MqttManager {
         }
     };
     private MqttAndroidClient client;
-    private l connectOptions;
+    private MqttConnectOptions connectOptions;
     private Context context;
     private boolean manuallyClosed;
-    private i mqttCallback = new j() {
+    private MqttCallback mqttCallback = new MqttCallbackExtended() {
         @Override
-        public void a(d.b.a.a.a.c_2 delivery) {
+        public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken delivery) {
         }
 
         @Override
-        public void a(String topic, o message) throws UnsupportedEncodingException {
-            Log.i("MQTTManager", "收到MQTT消息： " + DeviceInfo.describe() + ":" + topic + ":" + new String(message.b(), "GBK"));
-            String payload = new String(message.b(), "GBK");
+        public void messageArrived(String topic, MqttMessage message) throws UnsupportedEncodingException {
+            Log.i("MQTTManager", "收到MQTT消息： " + DeviceInfo.describe() + ":" + topic + ":" + new String(message.getPayload(), "GBK"));
+            String payload = new String(message.getPayload(), "GBK");
             handleMessage(topic, payload);
         }
 
         @Override
-        public void a(Throwable cause) {
+        public void connectionLost(Throwable cause) {
             Log.e("MQTTManager", "MQTT连接断开", cause);
             reconnect();
         }
 
         @Override
-        public void a(boolean isReconnect, String serverURI) {
+        public void connectComplete(boolean isReconnect, String serverURI) {
             Log.d("MQTTManager", "MQTT连接成功：是否重连 -> " + isReconnect);
         }
     };
 
 
     private MqttManager(Context context) {
-        new d.b.a.a.a.a_2() {
+        new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
             @Override
-            public void a(e_2 token) {
+            public void onSuccess(IMqttToken token) {
                 Log.d("MQTTManager", "unsubscribe onSuccess: ");
             }
 
             @Override
-            public void a(e_2 token, Throwable exception) {
+            public void onFailure(IMqttToken token, Throwable exception) {
                 Log.d("MQTTManager", "unsubscribe onFailure: ", exception);
             }
         };
@@ -120,7 +120,7 @@ public class MqttManager {
         }
         try {
             client.connect(this.connectOptions, null, this.connectListener);
-        } catch (n mqttException) {
+        } catch (MqttException mqttException) {
             mqttException.printStackTrace();
         }
     }
@@ -138,19 +138,19 @@ public class MqttManager {
         client.setCallback(mqttCallback);
 
         // 创建MQTT连接配置
-        connectOptions = new l();
-        connectOptions.a(true); // 设置每次都是以新的状态连接（不从上次连接时的状态开始）
-        connectOptions.a(10); // 设置连接超时时间
+        connectOptions = new MqttConnectOptions();
+        connectOptions.setCleanSession(true); // 设置每次都是以新的状态连接（不从上次连接时的状态开始）
+        connectOptions.setConnectionTimeout(10); // 设置连接超时时间
         // 设置心跳间隔
-        connectOptions.b(60);
-        connectOptions.a(clientId); // 设置用户名
-        connectOptions.a(passwd.toCharArray()); // 设置密码
+        connectOptions.setKeepAliveInterval(60);
+        connectOptions.setUserName(clientId); // 设置用户名
+        connectOptions.setPassword(passwd.toCharArray()); // 设置密码
 
         String lastWillMessage = "{\"token\":" + "\"" + token + "\"}";
         try {
-            connectOptions.a("htyc/passenger/lastwill", lastWillMessage.getBytes(), 2, false);
+            connectOptions.setWill("htyc/passenger/lastwill", lastWillMessage.getBytes(), 2, false);
         } catch (Exception e) {
-            connectListener.a(null, e);
+            connectListener.onFailure(null, e);
         }
 
     }
@@ -216,19 +216,19 @@ public class MqttManager {
             return;
         }
         try {
-            client.disconnect(null, new d.b.a.a.a.a_2() {
+            client.disconnect(null, new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
                 @Override
-                public void a(e_2 token) {
-                    client.d();
-                    client.b();
+                public void onSuccess(IMqttToken token) {
+                    client.unregisterResources();
+                    client.close();
                     instance = null;
                 }
 
                 @Override
-                public void a(e_2 token, Throwable exception) {
+                public void onFailure(IMqttToken token, Throwable exception) {
                 }
             });
-        } catch (n mqttException) {
+        } catch (MqttException mqttException) {
             mqttException.printStackTrace();
         }
     }
@@ -238,7 +238,7 @@ public class MqttManager {
             topics = new String[]{orderTopic, dispatchTopic};
             int[] qos = {2, 2};
             this.client.subscribe(topics, qos, null, this.subscribeListener);
-        } catch (n mqttException) {
+        } catch (MqttException mqttException) {
             mqttException.printStackTrace();
         }
     }

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import async.callback.ResponseListener;
+import rx.functions.Action1;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -78,33 +78,33 @@ public class PushService extends Service implements BDLocationListener {
             JSONArray arr = new JSONArray(str);
             JSONObject j = arr.getJSONObject(0);
             Trip trip = new Trip();
-            trip.setOrderNumber(orderNumber);
-            trip.setReceivableMoney(j.optString("receivableMoney"));
-            trip.setActualMoney(j.optString("actualMoney"));
-            trip.setOrderGrade(j.optDouble("orderGrade"));
-            trip.setContent(j.optString("content"));
-            trip.setState(j.optInt("state"));
+            trip.setAddress(orderNumber);
+            trip.setRemark(j.optString("receivableMoney"));
+            trip.setTitle(j.optString("actualMoney"));
+            trip.setDistance(j.optDouble("orderGrade"));
+            trip.setSubtitle(j.optString("content"));
+            trip.setCount(j.optInt("state"));
             trip.setStartLongitude(j.optDouble("startLong"));
             trip.setStartLatitude(j.optDouble("startLat"));
             trip.setEndLongitude(j.optDouble("endLong"));
             trip.setEndLatitude(j.optDouble("endLat"));
             // Set only when present, so the Trip keeps its own default otherwise.
             if (j.has("bookTime")) {
-                trip.setBookTime(j.optString("bookTime"));
+                trip.setNote(j.optString("bookTime"));
             }
 
             Venue venue = new Venue();
-            venue.setDriverName(j.optString("driverName"));
-            venue.setHeadUrl(j.optString("headUrl"));
-            venue.setLicensePlate(j.optString("licensePlate"));
-            venue.setVehicleModel(j.optString("vehicleModel"));
-            venue.setVehicleColor(j.optInt("vehicleColor"));
-            venue.setVehicleBrand(j.optString("vehicleBrand"));
-            venue.setDriverPhone(j.optString("driverPhone"));
-            venue.setDriverGrade(j.optDouble("driverGrade"));
-            venue.setOrderCount(j.optInt("orderCount"));
-            venue.setDriverLatitude(j.optDouble("driverLat"));
-            venue.setDriverLongitude(j.optDouble("driverLong"));
+            venue.setId(j.optString("driverName"));
+            venue.setName(j.optString("headUrl"));
+            venue.setAddress(j.optString("licensePlate"));
+            venue.setPhone(j.optString("vehicleModel"));
+            venue.setType(j.optInt("vehicleColor"));
+            venue.setLogo(j.optString("vehicleBrand"));
+            venue.setCover(j.optString("driverPhone"));
+            venue.setDistance(j.optDouble("driverGrade"));
+            venue.setCount(j.optInt("orderCount"));
+            venue.setLatitude(j.optDouble("driverLat"));
+            venue.setLongitude(j.optDouble("driverLong"));
             trip.setPlace(venue);
 
             handleOrderState(trip);
@@ -145,7 +145,7 @@ public class PushService extends Service implements BDLocationListener {
                 TtsHelper.getInstance().speak(content);
             }
 
-            if (MyApplication.isAppInForeground()) {
+            if (MyApplication.isAppInBackground()) {
                 NotificationHelper.showOrderStatus(MyApplication.getAppContext(), trip, content);
             } else {
                 ScheduleStateActivity.start(MyApplication.getAppContext(), trip);
@@ -164,16 +164,16 @@ public class PushService extends Service implements BDLocationListener {
         params.put("token", prefs.getString("token", ""));
         params.put("orderNumber", orderNumber);
         SoapClient client = new SoapClient();
-        client.request(client.buildRequest("pTraveldetailQuery", "getdata", params), new ResponseListener<JSONObject>() {
+        client.request(client.buildInputData("pTraveldetailQuery", "getdata", params), new Action1<JSONObject>() {
 
             @Override
-            public void onResult(JSONObject response) {
+            public void call(JSONObject response) {
                 parseOrder(response, orderNumber);
             }
-        }, new ResponseListener<Throwable>() {
+        }, new Action1<Throwable>() {
 
             @Override
-            public void onResult(Throwable response) {
+            public void call(Throwable response) {
                 if (retryCount < 3) {
                     queryOrder(orderNumber, retryCount + 1);
                 }

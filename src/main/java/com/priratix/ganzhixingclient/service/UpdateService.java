@@ -22,9 +22,9 @@ import com.priratix.ganzhixingclient.MyApplication;
 import com.priratix.ganzhixingclient.R;
 import com.priratix.ganzhixingclient.model.Badge;
 
-import d.a.a.a.h.c_2;
-import d.a.a.a.h.g_2;
-import d.a.a.a.h.l;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -173,10 +173,10 @@ public class UpdateService extends Service {
    private void showVersionDialog() {
         int curVersionCode = MyApplication.getVersionCode(MyApplication.getAppContext());
        int latestVersionCode = versionInfo.getLevel();
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(MyApplication.currentActivity, R.style.common_dialog);
-        builder.b("提示");
-        builder.a(true);
-        builder.a(new DialogInterface.OnCancelListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MyApplication.currentActivity, R.style.common_dialog);
+        builder.setTitle("提示");
+        builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
@@ -184,15 +184,15 @@ public class UpdateService extends Service {
             }
         });
         if (latestVersionCode > curVersionCode) {
-            builder.a("检测到更新版本,是否立即更新?");
-            builder.c("确定", new DialogInterface.OnClickListener() {
+            builder.setMessage("检测到更新版本,是否立即更新?");
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                    start2(MyApplication.getAppContext(),REQ_CHECK_VERSION,versionInfo.getName());
                 }
             });
-            builder.a("取消", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -200,8 +200,8 @@ public class UpdateService extends Service {
                 }
             });
         } else {
-            builder.a("当前为最新版本,无需更新");
-            builder.c("确定", new DialogInterface.OnClickListener() {
+            builder.setMessage("当前为最新版本,无需更新");
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -209,7 +209,7 @@ public class UpdateService extends Service {
                 }
             });
         }
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -482,32 +482,32 @@ public class UpdateService extends Service {
             checkingDialog.dismiss();
         }
         String prompt = String.valueOf(msg.obj);
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(MyApplication.currentActivity, R.style.common_dialog);
-        builder.b("提示");
-        builder.a("获取版本信息失败:" + prompt);
-        builder.c("重试", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MyApplication.currentActivity, R.style.common_dialog);
+        builder.setTitle("提示");
+        builder.setMessage("获取版本信息失败:" + prompt);
+        builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 start2(MyApplication.getAppContext(),REQ_CHECK_VERSION,VERSION_FILE_NAME);
                 dialog.dismiss();
             }
         });
-        builder.a("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 stopSelf();
             }
         });
-        builder.a(true);
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
                stopSelf();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -536,11 +536,11 @@ public class UpdateService extends Service {
      * 下载指定文件
      */
     private void downloadFile(String fileName){
-        c_2 ftpClient = new c_2();
+        FTPClient ftpClient = new FTPClient();
         String downloadPath;
         try {
-            ftpClient.a("203.0.113.10",21);
-            boolean connected = l.a(ftpClient.n());
+            ftpClient.connect("203.0.113.10",21);
+            boolean connected = FTPReply.isPositiveCompletion(ftpClient.getReplyCode());
             if (!connected) {
                 Message msg = workHandler.obtainMessage();
                 msg.what = EVENT_VERSION_DOWNLOAD_EXCEPTION;
@@ -548,21 +548,21 @@ public class UpdateService extends Service {
                 workHandler.sendMessage(msg);
                 return;
             }
-            ftpClient.c("FTP_USER", "FTP_PASSWORD");
-            boolean loggedIn = l.a(ftpClient.n());
+            ftpClient.login("FTP_USER", "FTP_PASSWORD");
+            boolean loggedIn = FTPReply.isPositiveCompletion(ftpClient.getReplyCode());
             if (!loggedIn) {
-                ftpClient.b();
+                ftpClient.disconnect();
                 Message msg = workHandler.obtainMessage();
                 msg.what = EVENT_VERSION_DOWNLOAD_EXCEPTION;
                 msg.obj = "登录失败";
                 workHandler.sendMessage(msg);
                 return;
             }
-            ftpClient.f("/update");
-            ftpClient.t();
-            ftpClient.d("utf-8");
-            ftpClient.G(2);
-            g_2[] remoteFileInfo = ftpClient.w();
+            ftpClient.changeWorkingDirectory("/update");
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.setControlEncoding("utf-8");
+            ftpClient.setFileType(2);
+            FTPFile[] remoteFileInfo = ftpClient.listFiles();
             if (remoteFileInfo.length==0){
                 Message msg = workHandler.obtainMessage();
                 msg.what = EVENT_VERSION_DOWNLOAD_EXCEPTION;
@@ -577,11 +577,11 @@ public class UpdateService extends Service {
             downloadPath = fileDir.getAbsolutePath() + File.separator + fileName;
             // 目标文件是否找到标记（是否匹配）
             boolean targetFileFound = false;
-            for (g_2 aFTpFileInfo : remoteFileInfo) {
-                if (aFTpFileInfo.a().equals(fileName)){
+            for (FTPFile aFTpFileInfo : remoteFileInfo) {
+                if (aFTpFileInfo.getName().equals(fileName)){
                     targetFileFound = true;
                     long localFileSize = 0; // 已经下载的文件大小
-                    long fileRemote = aFTpFileInfo.b(); // 远程文件大小
+                    long fileRemote = aFTpFileInfo.getSize(); // 远程文件大小
                     File saveFile = new File(downloadPath);
                     // 本地存在文件
                     if (saveFile.exists()) {
@@ -607,8 +607,8 @@ public class UpdateService extends Service {
                     OutputStream outputStream ;
                     //文件不存在，则创建文件
                     outputStream = new FileOutputStream(saveFile, true);
-                    ftpClient.a(localFileSize);
-                    InputStream inputStream = ftpClient.h(aFTpFileInfo.a());
+                    ftpClient.setRestartOffset(localFileSize);
+                    InputStream inputStream = ftpClient.retrieveFileStream(aFTpFileInfo.getName());
                     byte[] buffer = new byte[1024];
                     int count;
                     while ((count = inputStream.read(buffer)) != -1) {
@@ -644,7 +644,7 @@ public class UpdateService extends Service {
                     outputStream.flush();
                     outputStream.close();
                     inputStream.close();
-                    boolean complete = ftpClient.s();
+                    boolean complete = ftpClient.completePendingCommand();
                     if (complete) {
                         // 下载完成
                         if (!isPaused) {
@@ -672,7 +672,7 @@ public class UpdateService extends Service {
                 workHandler.sendMessage(msg);
 
             }
-            ftpClient.x();
+            ftpClient.logout();
         } catch (Exception e) {
             Log.e("UpdateService", "download: " + e.getMessage());
             Message msg = workHandler.obtainMessage();
@@ -680,9 +680,9 @@ public class UpdateService extends Service {
             msg.obj = "未知错误";
             workHandler.sendMessage(msg);
         } finally {
-            if (ftpClient.e()){
+            if (ftpClient.isConnected()){
                 try {
-                    ftpClient.b();
+                    ftpClient.disconnect();
                 }catch (Exception e){
                     Log.e("UpdateService", "download: " + e.getMessage());
                     Message msg = workHandler.obtainMessage();

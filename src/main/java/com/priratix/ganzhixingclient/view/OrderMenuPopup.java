@@ -31,7 +31,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import f.n.b_2;
+import rx.functions.Action1;
 
 /**
  * Configure with the setters, then call build() once before showing. build() appends to menuItems
@@ -125,9 +125,9 @@ public class OrderMenuPopup extends PopupWindow implements AdapterView.OnItemCli
         requestData.put("userType", 0);
         requestData.put("reason", reason);
         SoapClient soapClient = new SoapClient();
-        soapClient.callSoapJson(soapClient.buildRequest("cancelOrder", "setdata", requestData), new b_2<JSONObject>() {
+        soapClient.callSoapJson(soapClient.buildInputData("cancelOrder", "setdata", requestData), new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject data) {
+            public void call(JSONObject data) {
                 handleCancelResult(data);
             }
         });
@@ -238,9 +238,9 @@ public class OrderMenuPopup extends PopupWindow implements AdapterView.OnItemCli
         requestData.put("token", token);
         requestData.put("orderNumber", orderNumber);
         SoapClient soapClient = new SoapClient();
-        soapClient.callSoapJson(soapClient.buildRequest("queryTrack", "getdata", requestData), new b_2<JSONObject>() {
+        soapClient.callSoapJson(soapClient.buildInputData("queryTrack", "getdata", requestData), new Action1<JSONObject>() {
             @Override
-            public void a(JSONObject data) {
+            public void call(JSONObject data) {
                 handleTrackResult(data);
             }
         });

@@ -1,0 +1,7 @@
+// Stand-in for the Baidu search SDK class CityInfo: a city where a search found places.
+package com.baidu.mapapi.search.core;
+
+public class CityInfo {
+    public String city;
+    public int num;
+}
