@@ -111,6 +111,10 @@ public class StubServer extends Backend {
             if (path.startsWith("/control/")) {
                 type = "text/plain; charset=utf-8";
                 body = control(path.substring("/control/".length()), query(exchange.getRequestURI().getRawQuery()));
+            } else if (path.equals("/agreement.html")) {
+                // the page the app's agreement links open
+                type = "text/html; charset=utf-8";
+                body = "<html><body><h1>服务协议和隐私政策</h1><p>本服务仅用于为乘客提供叫车服务。</p></body></html>";
             } else {
                 body = soap(exchange.getRequestBody());
             }

@@ -3,6 +3,8 @@ package com.priratix.ganzhixingclient;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,8 @@ import com.priratix.ganzhixingclient.geo.SoapClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +46,9 @@ public abstract class AppTest {
         for (String singleton : new String[]{"geo.TtsHelper", "service.LocationHelper", "service.MqttManager", "db.MessageDao"}) {
             clearStatic("com.priratix.ganzhixingclient." + singleton, "instance");
         }
+        // Robolectric binds no service by itself: hand Paho's client its real MQTT service.
+        MqttService mqttService = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
         server = new StubServer();
         server.start(0);
         PrefsManager prefs = PrefsManager.getDefaultPrefs();
