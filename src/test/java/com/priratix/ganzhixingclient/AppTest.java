@@ -10,7 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.design.widget.TextInputLayout;
+
 import com.priratix.ganzhixingclient.activity.BaseActivity;
+import com.priratix.ganzhixingclient.activity.DrawerActivity;
+import com.priratix.ganzhixingclient.activity.LoginActivity;
 import com.priratix.ganzhixingclient.geo.PrefsManager;
 import com.priratix.ganzhixingclient.geo.SoapClient;
 
@@ -28,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The seed passenger of stubs/server/seed.json. */
+    protected static final String PHONE = "13800138000";
+    protected static final String PASSWORD = "123456";
     protected StubServer server;
     protected Application app;
 
@@ -93,6 +101,28 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The activity that `from` started last, checked to be of class `type`, created and resumed. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static void type(Activity activity, int textInputLayout, String text) {
+        ((TextInputLayout) activity.findViewById(textInputLayout)).getEditText().setText(text);
+    }
+
+    /** Logs the seed passenger in through the login screen and returns the home screen it opens. */
+    protected DrawerActivity loginToHome() {
+        grantBasicPermissions();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.til_tel, PHONE);
+        type(login, R.id.til_pwd, PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+        return next(login, DrawerActivity.class);
     }
 
     protected static Dialog latestDialog() {
