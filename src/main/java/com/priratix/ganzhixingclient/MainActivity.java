@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity {
      * 跳转到引导页或者主页
      */
     private void navigateToGuideOrHome() {
-        if (!PrefsManager.getDefaultPrefs().getBoolean("if_first_time", true)) {
+        if (!PrefsManager.getDefaultPrefs().getBoolean("if_first_time", false)) {
             openActivity(GuideActivity.class);
         } else {
             navigateToHome();
