@@ -11,13 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Asks for the given permissions that are not granted yet. It finishes with RESULT_OK when all
- * are granted, or with RESULT_DENIED when any is refused.
+ * Asks for the given permissions that are not granted yet. It finishes with RESULT_GRANTED when
+ * all are granted, or with RESULT_DENIED when any is refused.
  */
 public class PermissionsActivity extends Activity {
 
     /** The result code BaseActivity takes as a refusal. */
     private static final int RESULT_DENIED = 1;
+    /** Not RESULT_OK: pages ask with request code 0, which UserInfoActivity also uses for its camera. */
+    private static final int RESULT_GRANTED = RESULT_CANCELED;
 
     private static final String EXTRA_PERMISSIONS = "permissions";
     private static final int REQUEST_CODE = 0;
@@ -43,7 +45,7 @@ public class PermissionsActivity extends Activity {
             }
         }
         if (missing.isEmpty()) {
-            setResult(RESULT_OK);
+            setResult(RESULT_GRANTED);
             finish();
         } else {
             ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_CODE);
@@ -60,7 +62,7 @@ public class PermissionsActivity extends Activity {
                 granted = false;
             }
         }
-        setResult(granted ? RESULT_OK : RESULT_DENIED);
+        setResult(granted ? RESULT_GRANTED : RESULT_DENIED);
         finish();
     }
 }
