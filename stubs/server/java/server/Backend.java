@@ -255,13 +255,14 @@ public abstract class Backend {
 
     private JSONArray editInfo(JSONObject p) throws JSONException {
         JSONObject a = me(p);
-        String[] keys = {null, "avatar", "nickName", "sex", "age", "sign", "industry", "company", "occupation"};
+        String[] keys = {null, "headUrl", "nickName", "sex", "age", "sign", "industry", "company", "occupation"};
         JSONArray info = list(p, "info");
         for (int i = 0; i < info.length(); i++) {
             JSONObject e = info.getJSONObject(i);
             int type = e.optInt("editType");
             if (type < 1 || type > 8) throw new Fail("未知的修改项: " + type);
-            put(a, keys[type], e.opt("editData"));
+            // the avatar (Base64 JPEG) is kept as a data URI, which the next login hands back as headUrl
+            put(a, keys[type], type == 1 ? "data:image/jpeg;base64," + e.optString("editData") : e.opt("editData"));
         }
         return new JSONArray();
     }
@@ -696,7 +697,7 @@ public abstract class Backend {
         return codes.get(phone);
     }
 
-    /** The account as kept (password in Base64, avatar, addresses, token...), or null. */
+    /** The account as kept (password in Base64, headUrl, addresses, token...), or null. */
     public synchronized JSONObject account(String phone) {
         return accounts.containsKey(phone) ? copy(accounts.get(phone)) : null;
     }

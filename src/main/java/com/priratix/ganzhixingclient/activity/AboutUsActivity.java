@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.priratix.ganzhixingclient.MyApplication;
 import com.priratix.ganzhixingclient.R;
 import com.priratix.ganzhixingclient.geo.WebHelper;
 
@@ -73,7 +74,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void loadData() {
-
+        versionText.setText("V" + MyApplication.getVersionName(this));
     }
 
     @Override
