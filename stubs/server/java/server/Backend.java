@@ -706,6 +706,11 @@ public abstract class Backend {
         return orders.containsKey(orderNumber) ? copy(orders.get(orderNumber)) : null;
     }
 
+    /** Requires a new version of the passenger app from now on, as getRequiredVersion answers. */
+    public synchronized void release(int versionCode, String versionName, String versionDesc) {
+        put(version, "versionCode", versionCode, "versionName", versionName, "versionDesc", versionDesc);
+    }
+
     public synchronized String lastOrderNumber() {
         return lastOrder;
     }

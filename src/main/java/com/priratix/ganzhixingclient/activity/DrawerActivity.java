@@ -1114,14 +1114,14 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         poolCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Checking pool switches the level to 7. Unchecking returns it to express (5) and
-                // resets the pool-only options.
+                // Checking pool switches the level to 7. Unchecking returns it to the checked car
+                // type's level (picking 专车 unchecks it too) and resets the pool-only options.
                 if (isChecked) {
                     carLevel = 7;
                     poolCheck.setText(String.format("已接受拼车，拼成一口价%s元", poolPrice));
                     poolLayout.setVisibility(View.VISIBLE);
                 } else {
-                    carLevel = 5;
+                    carLevel = (carTypeGroup.getCheckedRadioButtonId() == R.id.rb_zc) ? 6 : 5;
                     poolCheck.setText(String.format("接受拼车，拼成一口价%s元", poolPrice));
                     poolLayout.setVisibility(View.GONE);
                     passengerCount = 1;
@@ -1271,6 +1271,9 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             case R.id.nav_wallet:
                 openActivity(WalletActivity.class);
                 break;
+            case R.id.nav_message:
+                openActivity(MessageTypeActivity.class);
+                break;
             case R.id.nav_setting:
                 openActivity(SettingActivity.class);
                 break;
@@ -1365,7 +1368,7 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             avatarView.setImageURI(userInfo.getHeadUrl());
         }
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            departure = (UserBrief) data.getSerializableExtra("addr");
+            departure = fromPicker((UserBrief) data.getSerializableExtra("addr"));
             depText.setText((departure.getName() == null) ? departure.getCompany()
                     : departure.getName() + "(" + departure.getCompany() + ")");
             // Moving the map ends in the status-change listener. While the centre panel is
@@ -1373,15 +1376,28 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             moveMapTo(departure.getLatitude(), departure.getLongitude(), false);
         }
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            destination = (UserBrief) data.getSerializableExtra("addr");
+            destination = fromPicker((UserBrief) data.getSerializableExtra("addr"));
             desText.setText((destination.getName() == null) ? destination.getCompany()
                     : destination.getName() + "(" + destination.getCompany() + ")");
             // With no departure yet, the current fix is geocoded. That result sets departure and
             // then queries the price.
             if (departure == null) {
                 reverseGeocodeAt(latitude, longitude);
+            } else {
+                queryPrice();
             }
         }
+    }
+
+    /**
+     * The place picker keeps the latitude in UserBrief's longitude field and the longitude in its
+     * latitude field; this screen reads them by their names.
+     */
+    private static UserBrief fromPicker(UserBrief addr) {
+        double lat = addr.getLongitude();
+        addr.setLongitude(addr.getLatitude());
+        addr.setLatitude(lat);
+        return addr;
     }
 
     @Override
