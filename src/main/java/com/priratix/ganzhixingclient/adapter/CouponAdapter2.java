@@ -74,6 +74,7 @@ public class CouponAdapter2 extends BaseListAdapter<ChatSettings> {
 
 		if (coupon.isBlocked()) {
 			tv_give.setText("点击转赠");
+			tv_give.setEnabled(true);
 			tv_give.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
