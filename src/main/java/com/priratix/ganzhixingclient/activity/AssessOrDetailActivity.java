@@ -222,11 +222,11 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
                 order.setSubtitle(object.optString("content"));
                 order.setCount(object.optInt("state"));
 
-                order.setEndLongitude(object.optDouble("startLong"));  //出发位置
-                order.setEndLatitude(object.optDouble("startLat"));
+                order.setStartLongitude(object.optDouble("startLong"));  //出发位置
+                order.setStartLatitude(object.optDouble("startLat"));
 
-                order.setStartLongitude(object.optDouble("endLong"));
-                order.setStartLatitude(object.optDouble("endLat"));
+                order.setEndLongitude(object.optDouble("endLong"));
+                order.setEndLatitude(object.optDouble("endLat"));
 
                 // note is only set when bookTime is present; otherwise it keeps Trip's default.
                 if(object.has("bookTime")){

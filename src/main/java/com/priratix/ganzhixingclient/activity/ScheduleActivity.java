@@ -328,10 +328,10 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
         trip.setDistance(temp.optDouble("orderGrade"));
         trip.setSubtitle(temp.optString("content"));
         trip.setCount(temp.optInt("state"));
-        trip.setEndLongitude(temp.optDouble("startLong"));
-        trip.setEndLatitude(temp.optDouble("startLat"));
-        trip.setStartLongitude(temp.optDouble("endLong"));
-        trip.setStartLatitude(temp.optDouble("endLat"));
+        trip.setStartLongitude(temp.optDouble("startLong"));
+        trip.setStartLatitude(temp.optDouble("startLat"));
+        trip.setEndLongitude(temp.optDouble("endLong"));
+        trip.setEndLatitude(temp.optDouble("endLat"));
         if (temp.has("bookTime")) {
           trip.setNote(temp.optString("bookTime"));
         }

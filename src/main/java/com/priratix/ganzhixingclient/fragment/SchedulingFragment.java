@@ -145,11 +145,11 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 			LatLng dep = new LatLng(item.getPlace().getLatitude(), item.getPlace().getLongitude());
 			LatLng des = new LatLng(item.getEndLatitude(), item.getEndLongitude());
 			LatLng pick = new LatLng(item.getStartLatitude(), item.getStartLongitude());
-			// Every route search, here and after each poll, ends at this pickup point.
-			destination = pick;
-			addMarker(R.mipmap.icon_dep, des);
-			addMarker(R.mipmap.icon_des, pick);
-			searchDrivingRoute(dep, pick);
+			// Every route search, here and after each poll, ends at the trip's destination.
+			destination = des;
+			addMarker(R.mipmap.icon_dep, pick);
+			addMarker(R.mipmap.icon_des, des);
+			searchDrivingRoute(dep, des);
 		}
 
 	}
@@ -405,7 +405,7 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 				if (points.size() >= 2) {
 					drawTrackLine(points);
 					LatLng current = points.get(points.size() - 1);
-					// Replans from the newest track point to the pickup point; the result replaces
+					// Replans from the newest track point to the destination; the result replaces
 					// the previous route overlay.
 					searchDrivingRoute(current, destination);
 				}
