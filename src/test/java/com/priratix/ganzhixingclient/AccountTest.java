@@ -246,6 +246,7 @@ public class AccountTest extends AppTest {
         click(setting, R.id.btn_logout);
         next(setting, LoginActivity.class);
         assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        PrefsManager.getDefaultPrefs().put("if_first_time", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));

@@ -21,6 +21,7 @@ import com.priratix.ganzhixingclient.geo.SoapClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -67,8 +68,23 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        // the MQTT client's late callbacks must not reach the next test
+        Object mqtt = staticField("com.priratix.ganzhixingclient.service.MqttManager", "instance");
+        if (mqtt != null) {
+            Field client = mqtt.getClass().getDeclaredField("client");
+            client.setAccessible(true);
+            ((MqttAndroidClient) client.get(mqtt)).unregisterResources();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static Object staticField(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     private static void clearStatic(String className, String field) throws Exception {
