@@ -134,7 +134,8 @@ public class MqttManager {
         orderTopic = "htyc/platform/" + token + "/order/status";
         dispatchTopic = "htyc/platform/" + token + "/order/dispatch/status";
 
-        client = new MqttAndroidClient(context, "tcp://203.0.113.10:1883", clientId);
+        String host = PrefsManager.getDefaultPrefs().getString("socketIP", "203.0.113.10");
+        client = new MqttAndroidClient(context, "tcp://" + host + ":1883", clientId);
         client.setCallback(mqttCallback);
 
         // 创建MQTT连接配置
