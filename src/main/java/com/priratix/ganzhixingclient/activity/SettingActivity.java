@@ -64,6 +64,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         userGuideItem = (LinearLayout) findView(R.id.ll_user_guide);
         goodAssessItem = (LinearLayout) findView(R.id.ll_give_net_good_assess);
         LinearLayout updateItem = (LinearLayout) findView(R.id.ll_version_update);
+        updateItem.setOnClickListener(this);
         versionView = (TextView) findView(R.id.tv_version);
         legalItem = (LinearLayout) findView(R.id.ll_legal_safeguards);
         aboutItem = (LinearLayout) findView(R.id.ll_about_net);

@@ -1,9 +1,20 @@
 package com.priratix.ganzhixingclient.netty;
 
+import com.priratix.ganzhixingclient.geo.PrefsManager;
+
+import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
 
 /**
- * Loading this class creates a 20-thread executor group, once per process.
+ * Loading this class creates a 20-thread executor group, once per process. Frames go over one TCP
+ * connection to the socketIP/socketPort settings, opened at the first send and again once it has
+ * closed; a frame that finds no connection is dropped.
  */
 public class NettyClient {
 
@@ -11,9 +22,23 @@ public class NettyClient {
 		new DefaultEventExecutorGroup(20);
 	}
 
-	public void send(byte[] data) {
-		// Always fails with a NullPointerException.
-		throw null;
+	private final Bootstrap bootstrap = new Bootstrap().group(new NioEventLoopGroup(1))
+			.channel(NioSocketChannel.class).handler(new ChannelInboundHandlerAdapter());
+	private ChannelFuture connection;
+
+	public synchronized void send(final byte[] data) {
+		if (connection == null || (connection.isDone() && !connection.channel().isActive())) {
+			PrefsManager prefs = PrefsManager.getDefaultPrefs();
+			connection = bootstrap.connect(prefs.getString("socketIP", "203.0.113.10"), prefs.getInt("socketPort", 12000));
+		}
+		connection.addListener(new ChannelFutureListener() {
+			@Override
+			public void operationComplete(ChannelFuture future) {
+				if (future.isSuccess()) {
+					future.channel().writeAndFlush(Unpooled.wrappedBuffer(data));
+				}
+			}
+		});
 	}
 
 }

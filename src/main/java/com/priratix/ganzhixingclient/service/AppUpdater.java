@@ -14,6 +14,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.priratix.ganzhixingclient.MyApplication;
+import com.priratix.ganzhixingclient.geo.PrefsManager;
 import com.priratix.ganzhixingclient.model.Badge;
 
 import org.apache.commons.net.ftp.FTPFile;
@@ -395,7 +396,7 @@ public class AppUpdater {
 
         @Override
         public void run() {
-            String ip = "203.0.113.20";
+            String ip = PrefsManager.getDefaultPrefs().getString("ftpIP", "203.0.113.20");
             int port = 21;
             String userName = "YOUR_FTP_USER";
             String password = "YOUR_FTP_PASSWORD";

@@ -44,6 +44,7 @@ public class LocationHelper {
         if (locationClient == null) {
             locationClient = new LocationClient(context);
             locationClient.setLocOption(getLocationOption());
+            locationClient.registerLocationListener(locationListener);
         }
     }
 
@@ -101,8 +102,8 @@ public class LocationHelper {
             LocationPacket locationPacket = new LocationPacket();
             locationPacket.latitude = location.getLatitude();
             locationPacket.longitude = location.getLongitude();
-            locationPacket.speed = (int) location.getAltitude();
-            locationPacket.altitude = (int) location.getSpeed();
+            locationPacket.speed = (int) location.getSpeed();
+            locationPacket.altitude = (int) location.getAltitude();
             locationPacket.heading = (int) location.getDirection();
             locationPacket.level = location.getSatelliteNumber();
             locationPacket.populate();
@@ -113,8 +114,6 @@ public class LocationHelper {
             LocationClientWrapper.sharedValue++;
             // 发送到服务段
             ClientHolder.getInstance().send(data);
-            // 发送后抛出 NullPointerException
-            throw null;
         }
     };
 
