@@ -5,7 +5,8 @@
  * broker, and GET /control/<action>?orderNumber=..&notified=..&phone=.. through which a person
  * plays the driver (code, dispatch, accept, arrive, start, end; the newest order when orderNumber
  * is left out). Run: java server.StubServer [port=8082 [mqttHost=127.0.0.1 [mqttPort=1883
- * [seed=stubs/server/seed.json]]]]
+ * [seed=stubs/server/seed.json]]]]; it also runs the update host (UpdateFtp) on port 21, offering
+ * version 2, and the location socket (LocationReceiver) on port 12000.
  */
 package server;
 
@@ -40,6 +41,7 @@ public class StubServer extends Backend {
     private MqttClient mqtt;
     private HttpServer http;
     private ExecutorService pool;
+    private UpdateFtp ftp;
 
     public StubServer(String seedPath, String mqttHost, int mqttPort) throws IOException, JSONException {
         super(seedPath);
@@ -51,9 +53,11 @@ public class StubServer extends Backend {
     }
 
     public static void main(String[] args) throws Exception {
-        new StubServer(args.length > 3 ? args[3] : SEED, args.length > 1 ? args[1] : "127.0.0.1",
-                args.length > 2 ? Integer.parseInt(args[2]) : 1883)
-                .start(args.length > 0 ? Integer.parseInt(args[0]) : 8082);
+        StubServer server = new StubServer(args.length > 3 ? args[3] : SEED, args.length > 1 ? args[1] : "127.0.0.1",
+                args.length > 2 ? Integer.parseInt(args[2]) : 1883);
+        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8082);
+        server.startFtp(21).publish(2, 512 * 1024);
+        new LocationReceiver().start(12000);
     }
 
     /** Listens on the port (0: any free one, see getPort) until stop(). */
@@ -66,6 +70,11 @@ public class StubServer extends Backend {
         log("listening on port " + getPort() + ", MQTT broker " + broker);
     }
 
+    /** Runs the update host on the port (21 as the app has it) until stop(). */
+    public synchronized UpdateFtp startFtp(int port) throws Exception {
+        return ftp = new UpdateFtp(port);
+    }
+
     public synchronized int getPort() {
         return http.getAddress().getPort();
     }
@@ -73,6 +82,7 @@ public class StubServer extends Backend {
     public synchronized void stop() {
         if (http != null) http.stop(0);
         if (pool != null) pool.shutdownNow();
+        if (ftp != null) ftp.stop();
         try {
             if (mqtt != null && mqtt.isConnected()) mqtt.disconnect();
             if (mqtt != null) mqtt.close();
