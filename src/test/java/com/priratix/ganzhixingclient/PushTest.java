@@ -114,6 +114,12 @@ public class PushTest extends AppTest {
         });
     }
 
+    /** Lets the app run for a while. */
+    private void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     private String driverName(String orderNumber) throws Exception {
         JSONObject p = new JSONObject().put("token", PrefsManager.getDefaultPrefs().getString("token", "")).put("orderNumber", orderNumber);
         return new JSONArray(server.handle("pTraveldetailQuery", p).getString("data")).getJSONObject(0).getString("driverName");
@@ -148,6 +154,7 @@ public class PushTest extends AppTest {
         Field started = MyApplication.class.getDeclaredField("startedActivityCount");
         started.setAccessible(true);
         started.set(null, 0);
+        PrefsManager.getDefaultPrefs().put("tts", false);
         String no = server.lastOrderNumber();
         server.accept(no);
         waitFor(calling::isFinishing);
@@ -155,7 +162,7 @@ public class PushTest extends AppTest {
         waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
         Notification n = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(driverName(no) + "接单了", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(spoken().contains(driverName(no) + "接单了"));
+        assertFalse("sound tips are off", spoken().toString().contains("接单了"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         // Tapping the notification brings the app back, which opens the kept trip.
@@ -190,9 +197,9 @@ public class PushTest extends AppTest {
         dispatched(calling, 3);
         ((NavigationView) home.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_setting, 0);
         next(home, SettingActivity.class).findViewById(R.id.btn_logout).performClick();
+        pause(1500);
         server.accept(server.lastOrderNumber());
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        pause(1500);
         assertFalse(calling.isFinishing());
         assertFalse(spoken().toString().contains("接单了"));
     }
@@ -215,7 +222,7 @@ public class PushTest extends AppTest {
         // A second client under the app's id takes over its session, so the broker drops the app.
         MqttClient other = new MqttClient("tcp://127.0.0.1:1883", PrefsManager.getDefaultPrefs().getString("clientid", ""), new MemoryPersistence());
         other.connect();
-        other.disconnectForcibly(0, 0);
+        other.disconnectForcibly(0, 500);
         other.close();
         dispatched(calling, 4);
     }
@@ -234,8 +241,7 @@ public class PushTest extends AppTest {
         SoapClient.configureEndpoint();
         PushService.start(app, "20260101000000001");
         waitFor(() -> tries.get() >= 3);
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        pause(1000);
         down.stop(0);
         assertEquals(3, tries.get());
     }

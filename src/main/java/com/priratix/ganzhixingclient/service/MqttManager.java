@@ -115,7 +115,8 @@ public class MqttManager {
     }
 
     private void reconnect() {
-        if ((client.isConnected()) || (!isNetworkAvailable())) {
+        // After disconnect() the service still reports the connection lost: no reconnect then.
+        if (manuallyClosed || (client.isConnected()) || (!isNetworkAvailable())) {
             return;
         }
         try {
