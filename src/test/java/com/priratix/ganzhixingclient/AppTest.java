@@ -3,6 +3,7 @@ package com.priratix.ganzhixingclient;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.priratix.ganzhixingclient.activity.BaseActivity;
 import com.priratix.ganzhixingclient.activity.DrawerActivity;
@@ -21,7 +23,6 @@ import com.priratix.ganzhixingclient.geo.SoapClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -52,7 +55,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (String singleton : new String[]{"geo.TtsHelper", "service.LocationHelper", "service.MqttManager", "db.MessageDao"}) {
+        for (String singleton : new String[]{"geo.TtsHelper", "service.LocationHelper", "service.MqttManager", "db.MessageDao", "netty.ClientHolder"}) {
             clearStatic("com.priratix.ganzhixingclient." + singleton, "instance");
         }
         // Robolectric binds no service by itself: hand Paho's client its real MQTT service.
@@ -69,22 +72,16 @@ public abstract class AppTest {
 
     @After
     public void stopServer() throws Exception {
-        // the MQTT client's late callbacks must not reach the next test
-        Object mqtt = staticField("com.priratix.ganzhixingclient.service.MqttManager", "instance");
-        if (mqtt != null) {
-            Field client = mqtt.getClass().getDeclaredField("client");
-            client.setAccessible(true);
-            ((MqttAndroidClient) client.get(mqtt)).unregisterResources();
+        // no receiver of this test (an MQTT client's late callbacks) may get the next test's broadcasts
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        for (Object receiver : new ArrayList<>(((Map<?, ?>) receivers.get(broadcasts)).keySet())) {
+            broadcasts.unregisterReceiver((BroadcastReceiver) receiver);
         }
         if (server != null) {
             server.stop();
         }
-    }
-
-    private static Object staticField(String className, String field) throws Exception {
-        Field f = Class.forName(className).getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(null);
     }
 
     private static void clearStatic(String className, String field) throws Exception {

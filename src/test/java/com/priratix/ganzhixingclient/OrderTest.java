@@ -102,8 +102,9 @@ public class OrderTest extends AppTest {
         p.setCity("北京市");
         p.setSignature("东城区");
         GeoPoint bd = CoordTransform.wgs84ToBd09(lat, lng);
-        p.setLatitude(bd.getLatitude());
-        p.setLongitude(bd.getLongitude());
+        // as the place picker answers: its latitude field holds the longitude, and back
+        p.setLatitude(bd.getLongitude());
+        p.setLongitude(bd.getLatitude());
         return p;
     }
 
