@@ -285,7 +285,8 @@ public abstract class Backend {
 
     private JSONObject rule(String city) {
         JSONObject r = cities.optJSONObject(city);
-        return r != null ? r : cities.optJSONObject(cities.keys().next());
+        if (r == null) throw new Fail("该城市暂未开通服务");
+        return r;
     }
 
     private static double baseFare(JSONObject r, double km, double minutes) {

@@ -33,6 +33,7 @@ public class LocationReceiver {
     private final List<Report> reports = new ArrayList<>();
     private final List<Socket> clients = new ArrayList<>();
     private ServerSocket socket;
+    private Thread accept;
 
     public static void main(String[] args) throws IOException {
         new LocationReceiver().start(args.length > 0 ? Integer.parseInt(args[0]) : 12000);
@@ -42,7 +43,7 @@ public class LocationReceiver {
     public void start(int port) throws IOException {
         socket = new ServerSocket();
         socket.bind(new InetSocketAddress(port));
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             try {
                 while (true) {
                     Socket client = socket.accept();
@@ -64,8 +65,10 @@ public class LocationReceiver {
         return socket.getLocalPort();
     }
 
-    public void stop() throws IOException {
+    /** Returns once the port is free again (the listening socket closes when its accept ends). */
+    public void stop() throws IOException, InterruptedException {
         socket.close();
+        accept.join();
         synchronized (clients) {
             for (Socket client : clients) client.close();
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.priratix.ganzhixingclient.geo.PrefsManager;
 import com.priratix.ganzhixingclient.netty.LocationClientWrapper;
@@ -11,6 +12,8 @@ import com.priratix.ganzhixingclient.service.PushService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 import server.LocationReceiver;
 
@@ -57,6 +60,20 @@ public class LocationReportTest extends AppTest {
             assertEquals(50, last.altitude);
             assertEquals(90, last.heading);
             assertEquals(7, last.satellites);
+
+            // The connection is lost: later reports, made every scan span, open a new one.
+            receiver.stop();
+            LocationReceiver restarted = new LocationReceiver();
+            restarted.start(receiver.getPort());
+            try {
+                waitUntil(() -> {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                    return !restarted.reports().isEmpty();
+                });
+                assertEquals("0" + PHONE, restarted.reports().get(0).deviceId);
+            } finally {
+                restarted.stop();
+            }
         } finally {
             receiver.stop();
         }

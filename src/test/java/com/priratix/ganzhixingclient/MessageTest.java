@@ -113,8 +113,17 @@ public class MessageTest extends AppTest {
         waitUntil(() -> badge(centre) == 3);
         MessageListActivity list = list(centre);
 
-        swipe(rows(list).getChildAt(1));
+        int lastId = ((List<Message2>) list.getIntent().getSerializableExtra("data")).get(2).getId();
+
+        swipe(rows(list).getChildAt(0));
         waitUntil(() -> stored().size() == 2 && rows(list).getChildCount() == 2);
+        // the last row has moved up: a tap opens it and marks that message read
+        rows(list).getChildAt(1).performClick();
+        assertEquals(CouponListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        waitUntil(() -> stored().stream().anyMatch(m -> m.getStatus() == 1));
+        for (Message2 m : stored()) {
+            assertEquals(m.getId() == lastId ? 1 : 0, m.getStatus());
+        }
 
         list.findViewById(R.id.tv_emptied).performClick();
         AlertDialog ask = (AlertDialog) latestDialog();

@@ -339,8 +339,14 @@ public class WalletTest extends AppTest {
         waitUntil(noCity::isFinishing);
 
         BDLocation location = new BDLocation();
-        location.setCity("上海市");
+        location.setCity("杭州市");
         PushService.lastLocation = location;
+        bill.findViewById(R.id.ll_value_rules).performClick();
+        ValueRulesActivity closed = next(bill, ValueRulesActivity.class);
+        waitUntil(() -> "该城市暂未开通服务".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", values(closed, R.id.tv_start_fee, R.id.tv_per_km_fee, R.id.tv_per_min_fee, R.id.tv_min_fee));
+
+        location.setCity("上海市");
         bill.findViewById(R.id.ll_value_rules).performClick();
         ValueRulesActivity rules = next(bill, ValueRulesActivity.class);
         waitUntil(() -> ((TextView) rules.findViewById(R.id.tv_min_fee)).length() > 0);

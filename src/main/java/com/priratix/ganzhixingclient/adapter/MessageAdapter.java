@@ -46,6 +46,8 @@ public class MessageAdapter extends RecyclerView.Adapter{
 
 	public void removeItem(int position){
 		notifyItemRemoved(position);
+		// the rows below move up one: bind them again, so that their clicks report the new position
+		notifyItemRangeChanged(position, getItemCount() - position);
 	}
 
 	public void updateItem(int position){

@@ -4,9 +4,10 @@ import com.priratix.ganzhixingclient.geo.PrefsManager;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
-import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelInitializer;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
@@ -23,7 +24,12 @@ public class NettyClient {
 	}
 
 	private final Bootstrap bootstrap = new Bootstrap().group(new NioEventLoopGroup(1))
-			.channel(NioSocketChannel.class).handler(new ChannelInboundHandlerAdapter());
+			.channel(NioSocketChannel.class).handler(new ChannelInitializer<Channel>() {
+				// a sharable handler, so that each new connection can take it; the pipeline needs nothing more
+				@Override
+				protected void initChannel(Channel channel) {
+				}
+			});
 	private ChannelFuture connection;
 
 	public synchronized void send(final byte[] data) {
