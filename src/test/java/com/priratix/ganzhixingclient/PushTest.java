@@ -205,6 +205,15 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void logoutBeforeTheConnectionIsReportedSubscribesNothing() throws Exception {
+        loginToHome();
+        // the MQTT service connects meanwhile; its report still waits on the main looper
+        Thread.sleep(1000);
+        MyApplication.onLogout();
+        pause(1500);
+    }
+
+    @Test
     public void withoutNetworkTheConnectionIsRetriedEveryTenSeconds() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();

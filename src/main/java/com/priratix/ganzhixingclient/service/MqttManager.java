@@ -46,7 +46,10 @@ public class MqttManager {
         @Override
         public void onSuccess(IMqttToken token) {
             Log.i("MQTTManager", "MQTT连接成功");
-            subscribe();
+            // A logout may have closed the connection before this report arrived: no subscribe then.
+            if (!manuallyClosed) {
+                subscribe();
+            }
         }
 
         @Override
