@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +26,8 @@ import server.UpdateFtp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +91,16 @@ public class UpdateTest extends AppTest {
         assertTrue(size[0] > 0 && size[0] < apk.length());
 
         click(paused, DialogInterface.BUTTON_POSITIVE);
+        click(shown("下载完成"), DialogInterface.BUTTON_POSITIVE);
+        // Not signed like the app: deleted, not installed.
+        Dialog refused = shown("下载失败");
+        assertFalse(local.exists());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.signatures = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(archive.packageName).signatures = new Signature[]{new Signature("0102")};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(local.getAbsolutePath(), archive);
+        click(refused, DialogInterface.BUTTON_POSITIVE);
         click(shown("下载完成"), DialogInterface.BUTTON_POSITIVE);
         Intent[] started = {null};
         waitUntil(() -> (started[0] = shadowOf(settings).getNextStartedActivity()) != null);

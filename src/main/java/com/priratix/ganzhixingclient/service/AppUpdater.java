@@ -114,8 +114,7 @@ public class AppUpdater {
 
     private void parseVersionFile(File file) {
         versionInfo = new Badge();
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(is, "utf-8");
             int eventType = xmlPullParser.getEventType();
@@ -136,8 +135,9 @@ public class AppUpdater {
                 eventType = xmlPullParser.next();
             }
             showVersionCheckDialog();
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
             e.printStackTrace();
+            sendMessage(2, "版本文件解析失败");
         }
     }
 
@@ -238,6 +238,11 @@ public class AppUpdater {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (!UpdateService.isSignedLikeThisApp(context, apkFile)) {
+                    apkFile.delete();
+                    sendMessage(2, "安装包校验失败");
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_VIEW);
@@ -370,7 +375,7 @@ public class AppUpdater {
     }
 
     private class DownloadTask implements Runnable {
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private String fileName;
         private boolean resumable = false;
 
@@ -405,6 +410,7 @@ public class AppUpdater {
                 // 连接到服务器
                 client.connect(ip, port);
                 if (!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(client.getReplyCode())) {
+                    client.disconnect();
                     if (!cancelled) {
                         sendMessage(2, "连接失败");
                     }
@@ -524,6 +530,10 @@ public class AppUpdater {
                 client.disconnect();
             } catch (IOException e) {
                 Log.e("UpdateServiceNew", "download: " + e.getMessage());
+                try {
+                    client.disconnect();
+                } catch (IOException ignored) {
+                }
                 if (!cancelled) {
                     sendMessage(2, "未知错误");
                 }

@@ -62,9 +62,9 @@ public class UpdateService extends Service {
 
     private long downloadProgress;
     // 暂停下载标识
-    private static boolean isPaused;
+    private static volatile boolean isPaused;
     // App更新标识
-    private static boolean isAppUpdate;
+    private static volatile boolean isAppUpdate;
 
     // 用户控件跳转
     public static void start2(Context context, int reqType, String fileName) {
@@ -129,7 +129,7 @@ public class UpdateService extends Service {
         super.onDestroy();
         if (workHandler != null) {
             workHandler.removeCallbacksAndMessages(null);
-            workHandler = null;
+            workHandler.getLooper().quit();
         }
     }
 
@@ -340,7 +340,7 @@ public class UpdateService extends Service {
         progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "立即安装", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!isSignedLikeThisApp(file)) {
+                if (!isSignedLikeThisApp(UpdateService.this, file)) {
                     file.delete();
                     dialog.dismiss();
                     Message errorMsg = Message.obtain();
@@ -371,15 +371,15 @@ public class UpdateService extends Service {
     /**
      * 校验安装包与当前应用的包名和签名是否一致
      */
-    private boolean isSignedLikeThisApp(File apk) {
-        PackageManager pm = getPackageManager();
+    static boolean isSignedLikeThisApp(Context context, File apk) {
+        PackageManager pm = context.getPackageManager();
         PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
         if (archive == null || archive.signatures == null || archive.signatures.length == 0
-                || !getPackageName().equals(archive.packageName)) {
+                || !context.getPackageName().equals(archive.packageName)) {
             return false;
         }
         try {
-            PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             return Arrays.equals(archive.signatures, installed.signatures);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -445,8 +445,7 @@ public class UpdateService extends Service {
      */
     private void parseVersionXml(File file){
         versionInfo = new Badge();
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(inputStream, "utf-8");
             int type = parser.getEventType();
@@ -470,8 +469,9 @@ public class UpdateService extends Service {
                 type = parser.next();
             }
             showVersionDialog();
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
             e.printStackTrace();
+            workHandler.obtainMessage(EVENT_VERSION_DOWNLOAD_EXCEPTION, "版本文件解析失败").sendToTarget();
         }
     }
     /**
