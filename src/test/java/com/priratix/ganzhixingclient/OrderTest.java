@@ -45,7 +45,9 @@ import com.priratix.ganzhixingclient.fragment.WaitingForReceivingFragment;
 import com.priratix.ganzhixingclient.geo.CoordTransform;
 import com.priratix.ganzhixingclient.geo.GeoPoint;
 import com.priratix.ganzhixingclient.model.UserBrief;
+import com.priratix.ganzhixingclient.model.Venue;
 import com.priratix.ganzhixingclient.service.PushService;
+import com.priratix.ganzhixingclient.view.DriverInfoView;
 import com.priratix.ganzhixingclient.wxapi.WXPayEntryActivity;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -438,6 +440,12 @@ public class OrderTest extends AppTest {
         Intent sms = shadowOf(message).getNextStartedActivity();
         assertEquals("smsto:13900139001", sms.getDataString());
         assertEquals("我马上到，请稍等", sms.getStringExtra("sms_body"));
+        // A car colour the app does not know shows as the last colour, "other".
+        Venue newColour = new Venue();
+        newColour.setType(7);
+        DriverInfoView card = new DriverInfoView(state);
+        card.bindDriverInfo(newColour);
+        assertTrue(texts(card).contains("其他颜色 · "));
 
         // Once the trip has begun, a cancel from the menu is refused and the screen stays.
         server.arrive(no);

@@ -404,7 +404,7 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
 
     @Override
     public void onPosition(GeoFence fence) {
-        if (fence != null) {
+        if (fence != null && carMarker != null) {
             carPosition = new LatLng(fence.getStartLat(), fence.getStartLng());
             // Rotation is 360 minus the reported direction, so 90 becomes 270.
             carMarker.setRotate(360 - fence.getStep());

@@ -123,10 +123,10 @@ public class DriverInfoView extends FrameLayout implements View.OnClickListener 
         name.setText(driverInfo.getId() + " · " + driverInfo.getAddress());
         int colorType = driverInfo.getType();
         String[] colors = getResources().getStringArray(R.array.vehicle_color);
-        // The loop ends with i equal to colorType only when the type lies in 0..colors.length-1,
-        // so colors[i] needs the type in that range; type 2 picks the third color.
+        // The loop ends with i equal to colorType when the type lies in 0..colors.length-1, so
+        // type 2 picks the third color; any other type stops at the last entry, "other colour".
         int i = 0;
-        for (; i < colors.length; i++) {
+        for (; i < colors.length - 1; i++) {
             if (i == colorType) break;
         }
         car.setText(colors[i] + " · " + driverInfo.getPhone() + " · " + driverInfo.getLogo());

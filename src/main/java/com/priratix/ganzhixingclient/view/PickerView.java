@@ -274,7 +274,7 @@ public class PickerView extends View {
     }
 
     public void setData(List<String> items) {
-        hasData = true;
+        hasData = items.size() > 0;
         this.items.clear();
         originalItems.clear();
         for (int i = 0; i < items.size(); i++) {
@@ -287,7 +287,7 @@ public class PickerView extends View {
     }
 
     public void setData(String[] items) {
-        hasData = true;
+        hasData = items.length > 0;
         this.items.clear();
         originalItems.clear();
         for (int i = 0; i < items.length; i++) {

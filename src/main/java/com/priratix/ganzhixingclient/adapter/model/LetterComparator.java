@@ -9,6 +9,9 @@ public class LetterComparator implements Comparator<CityItem> {
 	public int compare(CityItem lhs, CityItem rhs) {
 		
 		// Both sort letters must be non-null, because equals is called on each.
+		if(lhs.getSortLetter().equals(rhs.getSortLetter())){
+			return 0;
+		}
 		if(!lhs.getSortLetter().equals("@") && !rhs.getSortLetter().equals("#")){
 			if(!lhs.getSortLetter().equals("#") && !rhs.getSortLetter().equals("@")){
 				return lhs.getSortLetter().compareTo(rhs.getSortLetter());
