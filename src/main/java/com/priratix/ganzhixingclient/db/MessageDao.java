@@ -121,9 +121,8 @@ public class MessageDao {
             public void call(final Subscriber<? super List<Message2>> subscriber) {
 
                 List<Message2> messages = new ArrayList<>();
-                // LIKE is used, so % or _ in account act as wildcards and ASCII case is ignored;
                 // _id DESC puts the newest inserted row first.
-                Cursor cursor = database.rawQuery("select * from t_message where account like ? and type = ? order by _id DESC",
+                Cursor cursor = database.rawQuery("select * from t_message where account = ? and type = ? order by _id DESC",
                         new String[]{account, type+""});
 
                 // No match yields an empty list, never null.
@@ -167,7 +166,7 @@ public class MessageDao {
             public void call(final Subscriber<? super Message2> subscriber) {
 
                 // Same query as queryMessages, but only the first row, the highest _id, is read.
-                Cursor cursor = database.rawQuery("select * from t_message where account like ? and type = ? order by _id DESC",
+                Cursor cursor = database.rawQuery("select * from t_message where account = ? and type = ? order by _id DESC",
                         new String[]{account, type+""});
 
                 // Stays null when nothing matches, and that null is what gets passed on.

@@ -22,7 +22,7 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment {
      * 显示操作错误消息
      */
     public void showToast(String msg) {
-        if (msg == null || msg.length() < 0) {
+        if (msg == null || msg.length() == 0) {
             msg = "功能尚未开发,敬请期待";
         }
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
