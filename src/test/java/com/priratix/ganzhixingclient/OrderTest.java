@@ -340,6 +340,18 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void anAnswerWithoutTheOrderShowsTheFailureDialog() throws Exception {
+        server.handle("passengerLogin", new JSONObject().put("phone", PHONE).put("password", "MTIzNDU2"));
+        // A success with an empty data array: the passenger's address list has none.
+        String query = new JSONObject().put("method", "addressQuery").put("type", "getdata")
+                .put("params", new JSONObject().put("token", server.account(PHONE).getString("token"))).toString();
+        CallingCarActivity calling = Robolectric.buildActivity(CallingCarActivity.class, new Intent().putExtra("order_str", query)).setup().get();
+        waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(calling.isFinishing());
+    }
+
+    @Test
     public void theOrderListPagesAndActsByState() throws Exception {
         // Orders placed in an earlier session.
         server.handle("passengerLogin", new JSONObject().put("phone", PHONE).put("password", "MTIzNDU2"));
@@ -359,10 +371,13 @@ public class OrderTest extends AppTest {
         String first = row(list, 0);
         assertTrue(first, first.contains("司机已接单") && first.contains("天安门") && first.contains("北京站")
                 && first.contains(server.order(taken).getString("orderTime")));
-        // Scrolled to the footer, the next page comes, the last one.
+        // Scrolled to the footer, the next page comes, the last one, once though it settles twice.
         for (int i = 0; i < 10; i++) rows(list).scrollListBy(400);
         shadowOf(rows(list)).getOnScrollListener().onScrollStateChanged(rows(list), 0);
-        waitUntil(() -> rows(list).getCount() == 12);
+        shadowOf(rows(list)).getOnScrollListener().onScrollStateChanged(rows(list), 0);
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end && rows(list).getCount() >= 12);
+        assertEquals(12, rows(list).getCount());
         assertTrue(row(list, 10).contains("待评价"));
         assertEquals("没有更多了\n", texts(shadowOf(rows(list)).getFooterViews().get(0)));
         list.onRefresh();
@@ -578,6 +593,13 @@ public class OrderTest extends AppTest {
         recentre.performClick();
         assertFalse(recentre.isShown());
         assertEquals(middle.latitude, map.getMapStatus().target.latitude, 1e-9);
+
+        // A round trip is framed on its farthest point (2.6 km out: zoom 14), not on its ends that meet.
+        JSONObject dep = new JSONObject().put("lat", DEP_LAT).put("long", DEP_LNG);
+        String round = new JSONArray().put(dep).put(new JSONObject().put("lat", DES_LAT).put("long", DES_LNG)).put(dep).toString();
+        ActivityController<ScheduleTrackActivity> roundTrip = Robolectric.buildActivity(ScheduleTrackActivity.class, new Intent().putExtra("data", round));
+        screens.add(roundTrip.setup());
+        assertEquals(14, map(roundTrip.get()).getMapStatus().zoom, 0);
     }
 
     @Test

@@ -100,8 +100,8 @@ public class CallingCarActivity extends BaseActivity implements View.OnClickList
     private String orderStr;
 
     /**
-     * Only the first element of "data" is read. An empty array throws and is swallowed, which
-     * leaves the cancel row hidden and back presses ignored.
+     * Only the first element of "data" is read. A reply that can't be read, such as an empty
+     * array, ends in the query's failure dialog, which closes the screen.
      */
     private void onOrderResponse(JSONObject json){
         try {
@@ -138,6 +138,7 @@ public class CallingCarActivity extends BaseActivity implements View.OnClickList
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handleRequestError(null, 0);
         }
     }
 

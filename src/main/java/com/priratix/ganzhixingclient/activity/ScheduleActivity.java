@@ -114,9 +114,8 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
   }
 
   @Override public void onRefresh() {
-    // The page resets here, but the old rows are cleared only when the response succeeds, so a
-    // failed refresh leaves the list as it was.
-    page = 0;
+    // The refresh asks for page 0, but page and the old rows change only when the response
+    // succeeds, so a failed refresh leaves the list and the next page as they were.
     loadOrders(2);
   }
 
@@ -151,7 +150,7 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     Map<String, Object> params = new HashMap<>();
     params.put("token", token);
     params.put("userType", 0);
-    params.put("page", page);
+    params.put("page", (mode == 2) ? 0 : page);
     // Must match the 10 used in onOrdersResult to detect the last page.
     params.put("pageSize", 10);
     SoapClient soapClient = new SoapClient();
@@ -174,9 +173,8 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     try {
       int code = response.getInt("code");
       if (code == 0) {
-        // For a refresh, page was reset to 0 and becomes 1 here, so the next load-more asks for
-        // page 1.
-        page++;
+        // A refresh got page 0, so the next load-more asks for page 1.
+        page = (mode == 2) ? 1 : page + 1;
         showToast("查询成功");
         // Clearing happens after success and before the new rows are added. The footer goes back
         // to its loading look in case the previous list had reached the end.
@@ -237,8 +235,17 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
   }
 
   private void loadMore() {
-    if (hasMore) {
+    // The footer shows while a page loads, so settling again before it arrives asks for nothing.
+    if (hasMore && footerLayout.getVisibility() != View.VISIBLE) {
       loadOrders(1);
+    }
+  }
+
+  @Override public void handleError(String resCode) {
+    super.handleError(resCode);
+    // A page that failed to arrive hides its loading footer, so the next settle asks again.
+    if (hasMore) {
+      footerLayout.setVisibility(View.GONE);
     }
   }
 

@@ -298,6 +298,7 @@ public class ScheduleStateActivity extends BaseActivity {
   }
 
   @Override protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
     handleIntent(intent);
   }
 

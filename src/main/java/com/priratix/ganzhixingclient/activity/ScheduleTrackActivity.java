@@ -112,11 +112,14 @@ public class ScheduleTrackActivity extends BaseActivity {
         double longitude = (depLongtitude + desLongitude) / 2;
         mapCenter = new LatLng(latitude, longitude);
 
-        //使用百度地图的工具类，计算起点和中心点的距离
-        double distance = DistanceUtil.getDistance(dep, mapCenter);
+        //使用百度地图的工具类，计算离中心点最远的轨迹点的距离
+        double distance = 0;
+        for (LatLng point : trackPoints) {
+            distance = Math.max(distance, DistanceUtil.getDistance(point, mapCenter));
+        }
 
-        // Finds the first scale smaller than the start-to-center distance, i.e. half the start-end
-        // span. For 3000 m, indices 0-9 (2000000 down to 5000) are all >= 3000, index 10 (2000) is
+        // Finds the first scale smaller than the farthest track point's distance from the center.
+        // For 3000 m, indices 0-9 (2000000 down to 5000) are all >= 3000, index 10 (2000) is
         // not, so scaleZoom is 10 and zoom is 14.
         int scaleZoom = 0;
         for (; scaleZoom < zoomScales.length; scaleZoom++) {
@@ -127,7 +130,7 @@ public class ScheduleTrackActivity extends BaseActivity {
             }
         }
         // The offset 4 matches the minimum zoom set in initMap. If the distance is under 5 m
-        // (including start == end), the loop runs off the end, scaleZoom is 19 and zoom would be
+        // (every point at the center), the loop runs off the end, scaleZoom is 19 and zoom would be
         // 23, hence the clamp to the maximum of 21.
         float zoom = 4 + scaleZoom ;
         if (zoom >= 21){
@@ -162,7 +165,7 @@ public class ScheduleTrackActivity extends BaseActivity {
         mapView.showScaleControl(false);
         mapView.showZoomControls(false);
         baiduMap = mapView.getMap();
-        baiduMap.setMaxAndMinZoomLevel(4, 21);
+        baiduMap.setMaxAndMinZoomLevel(21, 4);
         locationButton = (ImageView) findView(R.id.iv_location);
 
         baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
@@ -233,6 +236,7 @@ public class ScheduleTrackActivity extends BaseActivity {
             // Points parsed before a malformed entry stay in trackPoints but are neither framed
             // nor drawn.
             e.printStackTrace();
+            showToast("轨迹数据异常,无法绘制轨迹");
         }
     }
 
