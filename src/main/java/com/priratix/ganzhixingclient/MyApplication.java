@@ -37,13 +37,18 @@ public class MyApplication extends Application {
 
     private static int startedActivityCount = 0;//Activity开启的数目，如果为0则视为在后台
 
+    private Thread.UncaughtExceptionHandler systemHandler;
+
     /**
      * Installed as the default handler in onCreate. It writes each uncaught exception to a log
-     * file.
+     * file, then hands it on to the handler it replaced.
      */
     private Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
         public void uncaughtException(Thread thread, Throwable ex) {
             writeCrashLog(ex);
+            if (systemHandler != null) {
+                systemHandler.uncaughtException(thread, ex);
+            }
         }
     };
 
@@ -75,6 +80,7 @@ public class MyApplication extends Application {
         // have a context to use.
         appContext = getApplicationContext();
         //全局异常监听，将异常输出到文件，方便查看
+        systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         //注册Activity生命周期监听
         registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());

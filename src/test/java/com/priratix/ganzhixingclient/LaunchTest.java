@@ -50,9 +50,14 @@ public class LaunchTest extends AppTest {
     public void applicationSetsItselfUpAndTheSplashAsksForTheAgreement() throws Exception {
         assertTrue(Fresco.hasBeenInitialized());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        Throwable[] handedOn = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn[0] = ex); // the system's handler
+        app.onCreate();
+        IllegalStateException crash = new IllegalStateException("boom");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         File log = new File(Environment.getExternalStorageDirectory(), "gzxPassenger/" + DeviceInfo.getCurrentDate() + ".log");
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("boom"));
+        assertEquals(crash, handedOn[0]);
 
         launch();
         assertTrue(agreement().isShowing());

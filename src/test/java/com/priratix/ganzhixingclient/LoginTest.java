@@ -88,8 +88,13 @@ public class LoginTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ModifyServerActivity editor = next(about, ModifyServerActivity.class);
 
-        // point the app at a port where nothing listens, restart, and the login fails
+        // a cleared port is refused, and nothing is saved
         int port = server.getPort();
+        type(editor, R.id.til_wp, "");
+        editor.findViewById(R.id.btn_modify).performClick();
+        assertEquals(port, PrefsManager.getDefaultPrefs().getInt("wsPort", 0));
+
+        // point the app at a port where nothing listens, restart, and the login fails
         type(editor, R.id.til_wp, "1");
         editor.findViewById(R.id.btn_modify).performClick();
         assertEquals(1, PrefsManager.getDefaultPrefs().getInt("wsPort", 0));

@@ -107,11 +107,15 @@ public class ProfileTest extends AppTest {
 
         Intent gallery = askPicture(info, 1);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        byte[] png = picture(8, 6);
+        // a picture the gallery has no row for: the screen stays
+        Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(gone, () -> new ByteArrayInputStream(png));
+        shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(gone));
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "me.png");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         Uri image = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        byte[] png = picture(8, 6);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(image, () -> new ByteArrayInputStream(png));
         shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));
 

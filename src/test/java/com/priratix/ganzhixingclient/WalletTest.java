@@ -60,6 +60,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import server.StubServer;
 import zxing.activity.CaptureActivity;
 
@@ -226,9 +228,16 @@ public class WalletTest extends AppTest {
         PrefsManager.getDefaultPrefs().put("wsPort", server.getPort());
         SoapClient.configureEndpoint();
 
-        CouponListActivity list = couponList(wallet(loginToHome())).get();
+        ActivityController<CouponListActivity> controller = couponList(wallet(loginToHome()));
+        CouponListActivity list = controller.get();
         ListView rows = list.findViewById(R.id.lv_coupon);
         assertEquals(10, rows.getAdapter().getCount() - 1);
+        // back on the list, and a pull to refresh before its reply: both replies wait, in order
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        controller.pause().resume();
+        list.onRefresh();
+        RxJavaHooks.setOnIOScheduler(null);
+        shadowOf(Looper.getMainLooper()).idle();
         drag(rows);
         waitUntil(() -> rows.getAdapter().getCount() - 1 == 14);
         shadowOf(Looper.getMainLooper()).idle();

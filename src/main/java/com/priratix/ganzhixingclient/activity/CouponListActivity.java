@@ -54,13 +54,18 @@ public class CouponListActivity extends BaseActivity implements SwipeRefreshLayo
     private boolean hasMore = true;
 
     // action 0 = pull-to-refresh, action 1 = load next page
-    private void handleCouponResponse(JSONObject jsonObject, int action)  {
+    private void handleCouponResponse(JSONObject jsonObject, int action, int requestedPage)  {
         if (action == 0) {
             // Each action hides its own loading indicator first, so the indicator clears even when
             // the reply is an error or fails to parse.
             refreshLayout.setRefreshing(false);
         } else if (action == 1) {
             footerLayout.setVisibility(View.GONE);
+        }
+        // A reply to a page that is no longer the next one (asked again, or asked before a
+        // refresh) is dropped, so no page is added twice or skipped.
+        if (requestedPage != page) {
+            return;
         }
 
         try {
@@ -69,10 +74,10 @@ public class CouponListActivity extends BaseActivity implements SwipeRefreshLayo
                 // moves on to the next page.
                 page ++;
                 showToast("查询成功");
-                // A refresh clears the old coupons only once the reply arrives, so they stay
-                // visible while it loads. hasMore and the footer text are reset for a new run of
-                // pages.
-                if (action==0){
+                // The first page (a refresh, or a load-more sent while a refresh was pending)
+                // clears the old coupons only once the reply arrives, so they stay visible while
+                // it loads. hasMore and the footer text are reset for a new run of pages.
+                if (requestedPage==0){
                     coupons.clear();
                     adapter.notifyDataSetChanged();
                     hasMore = true;
@@ -148,7 +153,8 @@ public class CouponListActivity extends BaseActivity implements SwipeRefreshLayo
         pairs.put("token", token);
         pairs.put("userType", 0);
         // page starts at 0 and onRefresh resets it to 0.
-        pairs.put("page", page);
+        final int requestedPage = page;
+        pairs.put("page", requestedPage);
         pairs.put("pageSize", 10);
 
         SoapClient client = new SoapClient();
@@ -156,7 +162,7 @@ public class CouponListActivity extends BaseActivity implements SwipeRefreshLayo
         client.callSoapJson(input, new Action1<JSONObject>() {
             @Override
             public void call(JSONObject jsonObject) {
-                handleCouponResponse(jsonObject, action);
+                handleCouponResponse(jsonObject, action, requestedPage);
             }
         });
     }

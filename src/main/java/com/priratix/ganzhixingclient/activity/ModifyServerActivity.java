@@ -84,11 +84,20 @@ public class ModifyServerActivity extends BaseActivity implements View.OnClickLi
         String socketPort = socketPortLayout.getEditText().getText().toString().trim();
         String wsIP = wsIpLayout.getEditText().getText().toString().trim();
         String wsPort = wsPortLayout.getEditText().getText().toString().trim();
+        int socketPortNumber;
+        int wsPortNumber;
+        try {
+            socketPortNumber = Integer.parseInt(socketPort);
+            wsPortNumber = Integer.parseInt(wsPort);
+        } catch (NumberFormatException e) {
+            showToast("端口格式不正确");
+            return;
+        }
 
         PrefsManager.getDefaultPrefs().put("socketIP", socketIP);
-        PrefsManager.getDefaultPrefs().put("socketPort", Integer.parseInt(socketPort));
+        PrefsManager.getDefaultPrefs().put("socketPort", socketPortNumber);
         PrefsManager.getDefaultPrefs().put("wsIP", wsIP);
-        PrefsManager.getDefaultPrefs().put("wsPort", Integer.parseInt(wsPort));
+        PrefsManager.getDefaultPrefs().put("wsPort", wsPortNumber);
         PrefsManager.getDefaultPrefs().put("isJAVA", javaSwitch.isChecked());
 
         showRestartDialog();

@@ -325,10 +325,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         JSONArray data = new JSONArray();
         if (bitmap != null) {
             try {
-                userInfo.setHeadUrl(picturePath);
-                // If encoding throws, the avatar item is left out of data and changed keeps its
-                // earlier value.
+                // If encoding throws, the avatar item is left out of data, the head URL stays and
+                // changed keeps its earlier value.
                 String base64Image = ImageUtils.encodeImage(this, imageUri);
+                userInfo.setHeadUrl(picturePath);
                 data.put(buildEditItem(1, base64Image));
                 changed = true;
             } catch (FileNotFoundException e) {
@@ -459,12 +459,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 bitmap = ImageUtils.decodeBitmap(this, imageUri);
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 // The file path is read from the MediaStore DATA column. If the query returns
-                // null, picturePath keeps its earlier value.
+                // null, no row or no such column, picturePath keeps its earlier value.
                 Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = "file://" + cursor.getString(columnIndex);
+                    if (cursor.moveToFirst() && columnIndex >= 0)
+                        picturePath = "file://" + cursor.getString(columnIndex);
                     cursor.close();
                 }
                 avatarView.setImageURI(picturePath);
