@@ -44,6 +44,8 @@ public class MainActivity extends BaseActivity {
             requestPermissions(basicPermissions);
         } else {
             //加载闪屏3秒钟后跳转到引导页或者主页
+            // A jump posted at an earlier resume is dropped, so only one jump runs.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -109,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showToast(String text) {
-        Toast.makeText(this, (text == null || text.length() < 0) ? "功能尚未开发,敬请期待" : text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, (text == null || text.length() == 0) ? "功能尚未开发,敬请期待" : text, Toast.LENGTH_SHORT).show();
     }
 
     public void showDefaultToast() {

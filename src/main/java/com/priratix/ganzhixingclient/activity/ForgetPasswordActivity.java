@@ -114,7 +114,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     // button only when countdownTimer is null.
                     countdownTimer = null;
                 }
-                enableButton(identifyButton);
+                if (RegexUtils.isPhoneNumber(phoneInput.getText().toString()))
+                    enableButton(identifyButton);
                 identifyButton.setText(getString(R.string.identify));
                 countdownSeconds = 60;
             }
@@ -396,5 +397,14 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running is stopped with the page.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -224,7 +224,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					countdownTimer.cancel();
 					countdownTimer = null;
 				}
-				enableButton(btnIdentify);
+				if (RegexUtils.isPhoneNumber(etPhone.getText().toString()))
+					enableButton(btnIdentify);
 				btnIdentify.setText(getString(R.string.identify));
 				countdown = 60;
 			}
@@ -300,6 +301,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private void enableButton(Button button) {
 		button.setEnabled(true);
 		button.setBackgroundResource(R.drawable.selector_common_btn);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A countdown still running is stopped with the page.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	
 }

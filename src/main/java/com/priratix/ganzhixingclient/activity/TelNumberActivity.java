@@ -80,7 +80,7 @@ public class TelNumberActivity extends BaseActivity implements View.OnClickListe
     /**
      * true starts a countdown; false is one tick. Each tick shows the value and then decrements
      * it. Ticks at 0 s, 1 s, … show (60)s … (1)s. At 60 s the value reaches -1 in the same call
-     * and the button is restored, so "(0)s" is never visible.
+     * and the button is restored (enabled for a valid number), so "(0)s" is never visible.
      */
     private void updateCountdown(boolean disable){
         if (disable){
@@ -96,7 +96,8 @@ public class TelNumberActivity extends BaseActivity implements View.OnClickListe
                     // before re-enabling the code button.
                     countdownTimer = null;
                 }
-                enableButton(identifyButton);
+                if (RegexUtils.isPhoneNumber(phoneInput.getText().toString()))
+                    enableButton(identifyButton);
                 identifyButton.setText(getString(R.string.identify));
                 // Reset so the next request counts down from 60 again.
                 countdownSeconds = 60;
@@ -298,5 +299,14 @@ public class TelNumberActivity extends BaseActivity implements View.OnClickListe
             default:break;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running is stopped with the page.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        super.onDestroy();
     }
 }
