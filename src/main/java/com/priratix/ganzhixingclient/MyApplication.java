@@ -56,7 +56,7 @@ public class MyApplication extends Application {
      * Extract the package information from the APK file through the given Context.
      * 从给出context来获取APK文件包管理信息
      */
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
         try {
             PackageManager pm = context.getPackageManager();
@@ -97,10 +97,10 @@ public class MyApplication extends Application {
      * 将APP发生错误信息写在文件上
      */
     private void writeCrashLog(Throwable ex) {
-        String state = android.os.Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
         // Logs are written only when external storage is mounted. Otherwise the crash is not
         // recorded.
-        if (state.equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
             File destDir = new File(Environment.getExternalStorageDirectory(), "gzxPassenger");
             if (!destDir.exists()) {
                 destDir.mkdirs();
@@ -140,7 +140,7 @@ public class MyApplication extends Application {
     }
 
     public static int getVersionCode(Context context) {
-        return getPackageInfo2(context).versionCode;
+        return getPackageInfo(context).versionCode;
     }
 
     public static Context getAppContext() {
@@ -148,7 +148,7 @@ public class MyApplication extends Application {
     }
 
     public static String getVersionName(Context context) {
-        return getPackageInfo2(context).versionName;
+        return getPackageInfo(context).versionName;
     }
 
     public static String getOsInfo() {
