@@ -37,10 +37,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     private SoapQuestReceiver receiver;
     private AlertDialog errorDialog;
 
-    static {
-        (new String[1])[0] = "android.permission.SEND_SMS";
-    }
-
     /**
      * Hides the loading animation first so the two dialogs never stack. The dialog is built once
      * and reused; its text is fixed, and touching outside it does not close it.
