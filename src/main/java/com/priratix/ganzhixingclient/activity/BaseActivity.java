@@ -92,8 +92,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         PermissionsActivity.startForResult(BaseActivity.this, 0, permissions);
     }
 
-    public void handleError(String resCode) {
-        showErrorDialog(resCode);
+    public void handleError(String msg) {
+        showErrorDialog(msg);
     }
 
     /**
@@ -181,14 +181,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("soap_quest_action".equals(intent.getAction())) {
-                String resCode = intent.getStringExtra("exception");
+                String msg = intent.getStringExtra("exception");
                 // MIN_VALUE marks a broadcast with no request code. Those go to the generic error
                 // dialog; all others go to handleRequestError.
                 int requestCode = intent.getIntExtra("requestCode", Integer.MIN_VALUE);
                 if (Integer.MIN_VALUE != requestCode) {
-                    handleRequestError(resCode, requestCode);
+                    handleRequestError(msg, requestCode);
                 } else {
-                    handleError(resCode);
+                    handleError(msg);
                 }
             }
         }
