@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -54,7 +53,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
      * 初始化Toolbar，设置返回
      */
     private void initToolbar() {
-        setSupportActionBar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
         ((ImageView) findView(R.id.iv_pre)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,9 +66,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_about_us);
         initToolbar();
-        versionText = (TextView) findView(R.id.textView);
-        hiddenMoreText = (TextView) findView(R.id.tv_more);
-        agreementText = (TextView) findView(R.id.tv_sa_pp);
+        versionText = findView(R.id.textView);
+        hiddenMoreText = findView(R.id.tv_more);
+        agreementText = findView(R.id.tv_sa_pp);
     }
 
     @Override
