@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -61,19 +60,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		
 		initViews();
 		
-		btnIdentify = (Button) findView(R.id.btn_identify);
-		btnRegister = (Button) findView(R.id.btn_register);
+		btnIdentify = findView(R.id.btn_identify);
+		btnRegister = findView(R.id.btn_register);
 		
-		tilPhone = (TextInputLayout) findView(R.id.til_tel);
+		tilPhone = findView(R.id.til_tel);
 		etPhone = tilPhone.getEditText();
 		
-		tilIdCard = (TextInputLayout) findView(R.id.til_idc);
+		tilIdCard = findView(R.id.til_idc);
 		etRandcode = tilIdCard.getEditText();
 	}
 	
 	private void initViews() {
-		setSupportActionBar((Toolbar) findView(R.id.toolbar));
-		ivBack = (ImageView) findView(R.id.iv_pre);
+		setSupportActionBar(findView(R.id.toolbar));
+		ivBack = findView(R.id.iv_pre);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.priratix.ganzhixingclient.activity;
 
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -38,18 +37,18 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
 		
 		initViews();
 		
-		tilPwd = (TextInputLayout) findView(R.id.til_pwd);
+		tilPwd = findView(R.id.til_pwd);
 		etPwd = tilPwd.getEditText();
 		
-		tilConfirmPwd = (TextInputLayout) findView(R.id.til_confirm_pwd);
+		tilConfirmPwd = findView(R.id.til_confirm_pwd);
 		etConfirmPwd = tilConfirmPwd.getEditText();
 		
-		btnRegister = (Button) findView(R.id.btn_register);
+		btnRegister = findView(R.id.btn_register);
 	}
 	
 	private void initViews() {
-		setSupportActionBar((Toolbar) findView(R.id.toolbar));
-		ivBack = (ImageView) findView(R.id.iv_pre);
+		setSupportActionBar(findView(R.id.toolbar));
+		ivBack = findView(R.id.iv_pre);
 	}
 
 	@Override
