@@ -29,7 +29,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private Button btnIdentify;
 	private Button btnRegister;
 	private TextInputLayout tilPhone;
-	private TextInputLayout tilIdCard;
+	private TextInputLayout tilRandcode;
 	private EditText etPhone;
 	private EditText etRandcode;
 	private String phone;
@@ -66,8 +66,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		tilPhone = findView(R.id.til_tel);
 		etPhone = tilPhone.getEditText();
 		
-		tilIdCard = findView(R.id.til_idc);
-		etRandcode = tilIdCard.getEditText();
+		tilRandcode = findView(R.id.til_idc);
+		etRandcode = tilRandcode.getEditText();
 	}
 	
 	private void initViews() {
@@ -167,8 +167,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		client.callSoapJson(client.buildInputData("sendRandcode", "setdata", params), new rx.functions.Action1<JSONObject>() {
 
 			@Override
-			public void call(JSONObject t) {
-				onSendCodeResponse(t);
+			public void call(JSONObject response) {
+				onSendCodeResponse(response);
 			}
 		});
 		
@@ -248,8 +248,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		client.callSoapJson(client.buildInputData("verifyRandcode", "setdata", params), new rx.functions.Action1<JSONObject>() {
 
 			@Override
-			public void call(JSONObject t) {
-				onVerifyResponse(t);
+			public void call(JSONObject response) {
+				onVerifyResponse(response);
 			}
 		});
 		

@@ -136,8 +136,8 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
 			client.callSoapJson(client.buildInputData("passengerRegister", "setdata", params), new rx.functions.Action1<JSONObject>() {
 
 				@Override
-				public void call(JSONObject t) {
-					onRegisterResponse(t);
+				public void call(JSONObject response) {
+					onRegisterResponse(response);
 				}
 			});
 			
