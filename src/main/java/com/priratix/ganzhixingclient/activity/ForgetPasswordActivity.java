@@ -97,8 +97,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     /**
      * true begins a new countdown, false handles one tick.
      */
-    private void updateCountdown(boolean b) {
-        if (b) {
+    private void updateCountdown(boolean start) {
+        if (start) {
             disableButton(identifyButton);
             startCountdown();
         } else {
@@ -337,12 +337,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             {
                 String phone = phoneInput.getText().toString();
                 String code = codeInput.getText().toString();
-                // Here pwd holds the confirmation, and s is the first password.
-                String pwd = confirmPasswordInput.getText().toString();
+                String pwdConfirm = confirmPasswordInput.getText().toString();
                 if (RegexUtils.isPhoneNumber(phone)
                         && RegexUtils.isFourDigits(code)
                         && RegexUtils.isAtLeastSixChars(s.toString())
-                        && RegexUtils.isAtLeastSixChars(pwd)) {
+                        && RegexUtils.isAtLeastSixChars(pwdConfirm)) {
                     enableButton(resetButton);
                 } else {
                     disableButton(resetButton);
