@@ -3,7 +3,6 @@ package com.priratix.ganzhixingclient.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -91,7 +90,7 @@ public class AccountAndSafetyActivity extends BaseActivity implements View.OnCli
     }
 
     private void initToolbar() {
-        setSupportActionBar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
         ((ImageView) findView(R.id.iv_pre)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,10 +122,10 @@ public class AccountAndSafetyActivity extends BaseActivity implements View.OnCli
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_account_and_safety);
         initToolbar();
-        telLayout = (LinearLayout) findView(R.id.ll_tel);
-        telText = (TextView) findView(R.id.tv_tel);
-        pwdLayout = (LinearLayout) findView(R.id.ll_pwd);
-        accountLayout = (LinearLayout) findView(R.id.ll_account);
+        telLayout = findView(R.id.ll_tel);
+        telText = findView(R.id.tv_tel);
+        pwdLayout = findView(R.id.ll_pwd);
+        accountLayout = findView(R.id.ll_account);
     }
 
     @Override
