@@ -33,14 +33,14 @@ public class AccountAndSafetyActivity extends BaseActivity implements View.OnCli
     /**
      * 处理注销账号信息
      *
-     * @param object JSON反馈信息
+     * @param result JSON反馈信息
      */
-    private void handleUnregisterResult(JSONObject object) {
+    private void handleUnregisterResult(JSONObject result) {
         // Dismissed first, so the loading dialog closes on every result path, including JSON
         // errors.
         getLoadingDialog().dismiss();
         try {
-            int code = object.getInt("code");
+            int code = result.getInt("code");
             // A code of 0 means success. For any other code, the server's desc is shown.
             if (code == 0) {
                 //注销账号成功，清除本地账号信息，跳转到登入界面
@@ -54,7 +54,7 @@ public class AccountAndSafetyActivity extends BaseActivity implements View.OnCli
                 // screens that need the closed account.
                 startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else {
-                showToast(object.getString("desc"));
+                showToast(result.getString("desc"));
             }
         } catch (Exception e) {
             e.printStackTrace();
