@@ -34,9 +34,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private Button logoutButton;
 
     private void initToolbar() {
-        Toolbar backFoundToolbar = (Toolbar) findView(R.id.toolbar);
-        setSupportActionBar(backFoundToolbar);
-        ImageView previousPage = (ImageView) findView(R.id.iv_pre);
+        Toolbar toolbar = findView(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ImageView previousPage = findView(R.id.iv_pre);
         previousPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,19 +57,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_setting);
         initToolbar();
-        accountSafetyItem = (LinearLayout) findView(R.id.ll_account_and_safety);
-        commonAddressItem = (LinearLayout) findView(R.id.ll_common_address);
-        urgentContactsItem = (LinearLayout) findView(R.id.ll_urgent_contacts);
-        scheduleSafetyItem = (LinearLayout) findView(R.id.ll_schedule_safety);
-        userGuideItem = (LinearLayout) findView(R.id.ll_user_guide);
-        goodAssessItem = (LinearLayout) findView(R.id.ll_give_net_good_assess);
-        LinearLayout updateItem = (LinearLayout) findView(R.id.ll_version_update);
+        accountSafetyItem = findView(R.id.ll_account_and_safety);
+        commonAddressItem = findView(R.id.ll_common_address);
+        urgentContactsItem = findView(R.id.ll_urgent_contacts);
+        scheduleSafetyItem = findView(R.id.ll_schedule_safety);
+        userGuideItem = findView(R.id.ll_user_guide);
+        goodAssessItem = findView(R.id.ll_give_net_good_assess);
+        LinearLayout updateItem = findView(R.id.ll_version_update);
         updateItem.setOnClickListener(this);
-        versionView = (TextView) findView(R.id.tv_version);
-        legalItem = (LinearLayout) findView(R.id.ll_legal_safeguards);
-        aboutItem = (LinearLayout) findView(R.id.ll_about_net);
-        soundTipToggle = (ToggleButton) findView(R.id.tb_sound_tip);
-        logoutButton = (Button) findView(R.id.btn_logout);
+        versionView = findView(R.id.tv_version);
+        legalItem = findView(R.id.ll_legal_safeguards);
+        aboutItem = findView(R.id.ll_about_net);
+        soundTipToggle = findView(R.id.tb_sound_tip);
+        logoutButton = findView(R.id.btn_logout);
     }
 
     @Override
