@@ -185,9 +185,9 @@ public class TelNumberActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initToolbar() {
-        Toolbar backFoundToolbar = (Toolbar) findView(R.id.toolbar);
-        setSupportActionBar(backFoundToolbar);
-        ImageView previousPage = (ImageView) findView(R.id.iv_pre);
+        Toolbar toolbar = findView(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ImageView previousPage = findView(R.id.iv_pre);
         previousPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,12 +214,12 @@ public class TelNumberActivity extends BaseActivity implements View.OnClickListe
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_tel_number);
         initToolbar();
-        phoneLayout = (TextInputLayout) findView(R.id.til_tel);
+        phoneLayout = findView(R.id.til_tel);
         phoneInput = phoneLayout.getEditText();
-        codeLayout = (TextInputLayout) findView(R.id.til_idc);
+        codeLayout = findView(R.id.til_idc);
         codeInput = codeLayout.getEditText();
-        identifyButton = (Button) findView(R.id.btn_identify);
-        exchangeButton = (Button) findView(R.id.btn_exchange);
+        identifyButton = findView(R.id.btn_identify);
+        exchangeButton = findView(R.id.btn_exchange);
     }
 
     @Override
