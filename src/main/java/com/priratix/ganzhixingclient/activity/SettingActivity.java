@@ -108,15 +108,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        Class<?> toActivity;
         switch (v.getId()) {
             case R.id.ll_account_and_safety:
-                toActivity = AccountAndSafetyActivity.class;
-                openActivity(toActivity);
+                openActivity(AccountAndSafetyActivity.class);
                 break;
             case R.id.ll_common_address:
-                toActivity = CommonAddressActivity.class;
-                openActivity(toActivity);
+                openActivity(CommonAddressActivity.class);
                 break;
             case R.id.ll_urgent_contacts:
                 showDefaultToast();
@@ -137,8 +134,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 showDefaultToast();
                 break;
             case R.id.ll_about_net:
-                toActivity = AboutUsActivity.class;
-                openActivity(toActivity);
+                openActivity(AboutUsActivity.class);
                 break;
             case R.id.btn_logout:
                 // Session state is cleared before the restart. NEW_TASK|CLEAR_TASK then empties
