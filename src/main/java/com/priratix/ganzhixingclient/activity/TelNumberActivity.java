@@ -55,15 +55,15 @@ public class TelNumberActivity extends BaseActivity implements View.OnClickListe
     private void onExchangeResult(JSONObject result){
         getLoadingDialog().dismiss();
         try {
-            int ret_code = result.getInt("code");
-            if (ret_code == 0){
+            int code = result.getInt("code");
+            if (code == 0){
                 showToast("更换成功");
                 //更换成功/销毁重启
-                String oldPhone = PrefsManager.getDefaultPrefs().getString("TelNumber","");
+                String oldTel = PrefsManager.getDefaultPrefs().getString("TelNumber","");
                 // The stored number carries a leading "0" (see the put below), so substring(1)
                 // recovers the bare number, which is the key whose value is cleared.
-                String token = oldPhone.isEmpty() ? "" : oldPhone.substring(1);
-                PrefsManager.getDefaultPrefs().put(token, "");
+                String oldPhone = oldTel.isEmpty() ? "" : oldTel.substring(1);
+                PrefsManager.getDefaultPrefs().put(oldPhone, "");
                 //存入新手机号码
                 PrefsManager.getDefaultPrefs().put("TelNumber", "0" + newPhone);
                 MyApplication.onLogout();
@@ -127,8 +127,8 @@ public class TelNumberActivity extends BaseActivity implements View.OnClickListe
     private void onSendCodeResult(JSONObject result){
         getLoadingDialog().dismiss();
         try {
-            int ret_code = result.getInt("code");
-            if (ret_code == 0){
+            int code = result.getInt("code");
+            if (code == 0){
                 showToast("成功发送获取验证码请求");
                 //验证码发送成功，倒计时60s后可发送；
                 countdownHandler.sendEmptyMessage(0);
