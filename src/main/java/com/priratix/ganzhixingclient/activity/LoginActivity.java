@@ -154,8 +154,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         /**
          * 获取保存的最后一个账号/密码
          */
-        String TelNumber = PrefsManager.getDefaultPrefs().getString("TelNumber", "");
-        String phoneNumber = TelNumber.isEmpty() ? "" : TelNumber.substring(1);
+        String telNumber = PrefsManager.getDefaultPrefs().getString("TelNumber", "");
+        String phoneNumber = telNumber.isEmpty() ? "" : telNumber.substring(1);
         phoneEdit.setText(phoneNumber);
         String password = PrefsManager.getDefaultPrefs().getString(phoneNumber, "");
         passwordEdit.setText(password);
