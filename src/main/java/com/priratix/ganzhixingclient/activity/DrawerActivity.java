@@ -16,7 +16,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -158,8 +157,8 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
     private String expressPrice, specialPrice, poolPrice;
 
     private void initDrawer() {
-        drawerLayout = (DrawerLayout) findView(R.id.drawerLayout);
-        navigationView = (NavigationView) findView(R.id.navigationView);
+        drawerLayout = findView(R.id.drawerLayout);
+        navigationView = findView(R.id.navigationView);
         // The drawer starts locked closed. The listener in bindNavigation switches it between
         // unlocked and locked-closed.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -169,18 +168,18 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
     }
 
     private void initFooter() {
-        footerLayout = (LinearLayout) findView(R.id.ll_footer);
-        orderTimeText = (TextView) findView(R.id.tv_order_time);
-        carTypeGroup = (RadioGroup) findView(R.id.rg_car);
-        expressRadio = (RadioButton) findView(R.id.rb_kc);
-        specialRadio = (RadioButton) findView(R.id.rb_zc);
-        poolCheck = (CheckBox) findView(R.id.cb_pc);
-        poolLayout = (LinearLayout) findView(R.id.ll_pc);
-        numLayout = (LinearLayout) findView(R.id.ll_num);
-        otherLayout = (LinearLayout) findView(R.id.ll_other);
-        numText = (TextView) findView(R.id.tv_num);
-        otherText = (TextView) findView(R.id.tv_other);
-        callButton = (Button) findView(R.id.btn_call);
+        footerLayout = findView(R.id.ll_footer);
+        orderTimeText = findView(R.id.tv_order_time);
+        carTypeGroup = findView(R.id.rg_car);
+        expressRadio = findView(R.id.rb_kc);
+        specialRadio = findView(R.id.rb_zc);
+        poolCheck = findView(R.id.cb_pc);
+        poolLayout = findView(R.id.ll_pc);
+        numLayout = findView(R.id.ll_num);
+        otherLayout = findView(R.id.ll_other);
+        numText = findView(R.id.tv_num);
+        otherText = findView(R.id.tv_other);
+        callButton = findView(R.id.btn_call);
     }
 
     private void checkGps() {
@@ -209,13 +208,13 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
     }
 
     private void initMap() {
-        mapView = (MapView) findView(R.id.mapView);
+        mapView = findView(R.id.mapView);
         mapView.showScaleControl(false);
         mapView.showZoomControls(false);
         baiduMap = mapView.getMap();
-        centerLayout = (LinearLayout) findView(R.id.ll_center);
-        descButton = (Button) findView(R.id.btn_desc);
-        markerView = (ImageView) findView(R.id.iv_marker);
+        centerLayout = findView(R.id.ll_center);
+        descButton = findView(R.id.btn_desc);
+        markerView = findView(R.id.iv_marker);
         baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
         baiduMap.setTrafficEnabled(true);
         // NORMAL mode, direction shown, and the default location icon.
@@ -251,10 +250,10 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
     }
 
     private void initToolbar() {
-        setSupportActionBar((Toolbar) findView(R.id.toolbar));
-        drawerIcon = (ImageView) findView(R.id.iv_drawer);
-        logoIcon = (ImageView) findView(R.id.iv_logo);
-        logoText = (TextView) findView(R.id.tv_logo);
+        setSupportActionBar(findView(R.id.toolbar));
+        drawerIcon = findView(R.id.iv_drawer);
+        logoIcon = findView(R.id.iv_logo);
+        logoText = findView(R.id.tv_logo);
     }
 
     private void initMapListener() {
@@ -1228,12 +1227,12 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
     }
 
     private void initBottomViews() {
-        bottomLayout = (LinearLayout) findView(R.id.ll_bottom);
-        locationIcon = (ImageView) findView(R.id.iv_location);
-        orderTypeGroup = (RadioGroup) findView(R.id.rg_order_type);
-        timeText = (TextView) findView(R.id.tv_time);
-        depText = (TextView) findView(R.id.tv_dep);
-        desText = (TextView) findView(R.id.tv_des);
+        bottomLayout = findView(R.id.ll_bottom);
+        locationIcon = findView(R.id.iv_location);
+        orderTypeGroup = findView(R.id.rg_order_type);
+        timeText = findView(R.id.tv_time);
+        depText = findView(R.id.tv_dep);
+        desText = findView(R.id.tv_des);
     }
 
     @Override
