@@ -222,11 +222,11 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         baiduMap.setMyLocationConfiguration(configuration);
         // The last position saved in onPause is restored so the map opens near it at zoom 19
         // before any fix.
-        String temp1 = PrefsManager.getDefaultPrefs().getString("backup_latitude", "");
-        String temp2 = PrefsManager.getDefaultPrefs().getString("backup_longitude", "");
-        if (!"".equals(temp1) && !"".equals(temp2)) {
-            latitude = Double.parseDouble(temp1);
-            longitude = Double.parseDouble(temp2);
+        String savedLatitude = PrefsManager.getDefaultPrefs().getString("backup_latitude", "");
+        String savedLongitude = PrefsManager.getDefaultPrefs().getString("backup_longitude", "");
+        if (!"".equals(savedLatitude) && !"".equals(savedLongitude)) {
+            latitude = Double.parseDouble(savedLatitude);
+            longitude = Double.parseDouble(savedLongitude);
             LatLng center = new LatLng(latitude, longitude);
             float zoom = 19;
             MapStatus status = new MapStatus.Builder().target(center).zoom(zoom).build();
