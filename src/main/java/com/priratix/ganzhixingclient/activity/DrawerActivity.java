@@ -297,11 +297,11 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         values.put("token", token);
         values.put("userType", 0);
         SoapClient client = new SoapClient();
-        JSONObject ret = client.buildInputData("getCouponStatus", "getdata", values);
-        client.callSoapJsonBroadcastOnError(ret, new Action1<JSONObject>() {
+        JSONObject input = client.buildInputData("getCouponStatus", "getdata", values);
+        client.callSoapJsonBroadcastOnError(input, new Action1<JSONObject>() {
             @Override
-            public void call(JSONObject s) {
-                handleCouponResult(s);
+            public void call(JSONObject response) {
+                handleCouponResult(response);
             }
         }, false);
     }
@@ -314,11 +314,11 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         values.put("page", 0);
         values.put("pageSize", 1);
         SoapClient client = new SoapClient();
-        JSONObject ret = client.buildInputData("travelQuery", "transformdata", values);
-        client.callSoapJsonBroadcastOnError(ret, new Action1<JSONObject>() {
+        JSONObject input = client.buildInputData("travelQuery", "transformdata", values);
+        client.callSoapJsonBroadcastOnError(input, new Action1<JSONObject>() {
             @Override
-            public void call(JSONObject s) {
-                handleTravelResult(s);
+            public void call(JSONObject response) {
+                handleTravelResult(response);
             }
         }, false);
     }
@@ -945,11 +945,11 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             values.put("bookTime", bookTime);
         }
         SoapClient client = new SoapClient();
-        JSONObject ret = client.buildInputData("priceEstimate", "getdata", values);
-        client.callSoapJson(ret, new Action1<JSONObject>() {
+        JSONObject input = client.buildInputData("priceEstimate", "getdata", values);
+        client.callSoapJson(input, new Action1<JSONObject>() {
             @Override
-            public void call(JSONObject s) {
-                handlePriceResult(s);
+            public void call(JSONObject response) {
+                handlePriceResult(response);
             }
         });
     }
@@ -1022,8 +1022,8 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             }
         }
         SoapClient client = new SoapClient();
-        JSONObject ret = client.buildInputData("placeOrder", "setdata", values);
-        String data = ret.toString();
+        JSONObject input = client.buildInputData("placeOrder", "setdata", values);
+        String data = input.toString();
         // The request JSON is serialised before resetView clears destination and the map, so the
         // data passed on keeps both endpoints.
         resetView();
@@ -1202,11 +1202,11 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         values.put("rightDownLong", rightDownGeo.getLongitude());
         values.put("rightDownLat", rightDownGeo.getLatitude());
         SoapClient client = new SoapClient();
-        JSONObject result = client.buildInputData("queryNearVehicle", "getdata", values);
-        client.callSoapJsonBroadcastOnError(result, new Action1<JSONObject>() {
+        JSONObject input = client.buildInputData("queryNearVehicle", "getdata", values);
+        client.callSoapJsonBroadcastOnError(input, new Action1<JSONObject>() {
             @Override
-            public void call(JSONObject s) {
-                handleNearVehicles(s);
+            public void call(JSONObject response) {
+                handleNearVehicles(response);
             }
         }, false);
     }
@@ -1217,11 +1217,11 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         values.put("userType", 0);
         values.put("clientOS", 0);
         SoapClient client = new SoapClient();
-        JSONObject ret = client.buildInputData("getRequiredVersion", "getdata", values);
-        client.callSoapJsonBroadcastOnError(ret, new Action1<JSONObject>() {
+        JSONObject input = client.buildInputData("getRequiredVersion", "getdata", values);
+        client.callSoapJsonBroadcastOnError(input, new Action1<JSONObject>() {
             @Override
-            public void call(JSONObject s) {
-                handleVersionResult(s);
+            public void call(JSONObject response) {
+                handleVersionResult(response);
             }
         }, false);
     }
