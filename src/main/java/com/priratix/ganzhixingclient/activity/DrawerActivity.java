@@ -460,20 +460,20 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         }
     }
 
-    private void handlePriceResult(JSONObject ret) {
+    private void handlePriceResult(JSONObject result) {
         // The loading dialog from queryPrice is dismissed first, so it closes on every outcome,
         // including error codes and parse failures.
         getLoadingDialog().dismiss();
         try {
-            int code = ret.getInt("code");
+            int code = result.getInt("code");
             if (code == 0) {
-                String data = ret.getString("data");
+                String data = result.getString("data");
                 JSONArray array = new JSONArray(data);
                 // Only the first element of the data array is read.
-                JSONObject temp = array.getJSONObject(0);
-                expressPrice = temp.optString("pricekc");
-                specialPrice = temp.optString("pricezc");
-                poolPrice = temp.optString("pricepc");
+                JSONObject prices = array.getJSONObject(0);
+                expressPrice = prices.optString("pricekc");
+                specialPrice = prices.optString("pricezc");
+                poolPrice = prices.optString("pricepc");
                 centerLayout.setVisibility(View.GONE);
                 bottomLayout.setVisibility(View.GONE);
                 footerLayout.setVisibility(View.VISIBLE);
@@ -500,30 +500,30 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                 logoIcon.setVisibility(View.GONE);
                 logoText.setVisibility(View.VISIBLE);
             } else {
-                showToast(ret.getString("desc"));
+                showToast(result.getString("desc"));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void handleNearVehicles(JSONObject ret) {
+    private void handleNearVehicles(JSONObject result) {
         try {
-            int code = ret.getInt("code");
+            int code = result.getInt("code");
             if (code == 0) {
                 List<LatLng> points = new ArrayList<>();
-                String data = ret.getString("data");
+                String data = result.getString("data");
                 JSONArray array = new JSONArray(data);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject temp = array.getJSONObject(i);
+                    JSONObject vehicle = array.getJSONObject(i);
                     // Server vehicle positions are converted to BD-09 so they line up with the
                     // map.
-                    GeoPoint geoPoint = CoordTransform.wgs84ToBd09(temp.optDouble("lat"), temp.optDouble("long"));
+                    GeoPoint geoPoint = CoordTransform.wgs84ToBd09(vehicle.optDouble("lat"), vehicle.optDouble("long"));
                     points.add(new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude()));
                 }
                 drawNearVehicles(points);
             } else {
-                showToast(ret.getString("desc"));
+                showToast(result.getString("desc"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -688,10 +688,10 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             if (code == 0) {
                 String data = result.getString("data");
                 JSONArray array = new JSONArray(data);
-                final JSONObject temp = array.getJSONObject(0);
-                int versionCode = temp.optInt("versionCode");
-                String versionName = temp.optString("versionName");
-                String versionDesc = temp.optString("versionDesc");
+                final JSONObject version = array.getJSONObject(0);
+                int versionCode = version.optInt("versionCode");
+                String versionName = version.optString("versionName");
+                String versionDesc = version.optString("versionDesc");
                 int currentCode = MyApplication.getVersionCode(this);
                 // An outdated client gets an update prompt. The unfinished-trip query runs only
                 // when the version is current.
