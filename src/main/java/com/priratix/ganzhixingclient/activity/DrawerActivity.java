@@ -619,8 +619,8 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                                 dialog.dismiss();
                             }
                         });
-                        Dialog alertDialog2 = builder.create();
-                        alertDialog2.show();
+                        Dialog alertDialog = builder.create();
+                        alertDialog.show();
                     }
                 }
             } else {
@@ -710,11 +710,11 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                                 startActivity(intent);
                                 logoutAndExit();
                             } catch (Exception e) {
-                                AlertDialog.Builder builder2 = new AlertDialog.Builder(MyApplication.currentActivity);
-                                builder2.setTitle("提示");
-                                builder2.setMessage("您的手机上没有安装Android应用市场,请使用浏览器进行下载安装!");
-                                builder2.setCancelable(false);
-                                builder2.setPositiveButton("打开浏览器", new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder browserBuilder = new AlertDialog.Builder(MyApplication.currentActivity);
+                                browserBuilder.setTitle("提示");
+                                browserBuilder.setMessage("您的手机上没有安装Android应用市场,请使用浏览器进行下载安装!");
+                                browserBuilder.setCancelable(false);
+                                browserBuilder.setPositiveButton("打开浏览器", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -723,16 +723,16 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                                         logoutAndExit();
                                     }
                                 });
-                                builder2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                browserBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         logoutAndExit();
                                     }
                                 });
-                                Dialog alertDialog2 = builder2.create();
-                                alertDialog2.setCanceledOnTouchOutside(false);
-                                alertDialog2.show();
+                                Dialog browserDialog = browserBuilder.create();
+                                browserDialog.setCanceledOnTouchOutside(false);
+                                browserDialog.show();
                             }
                         }
                     });
