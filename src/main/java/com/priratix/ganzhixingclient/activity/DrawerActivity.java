@@ -653,9 +653,9 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             calFuture.setTime(dateFormat.parse(dateFormat.format(calFuture.getTime())));
             long nowTime = calNow.getTimeInMillis() / 1000;
             long futureTime = calFuture.getTimeInMillis() / 1000;
-            long bookTime2 = dateBook.getTime() / 1000;
+            long bookedTime = dateBook.getTime() / 1000;
             // Both bounds are inclusive. A time exactly 30 minutes ahead is accepted.
-            if (bookTime2 < nowTime || bookTime2 > futureTime) {
+            if (bookedTime < nowTime || bookedTime > futureTime) {
                 Toast.makeText(this, "时间过期，请重新选择预约时间", Toast.LENGTH_SHORT).show();
                 return false;
             }
