@@ -835,7 +835,7 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         set.start();
     }
 
-    private void bindListeners2() {
+    private void bindBottomListeners() {
         locationIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1346,7 +1346,7 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         bindDrawerToggle();
         bindNavigation();
         initMapListener();
-        bindListeners2();
+        bindBottomListeners();
         bindOrderListeners();
         // The route searcher is created once, and its results come back to this activity.
         if (routeSearch == null) {
