@@ -131,7 +131,7 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
     private GeoCoder geoCoder;
     private DrivingRouteOverlay routeOverlay;
     private ShakeDetector orientationSensor;
-    private LockedBottomSheet loadingDialog2;
+    private LockedBottomSheet bottomSheet;
 
     private boolean firstLocation = true;
     private float accuracy;
@@ -1421,8 +1421,8 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         // The callback is cleared so PushService stops calling into this activity after it is
         // destroyed.
         PushService.setCallback(null);
-        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-            loadingDialog2.dismiss();
+        if (bottomSheet != null && bottomSheet.isShowing()) {
+            bottomSheet.dismiss();
             throw null;
         }
         super.onDestroy();
