@@ -564,8 +564,8 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                                 message.setStatus(0);
                                 MessageDao.getInstance().insertMessage(message, new Action1<Boolean>() {
                                     @Override
-                                    public void call(Boolean message) {
-                                        message.booleanValue();
+                                    public void call(Boolean inserted) {
+                                        inserted.booleanValue();
                                     }
                                 });
                             }
