@@ -547,10 +547,10 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                     // character of the stored phone number.
                     MessageDao.getInstance().queryFirstMessage(phone.substring(1), 0, new Action1<Message2>() {
                         @Override
-                        public void call(Message2 result) {
+                        public void call(Message2 latest) {
                             boolean needSave = true;
-                            if (result != null) {
-                                if (TextUtils.equals(coupon.toString(), result.getContent())) {
+                            if (latest != null) {
+                                if (TextUtils.equals(coupon.toString(), latest.getContent())) {
                                     needSave = false;
                                 }
                             }
@@ -1300,20 +1300,20 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             // The "data" extra is expected to be a JSON array whose first element is the login
             // object.
             JSONArray array = new JSONArray(loginJson);
-            JSONObject obj = array.getJSONObject(0);
+            JSONObject login = array.getJSONObject(0);
             userInfo = new LoginInfo();
-            userInfo.setAkey(obj.optString("AKEY"));
-            userInfo.setOccupation(obj.optString("occupation"));
-            userInfo.setSex(obj.optInt("sex"));
-            userInfo.setHeadUrl(obj.optString("headUrl"));
-            userInfo.setSign(obj.optString("sign"));
-            userInfo.setNickName(obj.optString("nickName"));
-            userInfo.setIndustry(obj.optInt("industry"));
-            userInfo.setCompany(obj.optString("company"));
-            userInfo.setAge(obj.optInt("age"));
-            userInfo.setToken(obj.optString("token"));
-            userInfo.setClientId(obj.optString("clientid"));
-            userInfo.setPasswd(obj.optString("passwd"));
+            userInfo.setAkey(login.optString("AKEY"));
+            userInfo.setOccupation(login.optString("occupation"));
+            userInfo.setSex(login.optInt("sex"));
+            userInfo.setHeadUrl(login.optString("headUrl"));
+            userInfo.setSign(login.optString("sign"));
+            userInfo.setNickName(login.optString("nickName"));
+            userInfo.setIndustry(login.optInt("industry"));
+            userInfo.setCompany(login.optString("company"));
+            userInfo.setAge(login.optInt("age"));
+            userInfo.setToken(login.optString("token"));
+            userInfo.setClientId(login.optString("clientid"));
+            userInfo.setPasswd(login.optString("passwd"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
