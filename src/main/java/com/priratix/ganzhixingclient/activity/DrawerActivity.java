@@ -1034,7 +1034,7 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         final String CUSTOM_PHONE_NUMBER = getResources().getString(R.string.custom_service_phone_number);
         // ACTION_DIAL only opens the dialer with the number filled in, so no call permission is
         // needed.
-        Intent dialIntent = new Intent("android.intent.action.DIAL");
+        Intent dialIntent = new Intent(Intent.ACTION_DIAL);
         dialIntent.setData(Uri.parse("tel:" + CUSTOM_PHONE_NUMBER));
         startActivity(dialIntent);
     }
