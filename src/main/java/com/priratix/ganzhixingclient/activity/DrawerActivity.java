@@ -1052,8 +1052,8 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
     }
 
     private void bindNavigation() {
-        // The lock mode flips in the listener's a and b callbacks, so edge swipes do not open the
-        // drawer while it is locked.
+        // The lock mode flips in the listener's onDrawerOpened and onDrawerClosed callbacks, so
+        // edge swipes do not open the drawer while it is locked.
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
