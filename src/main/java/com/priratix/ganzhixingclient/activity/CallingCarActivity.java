@@ -166,13 +166,13 @@ public class CallingCarActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_calling_car);
-        titleText= (TextView) findView(R.id.tv_title);
-        rotateImage= (ImageView) findView(R.id.iv_rotate);
-        descText= (TextView) findView(R.id.tv_desc);
-        timer= (Chronometer) findView(R.id.timer);
-        notifyText= (TextView) findView(R.id.tv_notify);
-        cancelLayout= (LinearLayout) findView(R.id.ll_cancel);
-        cancelButton= (Button) findView(R.id.btn_cancel);
+        titleText= findView(R.id.tv_title);
+        rotateImage= findView(R.id.iv_rotate);
+        descText= findView(R.id.tv_desc);
+        timer= findView(R.id.timer);
+        notifyText= findView(R.id.tv_notify);
+        cancelLayout= findView(R.id.ll_cancel);
+        cancelButton= findView(R.id.btn_cancel);
         // The layout's own text is the prefix. With a count of 3 the label reads that prefix
         // followed by "3".
         notifyBaseText=notifyText.getText().toString();
