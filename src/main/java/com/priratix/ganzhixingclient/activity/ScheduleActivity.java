@@ -60,10 +60,10 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
   @Override protected void initContent(Bundle savedInstanceState) {
     setContentView(R.layout.activity_schedule);
     initToolbar();
-    refreshLayout = (SwipeRefreshLayout) findView(R.id.srl_schedule);
+    refreshLayout = findView(R.id.srl_schedule);
     refreshLayout.setColorSchemeResources(R.color.colorTitleBar);
 
-    listView = (ListView) findView(R.id.lv_schedule);
+    listView = findView(R.id.lv_schedule);
     View footer = LayoutInflater.from(this).inflate(R.layout.lv_footer, null);
     footerLayout = (LinearLayout) footer.findViewById(R.id.ll_loading);
     loadingBar = (ProgressBar) footer.findViewById(R.id.pb_loading);
@@ -75,7 +75,7 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     // "no more" later without being added again.
     footerLayout.setVisibility(View.GONE);
 
-    emptyView = (TextView) findView(R.id.tv_empty);
+    emptyView = findView(R.id.tv_empty);
     listView.setEmptyView(emptyView);
   }
 
@@ -99,9 +99,9 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     });
     listView.setOnScrollListener(new AbsListView.OnScrollListener() {
       @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Fires once the list settles (state 0 is idle) with the last position visible. getCount
+        // Fires once the list settles with the last position visible. getCount
         // includes the footer, so this means the footer is on screen.
-        if (view.getLastVisiblePosition() == (view.getCount() - 1) && scrollState == 0) {
+        if (view.getLastVisiblePosition() == (view.getCount() - 1) && scrollState == SCROLL_STATE_IDLE) {
           loadMore();
         }
       }
@@ -186,9 +186,9 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
           loadingBar.setVisibility(View.VISIBLE);
           loadingText.setText(R.string.loading);
         }
-        String desc = response.getString("data");
+        String data = response.getString("data");
         try {
-          JSONArray jsonArray = new JSONArray(desc);
+          JSONArray jsonArray = new JSONArray(data);
           List<Article> list = new ArrayList<>();
           for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject object = jsonArray.getJSONObject(i);
@@ -262,8 +262,8 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     AlertDialog.Builder builder = new AlertDialog.Builder(ScheduleActivity.this);
     builder.setTitle("选择撤销订单原因");
     builder.setSingleChoiceItems(cancelReasons, selectedReason, new DialogInterface.OnClickListener() {
-      @Override public void onClick(DialogInterface dialog, int position) {
-        selectedReason = position;
+      @Override public void onClick(DialogInterface dialog, int which) {
+        selectedReason = which;
       }
     });
     builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -323,38 +323,38 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     try {
       int code = response.getInt("code");
       if (code == 0) {
-        String desc = response.getString("data");
-        JSONArray array = new JSONArray(desc);
-        JSONObject temp = array.getJSONObject(0);
+        String data = response.getString("data");
+        JSONArray array = new JSONArray(data);
+        JSONObject item = array.getJSONObject(0);
         Trip trip = new Trip();
         // Trip.address carries the order number, and ScheduleStateActivity reads it back with
         // getAddress() for every request. count likewise carries the state it switches on.
         trip.setAddress(orderNumber);
-        trip.setRemark(temp.optString("receivableMoney"));
-        trip.setTitle(temp.optString("actualMoney"));
-        trip.setDistance(temp.optDouble("orderGrade"));
-        trip.setSubtitle(temp.optString("content"));
-        trip.setCount(temp.optInt("state"));
-        trip.setStartLongitude(temp.optDouble("startLong"));
-        trip.setStartLatitude(temp.optDouble("startLat"));
-        trip.setEndLongitude(temp.optDouble("endLong"));
-        trip.setEndLatitude(temp.optDouble("endLat"));
-        if (temp.has("bookTime")) {
-          trip.setNote(temp.optString("bookTime"));
+        trip.setRemark(item.optString("receivableMoney"));
+        trip.setTitle(item.optString("actualMoney"));
+        trip.setDistance(item.optDouble("orderGrade"));
+        trip.setSubtitle(item.optString("content"));
+        trip.setCount(item.optInt("state"));
+        trip.setStartLongitude(item.optDouble("startLong"));
+        trip.setStartLatitude(item.optDouble("startLat"));
+        trip.setEndLongitude(item.optDouble("endLong"));
+        trip.setEndLatitude(item.optDouble("endLat"));
+        if (item.has("bookTime")) {
+          trip.setNote(item.optString("bookTime"));
         }
 
         Venue place = new Venue();
-        place.setId(temp.optString("driverName"));
-        place.setName(temp.optString("headUrl"));
-        place.setAddress(temp.optString("licensePlate"));
-        place.setPhone(temp.optString("vehicleModel"));
-        place.setType(temp.optInt("vehicleColor"));
-        place.setLogo(temp.optString("vehicleBrand"));
-        place.setCover(temp.optString("driverPhone"));
-        place.setDistance(temp.optDouble("driverGrade"));
-        place.setCount(temp.optInt("orderCount"));
-        place.setLatitude(temp.optDouble("driverLat"));
-        place.setLongitude(temp.optDouble("driverLong"));
+        place.setId(item.optString("driverName"));
+        place.setName(item.optString("headUrl"));
+        place.setAddress(item.optString("licensePlate"));
+        place.setPhone(item.optString("vehicleModel"));
+        place.setType(item.optInt("vehicleColor"));
+        place.setLogo(item.optString("vehicleBrand"));
+        place.setCover(item.optString("driverPhone"));
+        place.setDistance(item.optDouble("driverGrade"));
+        place.setCount(item.optInt("orderCount"));
+        place.setLatitude(item.optDouble("driverLat"));
+        place.setLongitude(item.optDouble("driverLong"));
 
         trip.setPlace(place);
 
