@@ -45,7 +45,7 @@ public class ScheduleStateActivity extends BaseActivity {
   private Trip orderDetail;
   private AlertDialog dialog;
   private Timer pollTimer;
-  private WxPayReceiver receiver2;
+  private WxPayReceiver payReceiver;
   private PayFragment payFragment;
   private int position;
   /**
@@ -110,27 +110,27 @@ public class ScheduleStateActivity extends BaseActivity {
     }
     orderState = orderDetail.getCount();
     if (orderState == 1 || orderState == 2 || orderState == 4 || orderState == 5 || orderState == 13) {
-      FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       Fragment fragment;
       if (orderState == 1 || orderState == 2) {
         fragment = WaitingForReceivingFragment.newInstance(bundle);
-        manager.replace(R.id.content, fragment);
+        transaction.replace(R.id.content, fragment);
       } else if (orderState == 4) {
         fragment = SchedulingFragment.newInstance(bundle);
-        manager.replace(R.id.content, fragment);
+        transaction.replace(R.id.content, fragment);
       } else if (orderState == 5) {//等待支付
         payFragment = PayFragment.newInstance(bundle);
-        manager.replace(R.id.content, payFragment);
+        transaction.replace(R.id.content, payFragment);
         // The null check keeps a second intent with state 5 from registering the receiver twice.
-        if (receiver2 == null) {
-          receiver2 = new WxPayReceiver();
-          LocalBroadcastManager.getInstance(this).registerReceiver(receiver2, new IntentFilter("we_pay_flag"));
+        if (payReceiver == null) {
+          payReceiver = new WxPayReceiver();
+          LocalBroadcastManager.getInstance(this).registerReceiver(payReceiver, new IntentFilter("we_pay_flag"));
         }
       } else if (orderState == 13) {
         fragment = SubscribeFragment.newInstance(bundle);
-        manager.replace(R.id.content, fragment);
+        transaction.replace(R.id.content, fragment);
       }
-      manager.commitAllowingStateLoss();
+      transaction.commitAllowingStateLoss();
       // Driver position is polled only for states 1, 2 and 4. States 5 and 13 stop any running
       // timer.
       if (orderState < 5) {
@@ -164,8 +164,8 @@ public class ScheduleStateActivity extends BaseActivity {
       }
     }
     SoapClient client = new SoapClient();
-    JSONObject object = client.buildInputData("paySuccess", "setdata", params);
-    client.callSoapJsonBroadcastOnError(object, new Action1<JSONObject>() {
+    JSONObject inputData = client.buildInputData("paySuccess", "setdata", params);
+    client.callSoapJsonBroadcastOnError(inputData, new Action1<JSONObject>() {
       @Override public void call(JSONObject response) {
         try {
           int code = response.getInt("code");
@@ -199,8 +199,8 @@ public class ScheduleStateActivity extends BaseActivity {
           params.put("token", token);
           params.put("orderNumber", orderDetail.getAddress());
           SoapClient soapClient = new SoapClient();
-          JSONObject object = soapClient.buildInputData("queryDriverPosition", "getdata", params);
-          soapClient.callSoapJsonBroadcastOnError(object, new Action1<JSONObject>() {
+          JSONObject inputData = soapClient.buildInputData("queryDriverPosition", "getdata", params);
+          soapClient.callSoapJsonBroadcastOnError(inputData, new Action1<JSONObject>() {
             @Override public void call(JSONObject response) {
               onPositionResult(response);
             }
@@ -223,14 +223,14 @@ public class ScheduleStateActivity extends BaseActivity {
     try {
       int code = response.getInt("code");
       if (code == 0) {
-        String desc = response.getString("data");
-        JSONArray array = new JSONArray(desc);
-        JSONObject temp = array.getJSONObject(0);
+        String data = response.getString("data");
+        JSONArray array = new JSONArray(data);
+        JSONObject item = array.getJSONObject(0);
         GeoFence currPoint = new GeoFence();
-        currPoint.setStartLng(temp.optDouble("long"));
-        currPoint.setStartLat(temp.optDouble("lat"));
-        currPoint.setRadius(temp.optDouble("speed"));
-        currPoint.setStep(temp.optInt("direction"));
+        currPoint.setStartLng(item.optDouble("long"));
+        currPoint.setStartLat(item.optDouble("lat"));
+        currPoint.setRadius(item.optDouble("speed"));
+        currPoint.setStep(item.optInt("direction"));
         // Updates stop once the activity is finishing, though the timer may keep firing until
         // onDestroy.
         if (!isFinishing()) {  //显示司机坐标
@@ -285,9 +285,9 @@ public class ScheduleStateActivity extends BaseActivity {
   @Override protected void onDestroy() {
     // Unregistering and stopping the timer here keeps broadcasts and poll responses from reaching
     // a destroyed activity.
-    if (receiver2 != null) {
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver2);
-      receiver2 = null;
+    if (payReceiver != null) {
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(payReceiver);
+      payReceiver = null;
     }
     if (dialog != null && dialog.isShowing()) {
       dialog.dismiss();
