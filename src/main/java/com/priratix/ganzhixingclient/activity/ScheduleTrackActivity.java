@@ -101,7 +101,7 @@ public class ScheduleTrackActivity extends BaseActivity {
 
 
         double depLatitude = dep.latitude;
-        double depLongtitude = dep.longitude;
+        double depLongitude = dep.longitude;
         double desLatitude = des.latitude;
         double desLongitude = des.longitude;
 
@@ -109,7 +109,7 @@ public class ScheduleTrackActivity extends BaseActivity {
         double latitude = (depLatitude + desLatitude) / 2;
         // The center is the plain average of the coordinates, e.g. (28.0, 112.0) and (28.2, 113.0)
         // give (28.1, 112.5).
-        double longitude = (depLongtitude + desLongitude) / 2;
+        double longitude = (depLongitude + desLongitude) / 2;
         mapCenter = new LatLng(latitude, longitude);
 
         //使用百度地图的工具类，计算离中心点最远的轨迹点的距离
@@ -161,12 +161,12 @@ public class ScheduleTrackActivity extends BaseActivity {
      * until a track is drawn.
      */
     private void initMap() {
-        mapView = (MapView) findView(R.id.mapView);
+        mapView = findView(R.id.mapView);
         mapView.showScaleControl(false);
         mapView.showZoomControls(false);
         baiduMap = mapView.getMap();
         baiduMap.setMaxAndMinZoomLevel(21, 4);
-        locationButton = (ImageView) findView(R.id.iv_location);
+        locationButton = findView(R.id.iv_location);
 
         baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
         String latitudeString = PrefsManager.getDefaultPrefs().getString("backup_latitude", "");
@@ -187,9 +187,9 @@ public class ScheduleTrackActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
+        Toolbar toolbar = findView(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ImageView previousPage = (ImageView) findView(R.id.iv_pre);
+        ImageView previousPage = findView(R.id.iv_pre);
         previousPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,14 +214,14 @@ public class ScheduleTrackActivity extends BaseActivity {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 // optDouble yields NaN for a missing or non-numeric field. Such points are not
                 // skipped and go into the conversion as NaN.
-                double des_long = jsonObject.optDouble("long");
-                double des_lat = jsonObject.optDouble("lat");
+                double longitude = jsonObject.optDouble("long");
+                double latitude = jsonObject.optDouble("lat");
                 // The payload is WGS-84, while the Baidu map draws in BD-09, so every point is
                 // converted before use.
-                GeoPoint geoPoint = CoordTransform.wgs84ToBd09(des_lat, des_long);
-                LatLng careTarget = new LatLng(geoPoint.getLatitude(),
+                GeoPoint geoPoint = CoordTransform.wgs84ToBd09(latitude, longitude);
+                LatLng point = new LatLng(geoPoint.getLatitude(),
                         geoPoint.getLongitude());
-                trackPoints.add(careTarget);
+                trackPoints.add(point);
             }
             // With fewer than 2 points nothing is drawn and mapCenter keeps whatever initMap set.
             if (trackPoints.size() < 2){
