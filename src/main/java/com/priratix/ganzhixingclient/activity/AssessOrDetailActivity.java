@@ -184,13 +184,13 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
     /**
      * 未评价时显示评价界面，否则显示订单详情
      *
-     * @param state 订单评价值
+     * @param orderGrade 订单评价值
      */
-    private void updateOrderState(double state) {
+    private void updateOrderState(double orderGrade) {
         driverInfoView.bindDriverInfo(driver);
-        // state is the order grade from the server. 0 means the order has not been rated yet, so
+        // The order grade comes from the server. 0 means the order has not been rated yet, so
         // the rating form is shown; any other value shows the detail view.
-        if (state == 0) {
+        if (orderGrade == 0) {
             showAnonymousAssess();
         } else {
             showOrderDetail();
@@ -289,11 +289,11 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
         titleText.setText(R.string.schedule_detail);
         detailLayout.setVisibility(View.VISIBLE);
         priceText.setText(order.getTitle());
-        double distance = order.getDistance();
+        double orderGrade = order.getDistance();
         // Shows the server's grade when the order is rated; otherwise it shows the locally chosen
         // grade, for example right after submitting.
-        if (distance != 0) {
-            scoredBar.setScore((float) distance);
+        if (orderGrade != 0) {
+            scoredBar.setScore((float) orderGrade);
         } else {
             scoredBar.setScore(grade);
 
@@ -373,7 +373,7 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
     private void hideTipsAndRemember() {
         tipsLayout.setVisibility(View.GONE);
         // This is persisted, so later screens start with the tips hidden.
-        PrefsManager.getDefaultPrefs().put("tips", Boolean.valueOf(false));
+        PrefsManager.getDefaultPrefs().put("tips", false);
     }
 
 }
