@@ -181,7 +181,7 @@ public class ComplainActivity extends BaseActivity implements View.OnClickListen
         List<ChildItem> childItems = group.getChildren();
         // The toggle changes the shared model objects, so the adapter reads the new state on
         // redraw.
-        final ChildItem childItem = (ChildItem) childItems.get(childPosition);
+        final ChildItem childItem = childItems.get(childPosition);
         childItem.toggleChecked();
         adapter.notifyDataSetInvalidated();
 
