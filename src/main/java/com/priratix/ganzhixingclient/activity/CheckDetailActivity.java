@@ -81,24 +81,24 @@ public class CheckDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initToolbar(){
-        Toolbar toolbar= (Toolbar) findView(R.id.toolbar);
+        Toolbar toolbar= findView(R.id.toolbar);
         setSupportActionBar(toolbar);
-        backImage= (ImageView) findView(R.id.iv_pre);
+        backImage= findView(R.id.iv_pre);
     }
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_check_detail);
         initToolbar();
-        priceText= (TextView) findView(R.id.tv_price);
-        mileageText= (TextView) findView(R.id.tv_mileage);
-        durationText= (TextView) findView(R.id.tv_duration);
-        tripFeeText= (TextView) findView(R.id.tv_tripFee);
-        highwayFeeText= (TextView) findView(R.id.tv_highwayFee);
-        bridgeFeeText= (TextView) findView(R.id.tv_bridgeFee);
-        parkFeeText= (TextView) findView(R.id.tv_parkFee);
-        othersFeeText= (TextView) findView(R.id.tv_others);
-        valueRulesLayout= (LinearLayout) findView(R.id.ll_value_rules);
+        priceText= findView(R.id.tv_price);
+        mileageText= findView(R.id.tv_mileage);
+        durationText= findView(R.id.tv_duration);
+        tripFeeText= findView(R.id.tv_tripFee);
+        highwayFeeText= findView(R.id.tv_highwayFee);
+        bridgeFeeText= findView(R.id.tv_bridgeFee);
+        parkFeeText= findView(R.id.tv_parkFee);
+        othersFeeText= findView(R.id.tv_others);
+        valueRulesLayout= findView(R.id.ll_value_rules);
     }
 
     @Override
