@@ -205,22 +205,22 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 	}
 
 	private void initMap() {
-		mapView = (MapView) findViewById2(R.id.mapView);
+		mapView = findViewById2(R.id.mapView);
 		// 不显示比例尺
 		mapView.showScaleControl(false);
 		// 隐藏缩放按钮
 		mapView.showZoomControls(false);
 		// 初始化路况开关状态
-		trafficToggle = (ToggleButton) findViewById2(R.id.tb_road);
+		trafficToggle = findViewById2(R.id.tb_road);
 		// These are checked before bindToggleListeners attaches listeners, so no callback fires.
 		// The initial state matches setTrafficEnabled(true) and followCar = true.
 		trafficToggle.setChecked(true);
 		// 初始化跟随车辆开关状态
-		locationToggle = (ToggleButton) findViewById2(R.id.tb_location);
+		locationToggle = findViewById2(R.id.tb_location);
 		locationToggle.setChecked(true);
 		baiduMap = mapView.getMap();
 		// 设置地图为普通类型
-		baiduMap.setMapType(1);
+		baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
 		baiduMap.setTrafficEnabled(true);
 		// 根据保存的中心点显示地图
 		String latitude = PrefsManager.getDefaultPrefs().getString("backup_latitude", "");
@@ -235,24 +235,24 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 		// One button is reused for every info window; showDrivingRoute replaces its text. The
 		// padding is 8dp on each side.
 		infoButton = new Button(getContext());
-		int margin = DensityUtil.dp2px(MyApplication.getAppContext(), 8f);
-		infoButton.setPadding(margin, margin, margin, margin);
+		int padding = DensityUtil.dp2px(MyApplication.getAppContext(), 8f);
+		infoButton.setPadding(padding, padding, padding, padding);
 		infoButton.setGravity(Gravity.CENTER);
 		infoButton.setBackgroundResource(R.drawable.popup);
 
 	}
 
 	private void findHeaderView() {
-		headerLayout = (LinearLayout) findViewById2(R.id.ll_header);
+		headerLayout = findViewById2(R.id.ll_header);
 
 	}
 
 	private void findTitleViews() {
-		titleLayout = (LinearLayout) findViewById2(R.id.ll_title);
-		picture = (SimpleDraweeView) findViewById2(R.id.sdv_pic);
-		nameText = (TextView) findViewById2(R.id.tv_name);
-		arrowToggle = (ToggleButton) findViewById2(R.id.tb_arrow);
-		moreText = (TextView) findViewById2(R.id.tv_more);
+		titleLayout = findViewById2(R.id.ll_title);
+		picture = findViewById2(R.id.sdv_pic);
+		nameText = findViewById2(R.id.tv_name);
+		arrowToggle = findViewById2(R.id.tb_arrow);
+		moreText = findViewById2(R.id.tv_more);
 		popupWindow = new OrderMenuPopup(getActivity());
 		popupWindow.build();
 
@@ -292,7 +292,7 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 			toggleHeader();
 			break;
 		case R.id.tv_more:
-			toggleInfoWindow();
+			toggleMoreMenu();
 			break;
 		default:
 			break;
@@ -310,15 +310,15 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 		// animation starts the reverse from full start values. The slide distance is the header's
 		// current height.
 		if (headerVisible == true) {
-			PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("alpha", 1f, 0f);
-			PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("translationY", 0f, -headerLayout.getHeight());
-			animator = ObjectAnimator.ofPropertyValuesHolder(headerLayout, holder1, holder2);
+			PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat("alpha", 1f, 0f);
+			PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat("translationY", 0f, -headerLayout.getHeight());
+			animator = ObjectAnimator.ofPropertyValuesHolder(headerLayout, alpha, translationY);
 			animator.setDuration(1000).start();
 			headerVisible = false;
 		} else {
-			PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
-			PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("translationY", -headerLayout.getHeight(), 0f);
-			animator = ObjectAnimator.ofPropertyValuesHolder(headerLayout, holder1, holder2);
+			PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
+			PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat("translationY", -headerLayout.getHeight(), 0f);
+			animator = ObjectAnimator.ofPropertyValuesHolder(headerLayout, alpha, translationY);
 			animator.setDuration(1000).start();
 			headerVisible = true;
 		}
@@ -328,7 +328,7 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 	/**
 	 * toggle弹出选项
 	 */
-	private void toggleInfoWindow() {
+	private void toggleMoreMenu() {
 		if (popupWindow.isShowing()) {
 			popupWindow.dismiss();
 		} else {
@@ -528,11 +528,11 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 				String.format("已行驶:%s千米，费用:%s元\n还剩%s到达目的地", distance, price, durationText));
 		// Anchored at the route start, which is the car's latest point, and lifted 47 pixels so it
 		// sits above the marker.
-		InfoWindow mInfoWindow = new InfoWindow(infoButton,
+		InfoWindow infoWindow = new InfoWindow(infoButton,
 				new LatLng(line.getStarting().getLocation().latitude,
 						line.getStarting().getLocation().longitude),
 				-47);
-		baiduMap.showInfoWindow(mInfoWindow);
+		baiduMap.showInfoWindow(infoWindow);
 	}
 
 	/**
@@ -541,10 +541,10 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 	 * @param points 轨迹点
 	 */
 	private void drawTrackLine(List<LatLng> points) {
-		BitmapDescriptor mRedTexture = BitmapDescriptorFactory.fromResource(R.mipmap.icon_road_gray_arrow);
-		OverlayOptions mPolyline = new PolylineOptions().width(20)
-				.points(points).customTexture(mRedTexture);
-		baiduMap.addOverlay(mPolyline);
+		BitmapDescriptor grayTexture = BitmapDescriptorFactory.fromResource(R.mipmap.icon_road_gray_arrow);
+		OverlayOptions polyline = new PolylineOptions().width(20)
+				.points(points).customTexture(grayTexture);
+		baiduMap.addOverlay(polyline);
 	}
 
 	@Override
