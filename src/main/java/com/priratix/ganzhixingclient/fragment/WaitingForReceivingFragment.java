@@ -96,7 +96,7 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
 
     private Button infoButton;
 
-    private Venue driverLocation;
+    private Venue driver;
 
     private LatLng carPosition;
 
@@ -173,8 +173,8 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
      */
     private void fitCarAndUser() {
         LatLng userPosition = new LatLng(latitude, longitude);
-        carPosition = new LatLng(driverLocation.getLatitude(), driverLocation.getLongitude());
-        LatLng center = new LatLng((latitude+driverLocation.getLatitude())/2, (longitude+driverLocation.getLongitude())/2);
+        carPosition = new LatLng(driver.getLatitude(), driver.getLongitude());
+        LatLng center = new LatLng((latitude+driver.getLatitude())/2, (longitude+driver.getLongitude())/2);
         carMarker = (Marker) addMarkerOverlay(R.mipmap.ic_car, carPosition);
         // Distance to the midpoint, i.e. half the user-to-car gap.
         int distance = (int) DistanceUtil.getDistance(userPosition, center);
@@ -227,19 +227,19 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
     }
 
     private void bindHeaderViews() {
-        headerLayout = (LinearLayout) findViewById2(R.id.ll_header);
-        driverInfoView = (DriverInfoView) findViewById2(R.id.view_driver_info);
-        notifyText = (TextView) findViewById2(R.id.tv_notify);
+        headerLayout = findViewById2(R.id.ll_header);
+        driverInfoView = findViewById2(R.id.view_driver_info);
+        notifyText = findViewById2(R.id.tv_notify);
     }
 
     private void initMap() {
-        mapView = (MapView) findViewById2(R.id.mapView);
+        mapView = findViewById2(R.id.mapView);
         mapView.showScaleControl(false);
         mapView.showZoomControls(false);
-        roadToggle = (ToggleButton) findViewById2(R.id.tb_road);
+        roadToggle = findViewById2(R.id.tb_road);
         // 默认使用实时路况
         roadToggle.setChecked(true);
-        locationButton = (ImageView) findViewById2(R.id.iv_location);
+        locationButton = findViewById2(R.id.iv_location);
         
         baiduMap = mapView.getMap();
         baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
@@ -281,9 +281,9 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
     }
     
     private void initTitleViews() {
-        titleLayout = (LinearLayout) findViewById2(R.id.ll_title);
-        arrowToggle = (ToggleButton) findViewById2(R.id.tb_arrow);
-        moreText = (TextView) findViewById2(R.id.tv_more);
+        titleLayout = findViewById2(R.id.ll_title);
+        arrowToggle = findViewById2(R.id.tb_arrow);
+        moreText = findViewById2(R.id.tv_more);
         // 初始化更多按钮弹出框
         popupWindow = new OrderMenuPopup(getActivity());
         popupWindow.setShowCancel(true);
@@ -363,8 +363,8 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
                 hintBuilder.setSpan(span, 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 notifyText.setText(hintBuilder);
             }
-            driverLocation = detail.getPlace();
-            driverInfoView.bindDriverInfo(driverLocation);
+            driver = detail.getPlace();
+            driverInfoView.bindDriverInfo(driver);
             popupWindow.setOrderNumber(detail.getAddress());
             // -1 when the bundle has no position.
             popupWindow.setPosition(bundle.getInt("position", -1));
@@ -489,14 +489,14 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
     }
 
     @Override
-    public void onGetDrivingRouteResult(DrivingRouteResult driver) {
-        if (driver == null || driver.error != SearchResult.ERRORNO.NO_ERROR) {
+    public void onGetDrivingRouteResult(DrivingRouteResult result) {
+        if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
             Toast.makeText(getContext(), "路线规划失败", Toast.LENGTH_SHORT).show();
             return;
         }
         // Only the first returned route line is drawn.
-        if (driver.getRouteLines().size() > 0) {
-            drawRoute(driver.getRouteLines().get(0));
+        if (result.getRouteLines().size() > 0) {
+            drawRoute(result.getRouteLines().get(0));
         } else {
             Toast.makeText(getContext(), "路线规划失败", Toast.LENGTH_LONG).show();
         }
