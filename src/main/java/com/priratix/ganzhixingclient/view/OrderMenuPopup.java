@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -191,18 +192,18 @@ public class OrderMenuPopup extends PopupWindow implements AdapterView.OnItemCli
         }
 
         if (this.showCancel) {
-            MenuItem2 cancelnItem = new MenuItem2();
-            cancelnItem.setCode(3);
-            cancelnItem.setIconRes(R.mipmap.menu_cancel);
-            cancelnItem.setTextRes(R.string.cancel_the_schedule);
-            this.menuItems.add(cancelnItem);
+            MenuItem2 cancelItem = new MenuItem2();
+            cancelItem.setCode(3);
+            cancelItem.setIconRes(R.mipmap.menu_cancel);
+            cancelItem.setTextRes(R.string.cancel_the_schedule);
+            this.menuItems.add(cancelItem);
         }
         if (this.showTrack) {
-            MenuItem2 shareLocationItem = new MenuItem2();
-            shareLocationItem.setCode(4);
-            shareLocationItem.setIconRes(R.mipmap.menu_track);
-            shareLocationItem.setTextRes(R.string.schedule_track);
-            this.menuItems.add(shareLocationItem);
+            MenuItem2 trackItem = new MenuItem2();
+            trackItem.setCode(4);
+            trackItem.setIconRes(R.mipmap.menu_track);
+            trackItem.setTextRes(R.string.schedule_track);
+            this.menuItems.add(trackItem);
         }
         if (this.showEmergency) {
             MenuItem2 emergencyItem = new MenuItem2();
@@ -225,8 +226,8 @@ public class OrderMenuPopup extends PopupWindow implements AdapterView.OnItemCli
         this.setFocusable(true);
         this.setOutsideTouchable(true);
         // A background drawable lets setOutsideTouchable dismiss the popup on touches outside it.
-        this.setBackgroundDrawable(new ColorDrawable(0));
-        WindowManager wm = (WindowManager) activity.getSystemService("window");
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         // showAsDropDown adds this to the anchor's x, so the popup is centred on screen when the
         // anchor starts at the left edge. A 1080 px screen and a 420 px popup give 330.
         this.offsetX = wm.getDefaultDisplay().getWidth() / 2 - this.getWidth() / 2;
@@ -248,7 +249,7 @@ public class OrderMenuPopup extends PopupWindow implements AdapterView.OnItemCli
 
     private void dialCustomService() {
         String number = activity.getResources().getString(R.string.custom_service_phone_number);
-        Intent intent = new Intent("android.intent.action.DIAL");
+        Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + number));
         activity.startActivity(intent);
     }
