@@ -56,8 +56,7 @@ public class MultiChoiceAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (ChildViewHolder) convertView.getTag();
         }
-        // Children are cast to ChildItem, so a group holding any other type throws here.
-        ChildItem item = (ChildItem) groups.get(groupPosition).getChildren().get(childPosition);
+        ChildItem item = groups.get(groupPosition).getChildren().get(childPosition);
         holder.contentView.setText(item.getTitle());
         // Set on every bind because rows are recycled; the checked state lives in ChildItem, not
         // in the view.
