@@ -34,21 +34,21 @@ public class ScheduleAdapter extends BaseListAdapter<Article> {
 		
 		
 		// entries are "code-label"; pick the label whose code matches the state
-		String str = "";
+		String label = "";
 		for(String s : arr){
 			
 			// Each entry must start with an integer code, or parseInt throws
 			// NumberFormatException.
-			int pre = Integer.parseInt(s.split("-")[0]);
-			if(pre == state){
+			int code = Integer.parseInt(s.split("-")[0]);
+			if(code == state){
 				// Only the text between the first and second "-" is kept: "2-ab" gives "ab".
-				str= s.split("-")[1];
+				label= s.split("-")[1];
 				break;
 			}
 		}
 		
 		// When no code matches, the state shows as empty.
-		tv_state.setText(str);
+		tv_state.setText(label);
 		
 		tv_from.setText(data.getAuthor());
 		
