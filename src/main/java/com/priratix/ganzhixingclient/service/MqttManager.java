@@ -183,13 +183,13 @@ public class MqttManager {
         reconnect();
     }
 
-    public void handleMessage(String topic, String ignoredPayload) {
-        JSONObject obj;
+    public void handleMessage(String topic, String payload) {
+        JSONObject json;
         if (topic.equals(orderTopic)) {
             try {
-                obj = new JSONObject(ignoredPayload);
-                int status = obj.optInt("status");
-                String orderid = obj.optString("ordernumber");
+                json = new JSONObject(payload);
+                int status = json.optInt("status");
+                String orderid = json.optString("ordernumber");
                 switch (status) {
                     case 1:
                     case 2:
@@ -204,9 +204,9 @@ public class MqttManager {
             }
         } else if (topic.equals(dispatchTopic)) {
             try {
-                obj = new JSONObject(ignoredPayload);
-                int notified = obj.getInt("notified");
-                String orderid = obj.getString("ordernumber");
+                json = new JSONObject(payload);
+                int notified = json.getInt("notified");
+                String orderid = json.getString("ordernumber");
                 CallingCarActivity.broadcastDispatch(MyApplication.getAppContext(), orderid, notified);
             } catch (Exception e) {
                 e.printStackTrace();
