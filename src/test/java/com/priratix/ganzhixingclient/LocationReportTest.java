@@ -46,14 +46,14 @@ public class LocationReportTest extends AppTest {
             // Android starts the PushService that login asked for.
             Robolectric.buildService(PushService.class).create();
             LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            int serial = LocationClientWrapper.sharedValue;
+            int serial = LocationClientWrapper.serialNumber;
             shadowOf(manager).simulateLocation(fix(39.9087, 116.3975));
             waitUntil(() -> receiver.reports().size() == 1);
 
             LocationReceiver.Report last = receiver.reports().get(0);
             assertEquals("0" + PHONE, last.deviceId);
             assertEquals(serial, last.serial);
-            assertEquals(serial + 1, LocationClientWrapper.sharedValue);
+            assertEquals(serial + 1, LocationClientWrapper.serialNumber);
             assertEquals(PushService.lastLocation.getLatitude(), last.latitude, 1e-6);
             assertEquals(PushService.lastLocation.getLongitude(), last.longitude, 1e-6);
             assertEquals(36, last.speed, 0);

@@ -19,7 +19,7 @@ public class LocationPacket extends BasePacket {
     /** degrees clockwise from north */
     public int heading;
     /** satellites in use */
-    public int level;
+    public int satellites;
 
     public void populate() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -51,7 +51,7 @@ public class LocationPacket extends BasePacket {
 
         out.write(0x31);
         out.write(1);
-        out.write(level & 0xFF);
+        out.write(satellites & 0xFF);
         body = out.toByteArray();
     }
 }

@@ -18,7 +18,7 @@ public class LocationHelper {
     private LocationClientOption clientOption; // 定位服务配置选项
     private LocationClient locationClient = null;
     private static LocationHelper instance;
-    private int sequenceId;
+    private int session;
 
 
     /**
@@ -105,13 +105,13 @@ public class LocationHelper {
             locationPacket.speed = (int) location.getSpeed();
             locationPacket.altitude = (int) location.getAltitude();
             locationPacket.heading = (int) location.getDirection();
-            locationPacket.level = location.getSatelliteNumber();
+            locationPacket.satellites = location.getSatelliteNumber();
             locationPacket.populate();
             AuthPacket authPacket = new AuthPacket();
-            authPacket.setup(sequenceId, locationPacket);
+            authPacket.setup(session, locationPacket);
             // 编码
-            byte [] data = authPacket.encode(LocationClientWrapper.sharedValue, false);
-            LocationClientWrapper.sharedValue++;
+            byte [] data = authPacket.encode(LocationClientWrapper.serialNumber, false);
+            LocationClientWrapper.serialNumber++;
             // 发送到服务段
             ClientHolder.getInstance().send(data);
         }
