@@ -41,17 +41,17 @@ public class AppUpdater {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            boolean resumable = downloadTask.isResumable();
+            boolean versionCheck = downloadTask.isVersionCheck();
             switch (msg.what) {
                 case 1:
-                    if (resumable) {
+                    if (versionCheck) {
                         parseDownloaded(msg);
                     } else {
                         showInstallDialog(msg);//下载完成，弹出安装提示框
                     }
                     break;
                 case 2:
-                    if (resumable) {
+                    if (versionCheck) {
                         showVersionError(msg);
                     } else {
                         showDownloadFailed(msg);//下载失败
@@ -143,7 +143,7 @@ public class AppUpdater {
 
     private void startDownload(String fileName) {
         downloadTask = new DownloadTask(fileName);
-        downloadTask.setResumable(false);
+        downloadTask.setVersionCheck(false);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -178,7 +178,7 @@ public class AppUpdater {
         });
         progressDialog.show();
         progressDialog.setProgress((int) progress);
-        downloadTask.start3();
+        downloadTask.start();
     }
 
     private void showPauseDialog() {
@@ -356,7 +356,7 @@ public class AppUpdater {
 
     public void checkUpdate() {
         downloadTask = new DownloadTask("version_passenger.xml");
-        downloadTask.setResumable(true);
+        downloadTask.setVersionCheck(true);
         checkDialog = new ProgressDialog(context);
         checkDialog.setTitle("提示");
         checkDialog.setMessage("正在获取版本信息...");
@@ -371,13 +371,13 @@ public class AppUpdater {
             }
         });
         checkDialog.show();
-        downloadTask.start3();
+        downloadTask.start();
     }
 
     private class DownloadTask implements Runnable {
         private volatile boolean cancelled = false;
         private String fileName;
-        private boolean resumable = false;
+        private boolean versionCheck = false;
 
         public DownloadTask(String fileName) {
             this.fileName = fileName;
@@ -387,15 +387,15 @@ public class AppUpdater {
             cancelled = true;
         }
 
-        public void setResumable(boolean resumable) {
-            this.resumable = resumable;
+        public void setVersionCheck(boolean versionCheck) {
+            this.versionCheck = versionCheck;
         }
 
-        public boolean isResumable() {
-            return resumable;
+        public boolean isVersionCheck() {
+            return versionCheck;
         }
 
-        public void start3() {
+        public void start() {
             new Thread(this).start();
         }
 
@@ -462,7 +462,7 @@ public class AppUpdater {
 
                     File file = new File(filePath);
                     if (file.exists()) {
-                        if (resumable) file.delete();
+                        if (versionCheck) file.delete();
                         else {
                             preSize = file.length();
                             if ((preSize == totalSize) && (!cancelled)) {
@@ -492,7 +492,7 @@ public class AppUpdater {
                             if (cancelled) break;
                             os.write(bytes, 0, len);
 
-                            if (!resumable) {
+                            if (!versionCheck) {
                                 preSize += len;
                                 currProgress = preSize * 100L / totalSize;
                                 if (currProgress - 3 >= preProgress) {
