@@ -67,7 +67,7 @@ public class UpdateService extends Service {
     private static volatile boolean isAppUpdate;
 
     // 用户控件跳转
-    public static void start2(Context context, int reqType, String fileName) {
+    public static void start(Context context, int reqType, String fileName) {
         Intent intent = new Intent(context, UpdateService.class);
         intent.putExtra("request_type", reqType);
         intent.putExtra("file_name",fileName);
@@ -189,7 +189,7 @@ public class UpdateService extends Service {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                   start2(MyApplication.getAppContext(),REQ_CHECK_VERSION,versionInfo.getName());
+                   start(MyApplication.getAppContext(),REQ_CHECK_VERSION,versionInfo.getName());
                 }
             });
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -289,7 +289,7 @@ public class UpdateService extends Service {
             public void onClick(DialogInterface dialog, int which) {
                 isPaused = false;
                 dialog.dismiss();
-                start2(MyApplication.getAppContext(),REQ_CHECK_VERSION,versionInfo.getName());
+                start(MyApplication.getAppContext(),REQ_CHECK_VERSION,versionInfo.getName());
             }
         });
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
@@ -416,7 +416,7 @@ public class UpdateService extends Service {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                start2(MyApplication.getAppContext(),REQ_CHECK_VERSION,versionInfo.getName());
+                start(MyApplication.getAppContext(),REQ_CHECK_VERSION,versionInfo.getName());
             }
         });
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
@@ -488,7 +488,7 @@ public class UpdateService extends Service {
         builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                start2(MyApplication.getAppContext(),REQ_CHECK_VERSION,VERSION_FILE_NAME);
+                start(MyApplication.getAppContext(),REQ_CHECK_VERSION,VERSION_FILE_NAME);
                 dialog.dismiss();
             }
         });
@@ -562,8 +562,8 @@ public class UpdateService extends Service {
             ftpClient.enterLocalPassiveMode();
             ftpClient.setControlEncoding("utf-8");
             ftpClient.setFileType(2);
-            FTPFile[] remoteFileInfo = ftpClient.listFiles();
-            if (remoteFileInfo.length==0){
+            FTPFile[] remoteFiles = ftpClient.listFiles();
+            if (remoteFiles.length==0){
                 Message msg = workHandler.obtainMessage();
                 msg.what = EVENT_VERSION_DOWNLOAD_EXCEPTION;
                 msg.obj = "服务器没有文件";
@@ -577,11 +577,11 @@ public class UpdateService extends Service {
             downloadPath = fileDir.getAbsolutePath() + File.separator + fileName;
             // 目标文件是否找到标记（是否匹配）
             boolean targetFileFound = false;
-            for (FTPFile aFTpFileInfo : remoteFileInfo) {
-                if (aFTpFileInfo.getName().equals(fileName)){
+            for (FTPFile remoteFile : remoteFiles) {
+                if (remoteFile.getName().equals(fileName)){
                     targetFileFound = true;
                     long localFileSize = 0; // 已经下载的文件大小
-                    long fileRemote = aFTpFileInfo.getSize(); // 远程文件大小
+                    long remoteFileSize = remoteFile.getSize(); // 远程文件大小
                     File saveFile = new File(downloadPath);
                     // 本地存在文件
                     if (saveFile.exists()) {
@@ -589,13 +589,13 @@ public class UpdateService extends Service {
                         if (isAppUpdate) {
                             localFileSize = saveFile.length();
                             // 本地文件与远程文件大小相同且未暂停下载，视为已下载完成
-                            if (localFileSize == fileRemote && !isPaused) {
+                            if (localFileSize == remoteFileSize && !isPaused) {
                                 Message msg = workHandler.obtainMessage();
                                 msg.what = EVENT_VERSION_DOWNLOAD_COMPLETED;
                                 msg.obj = new File(downloadPath);
                                 workHandler.sendMessage(msg);
                                 break;
-                            } else if (localFileSize > fileRemote) {  // 本地文件和远程文件不同、已经存在的文件块大于远程文件时，删除本地块
+                            } else if (localFileSize > remoteFileSize) {  // 本地文件和远程文件不同、已经存在的文件块大于远程文件时，删除本地块
                                 localFileSize = 0;
                                 saveFile.delete();
                             }
@@ -603,12 +603,12 @@ public class UpdateService extends Service {
                             saveFile.delete();
                         }
                     }
-                    long step = localFileSize * 100 / fileRemote;
+                    long step = localFileSize * 100 / remoteFileSize;
                     OutputStream outputStream ;
                     //文件不存在，则创建文件
                     outputStream = new FileOutputStream(saveFile, true);
                     ftpClient.setRestartOffset(localFileSize);
-                    InputStream inputStream = ftpClient.retrieveFileStream(aFTpFileInfo.getName());
+                    InputStream inputStream = ftpClient.retrieveFileStream(remoteFile.getName());
                     byte[] buffer = new byte[1024];
                     int count;
                     while ((count = inputStream.read(buffer)) != -1) {
@@ -620,7 +620,7 @@ public class UpdateService extends Service {
                             localFileSize += count;
                             long progress;
                             try {
-                                progress = (localFileSize * 100) / fileRemote;
+                                progress = (localFileSize * 100) / remoteFileSize;
                                 if (progress - 3 >= step) {
                                     step += 3;
                                     if (step >= 100) {
