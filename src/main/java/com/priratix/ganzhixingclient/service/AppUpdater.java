@@ -17,6 +17,7 @@ import com.priratix.ganzhixingclient.MyApplication;
 import com.priratix.ganzhixingclient.geo.PrefsManager;
 import com.priratix.ganzhixingclient.model.Badge;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.File;
@@ -402,7 +403,7 @@ public class AppUpdater {
         @Override
         public void run() {
             String ip = PrefsManager.getDefaultPrefs().getString("ftpIP", "203.0.113.20");
-            int port = 21;
+            int port = FTP.DEFAULT_PORT;
             String userName = "YOUR_FTP_USER";
             String password = "YOUR_FTP_PASSWORD";
             org.apache.commons.net.ftp.FTPClient client = new org.apache.commons.net.ftp.FTPClient();
@@ -432,7 +433,7 @@ public class AppUpdater {
                 client.enterLocalPassiveMode();
                 // 设置编码
                 client.setControlEncoding("utf-8");
-                client.setFileType(2);
+                client.setFileType(FTP.BINARY_FILE_TYPE);
 
                 FTPFile[] files = client.listFiles();
                 if (files.length == 0) {

@@ -22,6 +22,7 @@ import com.priratix.ganzhixingclient.MyApplication;
 import com.priratix.ganzhixingclient.R;
 import com.priratix.ganzhixingclient.model.Badge;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -539,7 +540,7 @@ public class UpdateService extends Service {
         FTPClient ftpClient = new FTPClient();
         String downloadPath;
         try {
-            ftpClient.connect("203.0.113.10",21);
+            ftpClient.connect("203.0.113.10",FTP.DEFAULT_PORT);
             boolean connected = FTPReply.isPositiveCompletion(ftpClient.getReplyCode());
             if (!connected) {
                 Message msg = workHandler.obtainMessage();
@@ -561,7 +562,7 @@ public class UpdateService extends Service {
             ftpClient.changeWorkingDirectory("/update");
             ftpClient.enterLocalPassiveMode();
             ftpClient.setControlEncoding("utf-8");
-            ftpClient.setFileType(2);
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             FTPFile[] remoteFiles = ftpClient.listFiles();
             if (remoteFiles.length==0){
                 Message msg = workHandler.obtainMessage();
