@@ -5,11 +5,11 @@ import java.io.Serializable;
 public class Badge implements Serializable {
 
     /**
-     * name is null and level is 0 until set, and level has no range check.
+     * name is null and versionCode is 0 until set, and versionCode has no range check.
      */
     private String name;
 
-    private int    level;
+    private int    versionCode;
 
     public String getName() {
         return name;
@@ -19,12 +19,12 @@ public class Badge implements Serializable {
 
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
-    public int getLevel() {
-        return level;
+    public int getVersionCode() {
+        return versionCode;
     }
 
     public void setName(String name) {

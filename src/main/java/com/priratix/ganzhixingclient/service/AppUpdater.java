@@ -125,7 +125,7 @@ public class AppUpdater {
                     case XmlPullParser.START_TAG:
                         tag = xmlPullParser.getName();
                         if (tag.equals("version")) {
-                            versionInfo.setLevel(Integer.parseInt(xmlPullParser.nextText()));
+                            versionInfo.setVersionCode(Integer.parseInt(xmlPullParser.nextText()));
                         } else if (tag.equals("name")) {
                             versionInfo.setName(xmlPullParser.nextText());
                         } else if (tag.equals("log")) {
@@ -268,7 +268,7 @@ public class AppUpdater {
         }
 
         int currentVersion = MyApplication.getVersionCode(context);
-        int newVersion = versionInfo.getLevel();
+        int newVersion = versionInfo.getVersionCode();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("提示");

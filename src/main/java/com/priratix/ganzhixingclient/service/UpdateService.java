@@ -173,7 +173,7 @@ public class UpdateService extends Service {
      */
    private void showVersionDialog() {
         int curVersionCode = MyApplication.getVersionCode(MyApplication.getAppContext());
-       int latestVersionCode = versionInfo.getLevel();
+       int latestVersionCode = versionInfo.getVersionCode();
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MyApplication.currentActivity, R.style.common_dialog);
         builder.setTitle("提示");
         builder.setCancelable(true);
@@ -457,7 +457,7 @@ public class UpdateService extends Service {
                         break;
                     case XmlPullParser.START_TAG:
                         if (parser.getName().equals("version")) {
-                            versionInfo.setLevel(Integer.parseInt(parser.nextText()));
+                            versionInfo.setVersionCode(Integer.parseInt(parser.nextText()));
                         } else if (parser.getName().equals("name")) {
                             versionInfo.setName(parser.nextText());
                         } else if (parser.getName().equals("log")) {
