@@ -40,30 +40,30 @@ public class PushService extends Service implements BDLocationListener {
      * Stays null until the first fix with a non-empty city arrives.
      */
     public static BDLocation lastLocation;
-    private LocationHelper locationClient;
+    private LocationHelper locationHelper;
 
     /**
      * Each call reaches onStartCommand with the order number, even if the service is already
      * running.
      */
     public static void start(Context context, String orderNumber) {
-        Intent i = new Intent(context, PushService.class);
-        i.putExtra("orderNumber", orderNumber);
-        context.startService(i);
+        Intent intent = new Intent(context, PushService.class);
+        intent.putExtra("orderNumber", orderNumber);
+        context.startService(intent);
     }
 
     /**
      * A code of 0 means "data" carries the payload; other codes only log "desc". Any exception is
      * swallowed, so the order is dropped silently.
      */
-    private void parseOrder(JSONObject j, String orderNumber) {
+    private void parseOrder(JSONObject response, String orderNumber) {
         try {
-            int code = j.getInt("code");
+            int code = response.getInt("code");
             if (code == 0) {
-                String data = j.getString("data");
+                String data = response.getString("data");
                 parse(data, orderNumber);
             } else {
-                String desc = j.getString("desc");
+                String desc = response.getString("desc");
                 Log.i("PushService", desc);
             }
         } catch (Exception e) {
@@ -71,40 +71,40 @@ public class PushService extends Service implements BDLocationListener {
         }
     }
 
-    private void parse(String str, String orderNumber) {
+    private void parse(String data, String orderNumber) {
         try {
             // Only the first element is read; an empty array throws and is swallowed. Missing keys
             // give "" from optString, 0 from optInt and NaN from optDouble.
-            JSONArray arr = new JSONArray(str);
-            JSONObject j = arr.getJSONObject(0);
+            JSONArray arr = new JSONArray(data);
+            JSONObject order = arr.getJSONObject(0);
             Trip trip = new Trip();
             trip.setAddress(orderNumber);
-            trip.setRemark(j.optString("receivableMoney"));
-            trip.setTitle(j.optString("actualMoney"));
-            trip.setDistance(j.optDouble("orderGrade"));
-            trip.setSubtitle(j.optString("content"));
-            trip.setCount(j.optInt("state"));
-            trip.setStartLongitude(j.optDouble("startLong"));
-            trip.setStartLatitude(j.optDouble("startLat"));
-            trip.setEndLongitude(j.optDouble("endLong"));
-            trip.setEndLatitude(j.optDouble("endLat"));
+            trip.setRemark(order.optString("receivableMoney"));
+            trip.setTitle(order.optString("actualMoney"));
+            trip.setDistance(order.optDouble("orderGrade"));
+            trip.setSubtitle(order.optString("content"));
+            trip.setCount(order.optInt("state"));
+            trip.setStartLongitude(order.optDouble("startLong"));
+            trip.setStartLatitude(order.optDouble("startLat"));
+            trip.setEndLongitude(order.optDouble("endLong"));
+            trip.setEndLatitude(order.optDouble("endLat"));
             // Set only when present, so the Trip keeps its own default otherwise.
-            if (j.has("bookTime")) {
-                trip.setNote(j.optString("bookTime"));
+            if (order.has("bookTime")) {
+                trip.setNote(order.optString("bookTime"));
             }
 
             Venue venue = new Venue();
-            venue.setId(j.optString("driverName"));
-            venue.setName(j.optString("headUrl"));
-            venue.setAddress(j.optString("licensePlate"));
-            venue.setPhone(j.optString("vehicleModel"));
-            venue.setType(j.optInt("vehicleColor"));
-            venue.setLogo(j.optString("vehicleBrand"));
-            venue.setCover(j.optString("driverPhone"));
-            venue.setDistance(j.optDouble("driverGrade"));
-            venue.setCount(j.optInt("orderCount"));
-            venue.setLatitude(j.optDouble("driverLat"));
-            venue.setLongitude(j.optDouble("driverLong"));
+            venue.setId(order.optString("driverName"));
+            venue.setName(order.optString("headUrl"));
+            venue.setAddress(order.optString("licensePlate"));
+            venue.setPhone(order.optString("vehicleModel"));
+            venue.setType(order.optInt("vehicleColor"));
+            venue.setLogo(order.optString("vehicleBrand"));
+            venue.setCover(order.optString("driverPhone"));
+            venue.setDistance(order.optDouble("driverGrade"));
+            venue.setCount(order.optInt("orderCount"));
+            venue.setLatitude(order.optDouble("driverLat"));
+            venue.setLongitude(order.optDouble("driverLong"));
             trip.setPlace(venue);
 
             handleOrderState(trip);
@@ -115,11 +115,11 @@ public class PushService extends Service implements BDLocationListener {
     }
 
     private void handleOrderState(Trip trip) {
-        int c = trip.getCount();
+        int state = trip.getCount();
         // Only these states are announced to the user
-        if (c == 1 || c == 2 || c == 4 || c == 5 || c == 13) {
+        if (state == 1 || state == 2 || state == 4 || state == 5 || state == 13) {
             String content = "";
-            switch (c) {
+            switch (state) {
                 case 1:
                     content = trip.getPlace().getId() + "接单了";
                     break;
@@ -173,7 +173,7 @@ public class PushService extends Service implements BDLocationListener {
         }, new Action1<Throwable>() {
 
             @Override
-            public void call(Throwable response) {
+            public void call(Throwable error) {
                 if (retryCount < 3) {
                     queryOrder(orderNumber, retryCount + 1);
                 }
@@ -194,15 +194,15 @@ public class PushService extends Service implements BDLocationListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.locationClient = LocationHelper.getInstance(getApplicationContext());
-        this.locationClient.registerListener((BDLocationListener) this);
-        this.locationClient.start();
+        this.locationHelper = LocationHelper.getInstance(getApplicationContext());
+        this.locationHelper.registerListener((BDLocationListener) this);
+        this.locationHelper.start();
     }
 
     @Override
     public void onDestroy() {
-        this.locationClient.unregisterListener(this);
-        this.locationClient.stop();
+        this.locationHelper.unregisterListener((BDLocationListener) this);
+        this.locationHelper.stop();
         super.onDestroy();
     }
 
