@@ -195,13 +195,13 @@ public class PushService extends Service implements BDLocationListener {
     public void onCreate() {
         super.onCreate();
         this.locationHelper = LocationHelper.getInstance(getApplicationContext());
-        this.locationHelper.registerListener((BDLocationListener) this);
+        this.locationHelper.registerListener(this);
         this.locationHelper.start();
     }
 
     @Override
     public void onDestroy() {
-        this.locationHelper.unregisterListener((BDLocationListener) this);
+        this.locationHelper.unregisterListener(this);
         this.locationHelper.stop();
         super.onDestroy();
     }
