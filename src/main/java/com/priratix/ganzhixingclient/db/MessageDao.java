@@ -222,10 +222,10 @@ public class MessageDao {
     /**
      * 更新消息
      *
-     * @param message1 带更新消息
+     * @param message 带更新消息
      * @param listener 回调
      */
-    public void updateMessage(final Message2 message1, Action1<Boolean> listener){
+    public void updateMessage(final Message2 message, Action1<Boolean> listener){
 
         Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
@@ -235,16 +235,16 @@ public class MessageDao {
 
                 // _id is written back with its own value, and if no row has that id the update
                 // changes nothing.
-                contentValues.put("_id", message1.getId());
-                contentValues.put("account", message1.getAccount());
-                contentValues.put("type", message1.getType());
-                contentValues.put("content", message1.getContent());
-                contentValues.put("timestamp", message1.getTimestamp());
-                contentValues.put("status", message1.getStatus());
+                contentValues.put("_id", message.getId());
+                contentValues.put("account", message.getAccount());
+                contentValues.put("type", message.getType());
+                contentValues.put("content", message.getContent());
+                contentValues.put("timestamp", message.getTimestamp());
+                contentValues.put("status", message.getStatus());
 
-                // Every column is overwritten, so fields never set on message1 replace stored
+                // Every column is overwritten, so fields never set on message replace stored
                 // values with 0 or null.
-                database.update("t_message", contentValues, "_id = ?", new String[]{message1.getId()+""});
+                database.update("t_message", contentValues, "_id = ?", new String[]{message.getId()+""});
 
                 subscriber.onNext(true);
                 subscriber.onCompleted();
