@@ -17,6 +17,7 @@ import com.priratix.ganzhixingclient.MyApplication;
 import com.priratix.ganzhixingclient.geo.PrefsManager;
 import com.priratix.ganzhixingclient.model.Badge;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.File;
@@ -41,17 +42,17 @@ public class AppUpdater {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            boolean resumable = downloadTask.isResumable();
+            boolean versionCheck = downloadTask.isVersionCheck();
             switch (msg.what) {
                 case 1:
-                    if (resumable) {
+                    if (versionCheck) {
                         parseDownloaded(msg);
                     } else {
                         showInstallDialog(msg);//下载完成，弹出安装提示框
                     }
                     break;
                 case 2:
-                    if (resumable) {
+                    if (versionCheck) {
                         showVersionError(msg);
                     } else {
                         showDownloadFailed(msg);//下载失败
@@ -124,7 +125,7 @@ public class AppUpdater {
                     case XmlPullParser.START_TAG:
                         tag = xmlPullParser.getName();
                         if (tag.equals("version")) {
-                            versionInfo.setLevel(Integer.parseInt(xmlPullParser.nextText()));
+                            versionInfo.setVersionCode(Integer.parseInt(xmlPullParser.nextText()));
                         } else if (tag.equals("name")) {
                             versionInfo.setName(xmlPullParser.nextText());
                         } else if (tag.equals("log")) {
@@ -143,7 +144,7 @@ public class AppUpdater {
 
     private void startDownload(String fileName) {
         downloadTask = new DownloadTask(fileName);
-        downloadTask.setResumable(false);
+        downloadTask.setVersionCheck(false);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -178,7 +179,7 @@ public class AppUpdater {
         });
         progressDialog.show();
         progressDialog.setProgress((int) progress);
-        downloadTask.start3();
+        downloadTask.start();
     }
 
     private void showPauseDialog() {
@@ -267,7 +268,7 @@ public class AppUpdater {
         }
 
         int currentVersion = MyApplication.getVersionCode(context);
-        int newVersion = versionInfo.getLevel();
+        int newVersion = versionInfo.getVersionCode();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("提示");
@@ -356,7 +357,7 @@ public class AppUpdater {
 
     public void checkUpdate() {
         downloadTask = new DownloadTask("version_passenger.xml");
-        downloadTask.setResumable(true);
+        downloadTask.setVersionCheck(true);
         checkDialog = new ProgressDialog(context);
         checkDialog.setTitle("提示");
         checkDialog.setMessage("正在获取版本信息...");
@@ -371,13 +372,13 @@ public class AppUpdater {
             }
         });
         checkDialog.show();
-        downloadTask.start3();
+        downloadTask.start();
     }
 
     private class DownloadTask implements Runnable {
         private volatile boolean cancelled = false;
         private String fileName;
-        private boolean resumable = false;
+        private boolean versionCheck = false;
 
         public DownloadTask(String fileName) {
             this.fileName = fileName;
@@ -387,22 +388,22 @@ public class AppUpdater {
             cancelled = true;
         }
 
-        public void setResumable(boolean resumable) {
-            this.resumable = resumable;
+        public void setVersionCheck(boolean versionCheck) {
+            this.versionCheck = versionCheck;
         }
 
-        public boolean isResumable() {
-            return resumable;
+        public boolean isVersionCheck() {
+            return versionCheck;
         }
 
-        public void start3() {
+        public void start() {
             new Thread(this).start();
         }
 
         @Override
         public void run() {
             String ip = PrefsManager.getDefaultPrefs().getString("ftpIP", "203.0.113.20");
-            int port = 21;
+            int port = FTP.DEFAULT_PORT;
             String userName = "YOUR_FTP_USER";
             String password = "YOUR_FTP_PASSWORD";
             org.apache.commons.net.ftp.FTPClient client = new org.apache.commons.net.ftp.FTPClient();
@@ -432,7 +433,7 @@ public class AppUpdater {
                 client.enterLocalPassiveMode();
                 // 设置编码
                 client.setControlEncoding("utf-8");
-                client.setFileType(2);
+                client.setFileType(FTP.BINARY_FILE_TYPE);
 
                 FTPFile[] files = client.listFiles();
                 if (files.length == 0) {
@@ -462,7 +463,7 @@ public class AppUpdater {
 
                     File file = new File(filePath);
                     if (file.exists()) {
-                        if (resumable) file.delete();
+                        if (versionCheck) file.delete();
                         else {
                             preSize = file.length();
                             if ((preSize == totalSize) && (!cancelled)) {
@@ -492,7 +493,7 @@ public class AppUpdater {
                             if (cancelled) break;
                             os.write(bytes, 0, len);
 
-                            if (!resumable) {
+                            if (!versionCheck) {
                                 preSize += len;
                                 currProgress = preSize * 100L / totalSize;
                                 if (currProgress - 3 >= preProgress) {
