@@ -126,8 +126,7 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 					cityEditText.requestFocus();
 				}
 			});
-			AlertDialog.Builder builder2 = builder;
-			builder2.create().show();
+			builder.create().show();
 		}
 	}
 
@@ -138,12 +137,12 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start,
-					int arg1, int arg2) {
+					int before, int count) {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 				
 			}
 			
