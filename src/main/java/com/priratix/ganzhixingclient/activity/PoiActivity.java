@@ -167,7 +167,7 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 			public void afterTextChanged(Editable s) {
 				if (cityListFragment != null) {
 					if (cityListFragment.isResumed()) {
-						cityListFragment.filter2(s.toString().trim());
+						cityListFragment.filter(s.toString().trim());
 					}
 				}
 			}

@@ -105,7 +105,7 @@ public class CityListFragment extends BaseFragment implements AdapterView.OnItem
     /**
      * The adapter exists only after the cities have loaded. Filtering before then finds it null.
      */
-    public void filter2(CharSequence keyword) {
+    public void filter(CharSequence keyword) {
         adapter.getFilter().filter(keyword);
     }
 
