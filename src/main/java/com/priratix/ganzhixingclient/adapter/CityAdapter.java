@@ -91,7 +91,7 @@ public class CityAdapter extends BaseAdapter implements StickyHeaderAdapter, Sec
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
                 ArrayList<CityItem> list = new ArrayList<CityItem>();
-                // A search starting with a Latin letter matches the start of getName(), ignoring
+                // A search starting with a Latin letter matches the start of getPinyin(), ignoring
                 // case. Anything else matches the start of getLetter() exactly. An empty search
                 // matches every item.
                 String search = constraint.toString().trim();
@@ -99,15 +99,15 @@ public class CityAdapter extends BaseAdapter implements StickyHeaderAdapter, Sec
                 if (isAlphabetic(search)) {//英文字母匹配
                     search = search.toLowerCase();
                     for (int i = 0, j = sourceList.size(); i < j; i++) {
-                        String name = sourceList.get(i).getName();
-                        if (name.toLowerCase().startsWith(search)) {
+                        String pinyin = sourceList.get(i).getPinyin();
+                        if (pinyin.toLowerCase().startsWith(search)) {
                             list.add(sourceList.get(i));
                         }
                     }
                 } else {//其它字符匹配
                     for (int i = 0, j = sourceList.size(); i < j; i++) {
-                        String pinyin = sourceList.get(i).getLetter();
-                        if (pinyin.startsWith(search)) {
+                        String name = sourceList.get(i).getLetter();
+                        if (name.startsWith(search)) {
                             list.add(sourceList.get(i));
                         }
                     }

@@ -1,7 +1,7 @@
 package com.priratix.ganzhixingclient.view.stickylistview.lettersidebar;
 
 /**
- * An item sorted into letter sections. getName is the item's pinyin, which searches in Latin
+ * An item sorted into letter sections. getPinyin is the item's pinyin, which searches in Latin
  * letters match; getSortKey is the section letter under a second name.
  */
 public class LetterSortItem {
@@ -9,7 +9,7 @@ public class LetterSortItem {
     private String pinyin;
     private String sortLetter;
 
-    public String getName() {
+    public String getPinyin() {
         return pinyin;
     }
 
