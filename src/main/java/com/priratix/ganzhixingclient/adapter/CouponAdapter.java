@@ -38,7 +38,7 @@ public class CouponAdapter extends BaseListAdapter<ChatSettings> {
     /**
      * 恢复所有元素为可点击
      */
-    private void selectAll() {
+    private void enableAll() {
 
         // Called only when the last selection has been removed; it re-enables every item.
         notifyDataSetInvalidated();
@@ -62,7 +62,7 @@ public class CouponAdapter extends BaseListAdapter<ChatSettings> {
         if (selectedPositions.contains(selectedPosition)) {
             selectedPositions.remove(selectedPosition);
             if (selectedPositions.isEmpty()) {
-                selectAll();
+                enableAll();
             }
         } else {
             selectedPositions.add(selectedPosition);
