@@ -28,7 +28,7 @@ public class CouponAdapter2 extends BaseListAdapter<ChatSettings> {
 	}
 
 	@Override
-	protected void bindView(ViewHolder holder, int pos) {
+	protected void bindView(ViewHolder holder, int position) {
 
 		TextView tv_coupon_type = (TextView) holder.findView(R.id.tv_coupon_type);
 		TextView tv_give = (TextView) holder.findView(R.id.tv_give);
@@ -37,13 +37,9 @@ public class CouponAdapter2 extends BaseListAdapter<ChatSettings> {
 		TextView tv_limit = (TextView) holder.findView(R.id.tv_limit);
 		TextView tv_deadline = (TextView) holder.findView(R.id.tv_deadline);
 
-		final ChatSettings coupon = items.get(pos);
+		final ChatSettings coupon = items.get(position);
 
 		
-		
-		// Row index captured by the click listeners and handed to the transfer screens along with
-		// the account.
-		final int position = pos;
 		
 		// 优惠券类型 1-代金卷 2-打折卷 
 		
@@ -60,11 +56,8 @@ public class CouponAdapter2 extends BaseListAdapter<ChatSettings> {
 			tv_coupon_type.setText("折扣券");
 			// The unread count holds the discount in tenths: 85 gives "8.5折" and 90 gives "9.0折",
 			// since the double is concatenated as-is.
-			String s =  coupon.getUnreadCount() / 10.0 + "折";
-			
-			tv_limit.setText(s);
-			s = "最大抵扣：" + coupon.getTotal() + "元";
-			tv_other.setText(s);
+			tv_limit.setText(coupon.getUnreadCount() / 10.0 + "折");
+			tv_other.setText("最大抵扣：" + coupon.getTotal() + "元");
 		}
 
 		// 使用条件
