@@ -88,7 +88,7 @@ public class CouponListActivity extends BaseActivity implements SwipeRefreshLayo
                 String json = jsonObject.getString("data");
                 try
                 {
-                    List<ChatSettings> ccs = new ArrayList<>();
+                    List<ChatSettings> pageCoupons = new ArrayList<>();
                     JSONArray jsonArray = new JSONArray(json);
                     for(int i=0; i< jsonArray.length(); i++){
                         JSONObject object = jsonArray.getJSONObject(i);
@@ -114,16 +114,16 @@ public class CouponListActivity extends BaseActivity implements SwipeRefreshLayo
                             coupon.setUnreadCount(object.optInt("discountRate"));
                             coupon.setTotal(object.optInt("discountMax"));
                         }
-                        ccs.add(coupon);
+                        pageCoupons.add(coupon);
                     }
                     // A short page means there is nothing more to load
-                    if (ccs.size()<10){
+                    if (pageCoupons.size()<10){
                         footerLayout.setVisibility(View.VISIBLE);
                         footerProgress.setVisibility(View.GONE);
                         footerText.setText(R.string.no_more);
                         hasMore = false;
                     }
-                    coupons.addAll(ccs);
+                    coupons.addAll(pageCoupons);
                 }
                 catch (JSONException e)
                 {
