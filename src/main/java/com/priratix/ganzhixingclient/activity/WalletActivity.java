@@ -76,10 +76,10 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
      * and show no toast.
      */
     private void handleScanResult(String qrCode) throws JSONException {
-        JSONObject obj = new JSONObject(qrCode);
+        JSONObject payload = new JSONObject(qrCode);
         Option option = new Option();
-        option.setCode(obj.optInt("t"));
-        option.setLabel(obj.optString("d"));
+        option.setCode(payload.optInt("t"));
+        option.setLabel(payload.optString("d"));
         switch (option.getCode()) {
             case 0:
                 JSONObject couponObj = new JSONObject(option.getLabel());
