@@ -421,10 +421,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
                 String dataStr = data.toString();
                 Log.i("UserInfoActivity", "checkResult: " + dataStr);
-                Intent data2 = new Intent();
-                data2.putExtra("login_info", userInfo);
+                Intent intent = new Intent();
+                intent.putExtra("login_info", userInfo);
                 PrefsManager.getDefaultPrefs().put("backup_data", dataStr);
-                setResult(RESULT_OK, data2);
+                setResult(RESULT_OK, intent);
                 finish();
             } else {
                 // Non-zero codes show the server's desc text and keep the screen open for another
