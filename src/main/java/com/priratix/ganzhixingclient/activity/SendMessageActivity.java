@@ -50,8 +50,8 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 
 
     private void initToolbar() {
-        Toolbar backFoundToolbar = (Toolbar) findView(R.id.toolbar);
-        setSupportActionBar(backFoundToolbar);
+        Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
+        setSupportActionBar(toolbar);
         ImageView previousPage = (ImageView) findView(R.id.iv_pre);
         previousPage.setOnClickListener(new View.OnClickListener() {
             @Override
