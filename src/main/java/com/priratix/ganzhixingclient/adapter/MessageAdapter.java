@@ -61,7 +61,7 @@ public class MessageAdapter extends RecyclerView.Adapter{
 	}
 
 	@Override
-	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int i) {
+	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
 		// The position is captured at bind time, so clicks report the position of the last bind.
 		final int pos = viewHolder.getAdapterPosition();
 		// The click listener only reaches rows bound after setItemClickListener is called.
@@ -73,8 +73,8 @@ public class MessageAdapter extends RecyclerView.Adapter{
 				}
 			});
 		}
-		Message2 message = messages.get(i);
-		String response = message.getContent();
+		Message2 message = messages.get(position);
+		String content = message.getContent();
 		
 		if (viewHolder instanceof MessageViewHolder) {
 			MessageViewHolder holder = (MessageViewHolder) viewHolder;
@@ -87,7 +87,7 @@ public class MessageAdapter extends RecyclerView.Adapter{
 			try {
 				// Content is JSON. Missing keys read as 0 through optInt. Unparsable content
 				// leaves the text view unchanged.
-				JSONObject json=new JSONObject(response);
+				JSONObject json=new JSONObject(content);
 				int count = json.optInt("couponNumber");
 				int countExpire = json.optInt("expiringNumber");
 				holder.contentView.setText("您当前有"+count+"张优惠券,其中"+countExpire+"张将于10日内过期,请进入钱包-卡券查看详情.");
