@@ -496,7 +496,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 picturePath = pictureFile.getAbsolutePath();
-                if (Build.VERSION.SDK_INT < 24) imageUri = Uri.fromFile(pictureFile);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) imageUri = Uri.fromFile(pictureFile);
                 else
                     imageUri = FileProvider.getUriForFile(this, getPackageName() + ".PhotoProvider", pictureFile);
 
