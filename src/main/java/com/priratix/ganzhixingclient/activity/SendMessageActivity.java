@@ -40,7 +40,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
     private InputMethodManager inputMethodManager;
 
     private void sendSms(String msg) {
-        Intent sendIntent = new Intent("android.intent.action.SENDTO");
+        Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         // The recipient is whatever driverInfo.getCover() returns. The user still confirms the
         // send in the SMS app.
         sendIntent.setData(Uri.parse("smsto:" + driverInfo.getCover()));
