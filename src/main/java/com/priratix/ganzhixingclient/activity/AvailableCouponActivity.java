@@ -2,7 +2,6 @@ package com.priratix.ganzhixingclient.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -73,7 +72,7 @@ public class AvailableCouponActivity extends BaseActivity implements
     }
 
     private void initToolbar() {
-        setSupportActionBar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
         ImageView back = findView(R.id.iv_pre);
         back.setOnClickListener(new View.OnClickListener() {
             @Override

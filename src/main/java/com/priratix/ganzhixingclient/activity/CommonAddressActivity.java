@@ -150,9 +150,9 @@ public class CommonAddressActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initToolbar(){
-        Toolbar toolbar= (Toolbar) findView(R.id.toolbar);
+        Toolbar toolbar= findView(R.id.toolbar);
         setSupportActionBar(toolbar);
-        backImage= (ImageView) findView(R.id.iv_pre);
+        backImage= findView(R.id.iv_pre);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,10 +178,10 @@ public class CommonAddressActivity extends BaseActivity implements View.OnClickL
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_common_address);
         initToolbar();
-        homeLabel= (TextView) findView(R.id.tv_home);
-        companyLabel= (TextView) findView(R.id.tv_company);
-        homeEdit= (EditText) findView(R.id.et_home);
-        companyEdit= (EditText) findView(R.id.et_company);
+        homeLabel= findView(R.id.tv_home);
+        companyLabel= findView(R.id.tv_company);
+        homeEdit= findView(R.id.et_home);
+        companyEdit= findView(R.id.et_company);
     }
 
     @Override

@@ -202,9 +202,9 @@ public class CouponListActivity extends BaseActivity implements SwipeRefreshLayo
         listView = findView(R.id.lv_coupon);
 
         View footerView = LayoutInflater.from(this).inflate(R.layout.lv_footer, null);
-        footerLayout = (LinearLayout)footerView.findViewById(R.id.ll_loading);
-        footerProgress = (ProgressBar)footerView.findViewById(R.id.pb_loading);
-        footerText = (TextView)footerView.findViewById(R.id.tv_loading);
+        footerLayout = footerView.findViewById(R.id.ll_loading);
+        footerProgress = footerView.findViewById(R.id.pb_loading);
+        footerText = footerView.findViewById(R.id.tv_loading);
         // Passing false makes the footer unselectable. It must be added before setAdapter, which
         // older platform versions require.
         listView.addFooterView(footerView, null, false);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -55,11 +54,11 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 	}
 	
 	private void initViews() {
-		setSupportActionBar((Toolbar) findView(R.id.toolbar));
-		cityEditText = (EditText) findView(R.id.et_city);
-		ivArrow = (ImageView) findView(R.id.iv_arrow);
+		setSupportActionBar(findView(R.id.toolbar));
+		cityEditText = findView(R.id.et_city);
+		ivArrow = findView(R.id.iv_arrow);
 		
-		searchEditText = (EditText) findView(R.id.et_search);
+		searchEditText = findView(R.id.et_search);
 		searchEditText.requestFocus();
 		
 		

@@ -50,9 +50,9 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
+        Toolbar toolbar = findView(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ImageView previousPage = (ImageView) findView(R.id.iv_pre);
+        ImageView previousPage = findView(R.id.iv_pre);
         previousPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
             }
         });
         // Looked up here because loadData writes the driver name into it.
-        driverNameView = (TextView) findView(R.id.tv_name);
+        driverNameView = findView(R.id.tv_name);
     }
 
 
@@ -77,10 +77,10 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_send_message);
         initToolbar();
-        keyboardButton = (ImageView) findView(R.id.iv_keyboard);
-        sendButton = (Button) findView(R.id.btn_send);
-        messageInput = (EditText) findView(R.id.et_msg);
-        messageList = (ListView) findView(R.id.lv_msg);
+        keyboardButton = findView(R.id.iv_keyboard);
+        sendButton = findView(R.id.btn_send);
+        messageInput = findView(R.id.et_msg);
+        messageList = findView(R.id.lv_msg);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -91,7 +90,7 @@ public class TransOutByQRCodeActivity extends BaseActivity {
     }
 
     private void initViews() {
-        setSupportActionBar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
         ((ImageView) findView(R.id.iv_pre)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,8 +119,8 @@ public class TransOutByQRCodeActivity extends BaseActivity {
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_trans_out_by_qrcode);
         initViews();
-        codeImage = (ImageView) findView(R.id.iv_code);
-        refreshView = (ImageView) findView(R.id.iv_code);
+        codeImage = findView(R.id.iv_code);
+        refreshView = findView(R.id.iv_code);
     }
 
     @Override

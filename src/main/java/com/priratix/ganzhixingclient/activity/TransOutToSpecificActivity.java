@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -89,7 +88,7 @@ public class TransOutToSpecificActivity extends BaseActivity implements View.OnC
     }
 
     private void initViews() {
-        setSupportActionBar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
         ((ImageView) findView(R.id.iv_pre)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,12 +102,12 @@ public class TransOutToSpecificActivity extends BaseActivity implements View.OnC
         setContentView(R.layout.activity_trans_out_to_specific);
         initViews();
 
-        tilPhone = (TextInputLayout) findView(R.id.til_tel);
+        tilPhone = findView(R.id.til_tel);
         phoneEdit = tilPhone.getEditText();
 
-        userTypeGroup = (RadioGroup) findView(R.id.rg_user_type);
+        userTypeGroup = findView(R.id.rg_user_type);
 
-        transOutButton = (Button) findView(R.id.btn_trans_out);
+        transOutButton = findView(R.id.btn_trans_out);
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -68,15 +67,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_user_info);
         initToolbar();
-        picLayout = (LinearLayout) findView(R.id.ll_pic);
-        avatarView = (SimpleDraweeView) findView(R.id.sdv_pic);
-        nicknameEdit = (EditText) findView(R.id.et_nickname);
-        sexEdit = (EditText) findView(R.id.et_sex);
-        ageEdit = (EditText) findView(R.id.et_age);
-        tradeEdit = (EditText) findView(R.id.et_trade);
-        companyEdit = (EditText) findView(R.id.et_company);
-        professionEdit = (EditText) findView(R.id.et_profession);
-        signatureEdit = (EditText) findView(R.id.et_signature);
+        picLayout = findView(R.id.ll_pic);
+        avatarView = findView(R.id.sdv_pic);
+        nicknameEdit = findView(R.id.et_nickname);
+        sexEdit = findView(R.id.et_sex);
+        ageEdit = findView(R.id.et_age);
+        tradeEdit = findView(R.id.et_trade);
+        companyEdit = findView(R.id.et_company);
+        professionEdit = findView(R.id.et_profession);
+        signatureEdit = findView(R.id.et_signature);
         // This list view sits inside listDialog and is reused by every option picker.
         listView = new ListView(this);
         listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
@@ -249,9 +248,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initToolbar() {
-        setSupportActionBar((Toolbar) findView(R.id.toolbar));
-        cancelView = (TextView) findView(R.id.tv_cancel);
-        completeView = (TextView) findView(R.id.tv_complete);
+        setSupportActionBar(findView(R.id.toolbar));
+        cancelView = findView(R.id.tv_cancel);
+        completeView = findView(R.id.tv_complete);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,11 +36,11 @@ public class ValueRulesActivity extends BaseActivity implements View.OnClickList
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_value_rules);
         initToolbar();
-        defineLayout = (LinearLayout) findView(R.id.ll_define);
-        startFeeView = (TextView) findView(R.id.tv_start_fee);
-        perKmFeeView = (TextView) findView(R.id.tv_per_km_fee);
-        perMinFeeView = (TextView) findView(R.id.tv_per_min_fee);
-        minFeeView = (TextView) findView(R.id.tv_min_fee);
+        defineLayout = findView(R.id.ll_define);
+        startFeeView = findView(R.id.tv_start_fee);
+        perKmFeeView = findView(R.id.tv_per_km_fee);
+        perMinFeeView = findView(R.id.tv_per_min_fee);
+        minFeeView = findView(R.id.tv_min_fee);
     }
 
     /**
@@ -105,8 +104,8 @@ public class ValueRulesActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initToolbar() {
-        setSupportActionBar((Toolbar) findView(R.id.toolbar));
-        backView = (ImageView) findView(R.id.iv_pre);
+        setSupportActionBar(findView(R.id.toolbar));
+        backView = findView(R.id.iv_pre);
     }
 
     /**

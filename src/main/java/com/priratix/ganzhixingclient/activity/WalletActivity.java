@@ -2,7 +2,6 @@ package com.priratix.ganzhixingclient.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -101,7 +100,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initToolbar() {
-        setSupportActionBar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
         ImageView preView = findView(R.id.iv_pre);
         preView.setOnClickListener(new View.OnClickListener() {
             @Override
