@@ -65,7 +65,7 @@ public class CityAdapter extends BaseAdapter implements StickyHeaderAdapter, Sec
         if (convertView == null) {
             holder = new HeaderViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_sticky_header, parent, false);
-            holder.letterView = (TextView) convertView.findViewById(R.id.tv_sticky_header_letter);
+            holder.letterView = convertView.findViewById(R.id.tv_sticky_header_letter);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();
@@ -170,7 +170,7 @@ public class CityAdapter extends BaseAdapter implements StickyHeaderAdapter, Sec
         if (convertView == null) {
             holder = new CityViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_city, parent, false);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.nameView = convertView.findViewById(R.id.tv_name);
             convertView.setTag(holder);
         } else {
             holder = (CityViewHolder) convertView.getTag();

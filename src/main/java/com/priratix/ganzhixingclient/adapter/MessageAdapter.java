@@ -103,9 +103,9 @@ public class MessageAdapter extends RecyclerView.Adapter{
 		// Only type 0 is inflated; any other type returns null.
 		if(type == 0){
 			holder =new MessageViewHolder (LayoutInflater.from(context).inflate(R.layout.item_message_coupon, parent, false));
-			holder.timeView = (TextView) holder.itemView.findViewById(R.id.tv_time);
-			holder.newView = (ImageView) holder.itemView.findViewById(R.id.iv_new);
-			holder.contentView = (TextView) holder.itemView.findViewById(R.id.tv_content);
+			holder.timeView = holder.itemView.findViewById(R.id.tv_time);
+			holder.newView = holder.itemView.findViewById(R.id.iv_new);
+			holder.contentView = holder.itemView.findViewById(R.id.tv_content);
 		}
 		
 		return holder;

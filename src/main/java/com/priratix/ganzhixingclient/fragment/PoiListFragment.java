@@ -127,8 +127,8 @@ public class PoiListFragment extends BaseFragment implements OnGetPoiSearchResul
 
 	@Override
 	protected void findViews() {
-		listView = (ListView) findViewById2(R.id.lv_poi);
-		retryLayout = (LinearLayout) findViewById2(R.id.ll_retry);
+		listView = findViewById2(R.id.lv_poi);
+		retryLayout = findViewById2(R.id.ll_retry);
 	}
 
 	public void showRetry() {

@@ -24,7 +24,7 @@ public class LoadingDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_loading);
-		spinner = (ImageView) findViewById(R.id.loading);
+		spinner = findViewById(R.id.loading);
 		rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.cirle);
 		LinearInterpolator lin = new LinearInterpolator();
 		rotateAnimation.setInterpolator(lin);

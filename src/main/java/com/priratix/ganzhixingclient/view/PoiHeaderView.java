@@ -69,10 +69,10 @@ public class PoiHeaderView extends FrameLayout implements
 
 	private void initViews() {
 		inflate(getContext(), R.layout.view_poi_header, this);
-		homeLayout = (LinearLayout) findViewById(R.id.ll_home);
-		companyLayout = (LinearLayout) findViewById(R.id.ll_company);
-		homeText = (TextView) findViewById(R.id.tv_home);
-		companyText = (TextView) findViewById(R.id.tv_company);
+		homeLayout = findViewById(R.id.ll_home);
+		companyLayout = findViewById(R.id.ll_company);
+		homeText = findViewById(R.id.tv_home);
+		companyText = findViewById(R.id.tv_company);
 	}
 
 	private void refreshTexts() {
