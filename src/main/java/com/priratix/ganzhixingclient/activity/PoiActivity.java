@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -55,11 +54,11 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 	}
 	
 	private void initViews() {
-		setSupportActionBar((Toolbar) findView(R.id.toolbar));
-		cityEditText = (EditText) findView(R.id.et_city);
-		ivArrow = (ImageView) findView(R.id.iv_arrow);
+		setSupportActionBar(findView(R.id.toolbar));
+		cityEditText = findView(R.id.et_city);
+		ivArrow = findView(R.id.iv_arrow);
 		
-		searchEditText = (EditText) findView(R.id.et_search);
+		searchEditText = findView(R.id.et_search);
 		searchEditText.requestFocus();
 		
 		
@@ -126,8 +125,7 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 					cityEditText.requestFocus();
 				}
 			});
-			AlertDialog.Builder builder2 = builder;
-			builder2.create().show();
+			builder.create().show();
 		}
 	}
 
@@ -138,12 +136,12 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start,
-					int arg1, int arg2) {
+					int before, int count) {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 				
 			}
 			
@@ -168,7 +166,7 @@ public class PoiActivity extends BaseActivity implements View.OnFocusChangeListe
 			public void afterTextChanged(Editable s) {
 				if (cityListFragment != null) {
 					if (cityListFragment.isResumed()) {
-						cityListFragment.filter2(s.toString().trim());
+						cityListFragment.filter(s.toString().trim());
 					}
 				}
 			}

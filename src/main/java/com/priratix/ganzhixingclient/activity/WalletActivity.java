@@ -2,7 +2,6 @@ package com.priratix.ganzhixingclient.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -76,10 +75,10 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
      * and show no toast.
      */
     private void handleScanResult(String qrCode) throws JSONException {
-        JSONObject obj = new JSONObject(qrCode);
+        JSONObject payload = new JSONObject(qrCode);
         Option option = new Option();
-        option.setCode(obj.optInt("t"));
-        option.setLabel(obj.optString("d"));
+        option.setCode(payload.optInt("t"));
+        option.setLabel(payload.optString("d"));
         switch (option.getCode()) {
             case 0:
                 JSONObject couponObj = new JSONObject(option.getLabel());
@@ -101,7 +100,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initToolbar() {
-        setSupportActionBar((Toolbar) findView(R.id.toolbar));
+        setSupportActionBar(findView(R.id.toolbar));
         ImageView preView = findView(R.id.iv_pre);
         preView.setOnClickListener(new View.OnClickListener() {
             @Override
