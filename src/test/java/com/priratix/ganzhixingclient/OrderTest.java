@@ -457,7 +457,7 @@ public class OrderTest extends AppTest {
         assertEquals("我马上到，请稍等", sms.getStringExtra("sms_body"));
         // A car colour the app does not know shows as the last colour, "other".
         Venue newColour = new Venue();
-        newColour.setType(7);
+        newColour.setVehicleColor(7);
         DriverInfoView card = new DriverInfoView(state);
         card.bindDriverInfo(newColour);
         assertTrue(texts(card).contains("其他颜色 · "));

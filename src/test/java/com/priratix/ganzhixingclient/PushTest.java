@@ -142,8 +142,8 @@ public class PushTest extends AppTest {
         String driver = driverName(no);
         waitFor(() -> spoken().contains(driver + "接单了"));
         Trip trip = openedTrip(shadowOf(app).getNextStartedActivity());
-        assertEquals(no, trip.getAddress());
-        assertEquals(driver, trip.getPlace().getId());
+        assertEquals(no, trip.getOrderNumber());
+        assertEquals(driver, trip.getPlace().getDriverName());
     }
 
     @Test
@@ -171,7 +171,7 @@ public class PushTest extends AppTest {
         do {
             opened = shadowOf(app).getNextStartedActivity();
         } while (!ScheduleStateActivity.class.getName().equals(opened.getComponent().getClassName()));
-        assertEquals(no, openedTrip(opened).getAddress());
+        assertEquals(no, openedTrip(opened).getOrderNumber());
     }
 
     @Test

@@ -212,15 +212,13 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
                 // Only the first element of data is read. An empty array throws, the catch below
                 // swallows it, and neither layout is shown.
                 JSONObject object = jsonArray.getJSONObject(0);
-                // Trip fields hold order data under unrelated names: title is the actual amount,
-                // remark the receivable amount, distance the order grade, and count the state.
                 order = new Trip();
-                order.setAddress(orderNumber);
-                order.setRemark(object.optString("receivableMoney"));
-                order.setTitle(object.optString("actualMoney"));
-                order.setDistance(object.optDouble("orderGrade"));
-                order.setSubtitle(object.optString("content"));
-                order.setCount(object.optInt("state"));
+                order.setOrderNumber(orderNumber);
+                order.setReceivableMoney(object.optString("receivableMoney"));
+                order.setActualMoney(object.optString("actualMoney"));
+                order.setOrderGrade(object.optDouble("orderGrade"));
+                order.setContent(object.optString("content"));
+                order.setState(object.optInt("state"));
 
                 order.setStartLongitude(object.optDouble("startLong"));  //出发位置
                 order.setStartLatitude(object.optDouble("startLat"));
@@ -228,28 +226,26 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
                 order.setEndLongitude(object.optDouble("endLong"));
                 order.setEndLatitude(object.optDouble("endLat"));
 
-                // note is only set when bookTime is present; otherwise it keeps Trip's default.
+                // bookTime is only set when present; otherwise it keeps Trip's default.
                 if(object.has("bookTime")){
-                    order.setNote(object.optString("bookTime"));
+                    order.setBookTime(object.optString("bookTime"));
                 }
-                // The Venue setters do not match the JSON keys they receive. Keep this mapping in
-                // step with wherever these Venue fields are read.
                 driver = new Venue();
-                driver.setId(object.optString("driverName"));
-                driver.setName(object.optString("headUrl"));
-                driver.setAddress(object.optString("licensePlate"));
-                driver.setPhone(object.optString("vehicleModel"));
-                driver.setType(object.optInt("vehicleColor"));
-                driver.setLogo(object.optString("vehicleBrand"));
-                driver.setCover(object.optString("driverPhone"));
-                driver.setDistance(object.optDouble("driverGrade"));
-                driver.setCount(object.optInt("orderCount"));
-                driver.setLatitude(object.optDouble("driverLat"));
-                driver.setLongitude(object.optDouble("driverLong"));
+                driver.setDriverName(object.optString("driverName"));
+                driver.setHeadUrl(object.optString("headUrl"));
+                driver.setLicensePlate(object.optString("licensePlate"));
+                driver.setVehicleModel(object.optString("vehicleModel"));
+                driver.setVehicleColor(object.optInt("vehicleColor"));
+                driver.setVehicleBrand(object.optString("vehicleBrand"));
+                driver.setDriverPhone(object.optString("driverPhone"));
+                driver.setDriverGrade(object.optDouble("driverGrade"));
+                driver.setOrderCount(object.optInt("orderCount"));
+                driver.setDriverLatitude(object.optDouble("driverLat"));
+                driver.setDriverLongitude(object.optDouble("driverLong"));
                 order.setPlace(driver);
 
                 // The order grade stored in distance decides which view is shown.
-                updateOrderState(order.getDistance());
+                updateOrderState(order.getOrderGrade());
             }else {
                 showToast(response.getString("desc"));
             }
@@ -288,8 +284,8 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
     private void showOrderDetail() {
         titleText.setText(R.string.schedule_detail);
         detailLayout.setVisibility(View.VISIBLE);
-        priceText.setText(order.getTitle());
-        double orderGrade = order.getDistance();
+        priceText.setText(order.getActualMoney());
+        double orderGrade = order.getOrderGrade();
         // Shows the server's grade when the order is rated; otherwise it shows the locally chosen
         // grade, for example right after submitting.
         if (orderGrade != 0) {

@@ -106,13 +106,11 @@ public class CheckDetailActivity extends BaseActivity implements View.OnClickLis
         PrefsManager prefsManager=PrefsManager.getDefaultPrefs();
         String token=prefsManager.getString("token","");
         Trip detail= (Trip) getIntent().getSerializableExtra("schedule_detail_info");
-        // The Trip's title is shown as the price, and its address carries the order number sent
-        // below.
-        priceText.setText(detail.getTitle());
+        priceText.setText(detail.getActualMoney());
         getLoadingDialog().show();
         Map<String,Object> params=new HashMap<>();
         params.put("token",token);
-        params.put("orderNumber",detail.getAddress());
+        params.put("orderNumber",detail.getOrderNumber());
         SoapClient client=new SoapClient();
         JSONObject inputData=client.buildInputData("passengerBill","getdata",params);
         client.callSoapJson(inputData, new Action1<JSONObject>() {

@@ -327,34 +327,32 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
         JSONArray array = new JSONArray(data);
         JSONObject item = array.getJSONObject(0);
         Trip trip = new Trip();
-        // Trip.address carries the order number, and ScheduleStateActivity reads it back with
-        // getAddress() for every request. count likewise carries the state it switches on.
-        trip.setAddress(orderNumber);
-        trip.setRemark(item.optString("receivableMoney"));
-        trip.setTitle(item.optString("actualMoney"));
-        trip.setDistance(item.optDouble("orderGrade"));
-        trip.setSubtitle(item.optString("content"));
-        trip.setCount(item.optInt("state"));
+        trip.setOrderNumber(orderNumber);
+        trip.setReceivableMoney(item.optString("receivableMoney"));
+        trip.setActualMoney(item.optString("actualMoney"));
+        trip.setOrderGrade(item.optDouble("orderGrade"));
+        trip.setContent(item.optString("content"));
+        trip.setState(item.optInt("state"));
         trip.setStartLongitude(item.optDouble("startLong"));
         trip.setStartLatitude(item.optDouble("startLat"));
         trip.setEndLongitude(item.optDouble("endLong"));
         trip.setEndLatitude(item.optDouble("endLat"));
         if (item.has("bookTime")) {
-          trip.setNote(item.optString("bookTime"));
+          trip.setBookTime(item.optString("bookTime"));
         }
 
         Venue place = new Venue();
-        place.setId(item.optString("driverName"));
-        place.setName(item.optString("headUrl"));
-        place.setAddress(item.optString("licensePlate"));
-        place.setPhone(item.optString("vehicleModel"));
-        place.setType(item.optInt("vehicleColor"));
-        place.setLogo(item.optString("vehicleBrand"));
-        place.setCover(item.optString("driverPhone"));
-        place.setDistance(item.optDouble("driverGrade"));
-        place.setCount(item.optInt("orderCount"));
-        place.setLatitude(item.optDouble("driverLat"));
-        place.setLongitude(item.optDouble("driverLong"));
+        place.setDriverName(item.optString("driverName"));
+        place.setHeadUrl(item.optString("headUrl"));
+        place.setLicensePlate(item.optString("licensePlate"));
+        place.setVehicleModel(item.optString("vehicleModel"));
+        place.setVehicleColor(item.optInt("vehicleColor"));
+        place.setVehicleBrand(item.optString("vehicleBrand"));
+        place.setDriverPhone(item.optString("driverPhone"));
+        place.setDriverGrade(item.optDouble("driverGrade"));
+        place.setOrderCount(item.optInt("orderCount"));
+        place.setDriverLatitude(item.optDouble("driverLat"));
+        place.setDriverLongitude(item.optDouble("driverLong"));
 
         trip.setPlace(place);
 

@@ -108,7 +108,7 @@ public class ScheduleStateActivity extends BaseActivity {
     if (dialog != null && dialog.isShowing()) {
       dialog.dismiss();
     }
-    orderState = orderDetail.getCount();
+    orderState = orderDetail.getState();
     if (orderState == 1 || orderState == 2 || orderState == 4 || orderState == 5 || orderState == 13) {
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       Fragment fragment;
@@ -148,7 +148,7 @@ public class ScheduleStateActivity extends BaseActivity {
     //发送paySuccess支付成功接口
     Map<String, Object> params = new HashMap<>();
     params.put("token", token);
-    params.put("orderNumber", orderDetail.getAddress());
+    params.put("orderNumber", orderDetail.getOrderNumber());
     // couponList is sent only when at least one coupon is given.
     if (couponNums != null && !couponNums.isEmpty()) {
       try {
@@ -183,7 +183,7 @@ public class ScheduleStateActivity extends BaseActivity {
     intent.putExtra("state", 6);  //订单状态变为 : 待评论
     setResult(RESULT_OK, intent);
 
-    AssessOrDetailActivity.start(this, orderDetail.getAddress());  //跳转到评论页面
+    AssessOrDetailActivity.start(this, orderDetail.getOrderNumber());  //跳转到评论页面
     finish();
   }
 
@@ -197,7 +197,7 @@ public class ScheduleStateActivity extends BaseActivity {
         @Override public void run() {
           Map<String, Object> params = new HashMap<>();
           params.put("token", token);
-          params.put("orderNumber", orderDetail.getAddress());
+          params.put("orderNumber", orderDetail.getOrderNumber());
           SoapClient soapClient = new SoapClient();
           JSONObject inputData = soapClient.buildInputData("queryDriverPosition", "getdata", params);
           soapClient.callSoapJsonBroadcastOnError(inputData, new Action1<JSONObject>() {

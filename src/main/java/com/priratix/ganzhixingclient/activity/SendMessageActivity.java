@@ -41,9 +41,8 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 
     private void sendSms(String msg) {
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-        // The recipient is whatever driverInfo.getCover() returns. The user still confirms the
-        // send in the SMS app.
-        sendIntent.setData(Uri.parse("smsto:" + driverInfo.getCover()));
+        // The recipient is the driver's phone. The user still confirms the send in the SMS app.
+        sendIntent.setData(Uri.parse("smsto:" + driverInfo.getDriverPhone()));
         sendIntent.putExtra("sms_body", msg);
         startActivity(sendIntent);
     }
@@ -88,7 +87,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
         // The "driver_info" extra must be a Venue and must be present; it is dereferenced on the
         // next line.
         driverInfo = (Venue) getIntent().getSerializableExtra("driver_info");
-        driverNameView.setText(driverInfo.getId());
+        driverNameView.setText(driverInfo.getDriverName());
 
         //从values.xml中读取常用语的数据
         String[] messageArray = getResources().getStringArray(R.array.instant_message);

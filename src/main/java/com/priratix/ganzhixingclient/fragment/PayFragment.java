@@ -258,9 +258,8 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
 
         Map<String, Object> params = new Hashtable<>();
         params.put("token", this.token);
-        // The order number comes from getAddress, the same value sent to the coupon screen and the
-        // menu popup.
-        params.put("orderNumber", scheduleDetail.getAddress());
+        // The order number is the same value sent to the coupon screen and the menu popup.
+        params.put("orderNumber", scheduleDetail.getOrderNumber());
         params.put("payType", payMode);
 
         // couponList is sent only when coupons were chosen, as an array of {"couponNumber": n}
@@ -295,7 +294,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
     private List<String> couponNumbers = new ArrayList<>();
     private void openCoupon() {
         Intent intent = new Intent(getContext(),AvailableCouponActivity.class);
-        intent.putExtra("order_number",scheduleDetail.getAddress());
+        intent.putExtra("order_number",scheduleDetail.getOrderNumber());
         // Request code 8 is the one onActivityResult matches.
         startActivityForResult(intent,8);
     }
@@ -343,9 +342,9 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
             driverInfo = scheduleDetail.getPlace();
             driverInfoView.bindDriverInfo(driverInfo);
 
-            morePopup.setOrderNumber(scheduleDetail.getAddress());
+            morePopup.setOrderNumber(scheduleDetail.getOrderNumber());
 
-            String fare = scheduleDetail.getTitle() + getString(R.string.yuan);
+            String fare = scheduleDetail.getActualMoney() + getString(R.string.yuan);
             fareView.setText(fare);
         }
     }

@@ -130,11 +130,11 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 			}
 			// Falls back to an empty string when no token is stored. It is sent with every poll.
 			token = PrefsManager.getDefaultPrefs().getString("token", "");
-			orderNumber = item.getAddress();
+			orderNumber = item.getOrderNumber();
 			driver = item.getPlace();
-			picture.setImageURI(driver.getName());
-			nameText.setText(driver.getId());
-			popupWindow.setOrderNumber(item.getAddress());
+			picture.setImageURI(driver.getHeadUrl());
+			nameText.setText(driver.getDriverName());
+			popupWindow.setOrderNumber(item.getOrderNumber());
 			// Creates carMarker, which onPosition later moves, so it has to run before positions
 			// are delivered.
 			moveToCar();
@@ -142,7 +142,7 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 
 			// dep is the driver's current position, des is the trip end and pick is the trip
 			// start.
-			LatLng dep = new LatLng(item.getPlace().getLatitude(), item.getPlace().getLongitude());
+			LatLng dep = new LatLng(item.getPlace().getDriverLatitude(), item.getPlace().getDriverLongitude());
 			LatLng des = new LatLng(item.getEndLatitude(), item.getEndLongitude());
 			LatLng pick = new LatLng(item.getStartLatitude(), item.getStartLongitude());
 			// Every route search, here and after each poll, ends at the trip's destination.
@@ -424,7 +424,7 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 	 * 移动车辆到中心点
 	 */
 	private void moveToCar() {
-		carPosition = new LatLng(driver.getLatitude(), driver.getLongitude());
+		carPosition = new LatLng(driver.getDriverLatitude(), driver.getDriverLongitude());
 		carMarker = (Marker) addMarker(R.mipmap.ic_car, carPosition);
 		MapStatus.Builder builder = new MapStatus.Builder();
 		builder.target(carPosition).zoom(18.0f);

@@ -66,10 +66,10 @@ public class SubscribeFragment extends BaseFragment implements View.OnClickListe
 			}
 			driver = item.getPlace();
 			driverInfoView.bindDriverInfo(driver);
-			popupWindow.setOrderNumber(item.getAddress());
+			popupWindow.setOrderNumber(item.getOrderNumber());
 			// Passes -1 when no "position" argument was given.
 			popupWindow.setPosition(args.getInt("position", -1));
-			bookTimeText.setText(item.getNote());
+			bookTimeText.setText(item.getBookTime());
 		}
 
 	}

@@ -155,7 +155,7 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
      * 规划司机到上车点的驾车路线
      */
     private void searchRoute(Trip trip) {
-        LatLng driverLocation = new LatLng(trip.getPlace().getLatitude(), trip.getPlace().getLongitude());
+        LatLng driverLocation = new LatLng(trip.getPlace().getDriverLatitude(), trip.getPlace().getDriverLongitude());
         LatLng startLocation = new LatLng(trip.getStartLatitude(), trip.getStartLongitude());
         LatLng destination = new LatLng(trip.getEndLatitude(), trip.getEndLongitude());
 
@@ -173,8 +173,8 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
      */
     private void fitCarAndUser() {
         LatLng userPosition = new LatLng(latitude, longitude);
-        carPosition = new LatLng(driver.getLatitude(), driver.getLongitude());
-        LatLng center = new LatLng((latitude+driver.getLatitude())/2, (longitude+driver.getLongitude())/2);
+        carPosition = new LatLng(driver.getDriverLatitude(), driver.getDriverLongitude());
+        LatLng center = new LatLng((latitude+driver.getDriverLatitude())/2, (longitude+driver.getDriverLongitude())/2);
         carMarker = (Marker) addMarkerOverlay(R.mipmap.ic_car, carPosition);
         // Distance to the midpoint, i.e. half the user-to-car gap.
         int distance = (int) DistanceUtil.getDistance(userPosition, center);
@@ -365,7 +365,7 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
             }
             driver = detail.getPlace();
             driverInfoView.bindDriverInfo(driver);
-            popupWindow.setOrderNumber(detail.getAddress());
+            popupWindow.setOrderNumber(detail.getOrderNumber());
             // -1 when the bundle has no position.
             popupWindow.setPosition(bundle.getInt("position", -1));
             searchRoute(detail);

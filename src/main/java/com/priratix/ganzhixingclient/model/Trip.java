@@ -22,21 +22,21 @@ public class Trip implements Serializable{
     private double endLat;
     private double endLng;
 
-    private String title;
-    private String note;
+    private String actualMoney;
+    private String bookTime;
 
-    private String address;
+    private String orderNumber;
     /**
-     * place is null until setPlace, and distance and count are returned exactly as set.
+     * place is null until setPlace, and orderGrade and state are returned exactly as set.
      */
-    private double distance;
+    private double orderGrade;
 
-    private int count;
+    private int state;
 
     private int notifyType;
 
-    public String getTitle() {
-        return title;
+    public String getActualMoney() {
+        return actualMoney;
     }
 
     /**
@@ -47,39 +47,39 @@ public class Trip implements Serializable{
         this.startLat = startLatitude;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public void setPlace(Venue place) {
         this.place = place;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setActualMoney(String actualMoney) {
+        this.actualMoney = actualMoney;
     }
 
-    public String getNote() {
-        return note;
+    public String getBookTime() {
+        return bookTime;
     }
 
     public void setStartLongitude(double startLongitude) {
         this.startLng = startLongitude;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setBookTime(String bookTime) {
+        this.bookTime = bookTime;
     }
 
     public Venue getPlace() {
         return place;
     }
 
-    public void setDistance(double distance) {
-        this.distance = distance;
+    public void setOrderGrade(double orderGrade) {
+        this.orderGrade = orderGrade;
     }
 
-    public void setSubtitle(String subtitle) {
+    public void setContent(String content) {
 
     }
 
@@ -95,8 +95,8 @@ public class Trip implements Serializable{
         this.endLat = endLatitude;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setOrderNumber(String orderNumber) {
+        this.orderNumber = orderNumber;
     }
 
     public double getStartLatitude() {
@@ -107,7 +107,7 @@ public class Trip implements Serializable{
         this.endLng = endLongitude;
     }
 
-    public void setRemark(String remark) {
+    public void setReceivableMoney(String receivableMoney) {
 
     }
 
@@ -115,12 +115,12 @@ public class Trip implements Serializable{
         return getStart().getLongitude();
     }
 
-    public double getDistance() {
-        return distance;
+    public double getOrderGrade() {
+        return orderGrade;
     }
 
-    public String getAddress() {
-        return address;
+    public String getOrderNumber() {
+        return orderNumber;
     }
 
     public GeoPoint getEnd() {
@@ -135,8 +135,8 @@ public class Trip implements Serializable{
         return getEnd().getLongitude();
     }
 
-    public int getCount() {
-        return count;
+    public int getState() {
+        return state;
     }
 
     public void setNotifyType(int notifyType) {

@@ -6,74 +6,74 @@ import com.priratix.ganzhixingclient.geo.GeoPoint;
 import java.io.Serializable;
 
 /**
- * Latitude and longitude are stored raw as set, but every location getter returns them after
- * CoordTransform.wgs84ToBd09, so a value read back is not the value written.
+ * driverLatitude and driverLongitude are stored raw as set, but every location getter returns them
+ * after CoordTransform.wgs84ToBd09, so a value read back is not the value written.
  */
 public class Venue implements Serializable {
 
-    private String id;
+    private String driverName;
 
-    private String name;
-    private String address;
-    private String phone;
+    private String headUrl;
+    private String licensePlate;
+    private String vehicleModel;
 
-    private int    type;
-    private String logo;
-    private String cover;
+    private int    vehicleColor;
+    private String vehicleBrand;
+    private String driverPhone;
 
     /**
-     * distance and count are kept as given, with no unit or range check.
+     * driverGrade and orderCount are kept as given, with no unit or range check.
      */
-    private double distance;
+    private double driverGrade;
 
-    private int    count;
+    private int    orderCount;
 
-    private double longitude;
+    private double driverLongitude;
 
-    private double latitude;
+    private double driverLatitude;
 
-    public void setDistance(double distance) {
-        this.distance = distance;
+    public void setDriverGrade(double driverGrade) {
+        this.driverGrade = driverGrade;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setOrderCount(int orderCount) {
+        this.orderCount = orderCount;
     }
 
-    public double getDistance() {
-        return distance;
+    public double getDriverGrade() {
+        return driverGrade;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setDriverName(String driverName) {
+        this.driverName = driverName;
     }
 
-    public String getId() {
-        return id;
+    public String getDriverName() {
+        return driverName;
     }
 
-    public void setCover(String cover) {
-        this.cover = cover;
+    public void setDriverPhone(String driverPhone) {
+        this.driverPhone = driverPhone;
     }
 
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
+    public void setDriverLatitude(double driverLatitude) {
+        this.driverLatitude = driverLatitude;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setVehicleColor(int vehicleColor) {
+        this.vehicleColor = vehicleColor;
     }
 
-    public String getCover() {
-        return cover;
+    public String getDriverPhone() {
+        return driverPhone;
     }
 
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
+    public void setDriverLongitude(double driverLongitude) {
+        this.driverLongitude = driverLongitude;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setHeadUrl(String headUrl) {
+        this.headUrl = headUrl;
     }
 
     /**
@@ -81,54 +81,54 @@ public class Venue implements Serializable {
      */
     public GeoPoint getLocation() {
 
-        return CoordTransform.wgs84ToBd09(latitude, longitude);
+        return CoordTransform.wgs84ToBd09(driverLatitude, driverLongitude);
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setLicensePlate(String licensePlate) {
+        this.licensePlate = licensePlate;
     }
 
-    public String getName() {
-        return name;
+    public String getHeadUrl() {
+        return headUrl;
     }
 
-    public void setLogo(String logo) {
-        this.logo = logo;
+    public void setVehicleBrand(String vehicleBrand) {
+        this.vehicleBrand = vehicleBrand;
     }
 
     /**
-     * getLatitude and getLongitude each run the full conversion on their own, so reading both
-     * converts twice.
+     * getDriverLatitude and getDriverLongitude each run the full conversion on their own, so reading
+     * both converts twice.
      */
-    public double getLatitude() {
+    public double getDriverLatitude() {
         return getLocation().getLatitude();
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setVehicleModel(String vehicleModel) {
+        this.vehicleModel = vehicleModel;
     }
 
-    public String getAddress() {
-        return address;
+    public String getLicensePlate() {
+        return licensePlate;
     }
 
-    public double getLongitude() {
+    public double getDriverLongitude() {
         return getLocation().getLongitude();
     }
 
-    public int getCount() {
-        return count;
+    public int getOrderCount() {
+        return orderCount;
     }
 
-    public String getLogo() {
-        return logo;
+    public String getVehicleBrand() {
+        return vehicleBrand;
     }
 
-    public int getType() {
-        return type;
+    public int getVehicleColor() {
+        return vehicleColor;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getVehicleModel() {
+        return vehicleModel;
     }
 }

@@ -78,33 +78,33 @@ public class PushService extends Service implements BDLocationListener {
             JSONArray arr = new JSONArray(data);
             JSONObject order = arr.getJSONObject(0);
             Trip trip = new Trip();
-            trip.setAddress(orderNumber);
-            trip.setRemark(order.optString("receivableMoney"));
-            trip.setTitle(order.optString("actualMoney"));
-            trip.setDistance(order.optDouble("orderGrade"));
-            trip.setSubtitle(order.optString("content"));
-            trip.setCount(order.optInt("state"));
+            trip.setOrderNumber(orderNumber);
+            trip.setReceivableMoney(order.optString("receivableMoney"));
+            trip.setActualMoney(order.optString("actualMoney"));
+            trip.setOrderGrade(order.optDouble("orderGrade"));
+            trip.setContent(order.optString("content"));
+            trip.setState(order.optInt("state"));
             trip.setStartLongitude(order.optDouble("startLong"));
             trip.setStartLatitude(order.optDouble("startLat"));
             trip.setEndLongitude(order.optDouble("endLong"));
             trip.setEndLatitude(order.optDouble("endLat"));
             // Set only when present, so the Trip keeps its own default otherwise.
             if (order.has("bookTime")) {
-                trip.setNote(order.optString("bookTime"));
+                trip.setBookTime(order.optString("bookTime"));
             }
 
             Venue venue = new Venue();
-            venue.setId(order.optString("driverName"));
-            venue.setName(order.optString("headUrl"));
-            venue.setAddress(order.optString("licensePlate"));
-            venue.setPhone(order.optString("vehicleModel"));
-            venue.setType(order.optInt("vehicleColor"));
-            venue.setLogo(order.optString("vehicleBrand"));
-            venue.setCover(order.optString("driverPhone"));
-            venue.setDistance(order.optDouble("driverGrade"));
-            venue.setCount(order.optInt("orderCount"));
-            venue.setLatitude(order.optDouble("driverLat"));
-            venue.setLongitude(order.optDouble("driverLong"));
+            venue.setDriverName(order.optString("driverName"));
+            venue.setHeadUrl(order.optString("headUrl"));
+            venue.setLicensePlate(order.optString("licensePlate"));
+            venue.setVehicleModel(order.optString("vehicleModel"));
+            venue.setVehicleColor(order.optInt("vehicleColor"));
+            venue.setVehicleBrand(order.optString("vehicleBrand"));
+            venue.setDriverPhone(order.optString("driverPhone"));
+            venue.setDriverGrade(order.optDouble("driverGrade"));
+            venue.setOrderCount(order.optInt("orderCount"));
+            venue.setDriverLatitude(order.optDouble("driverLat"));
+            venue.setDriverLongitude(order.optDouble("driverLong"));
             trip.setPlace(venue);
 
             handleOrderState(trip);
@@ -115,16 +115,16 @@ public class PushService extends Service implements BDLocationListener {
     }
 
     private void handleOrderState(Trip trip) {
-        int state = trip.getCount();
+        int state = trip.getState();
         // Only these states are announced to the user
         if (state == 1 || state == 2 || state == 4 || state == 5 || state == 13) {
             String content = "";
             switch (state) {
                 case 1:
-                    content = trip.getPlace().getId() + "接单了";
+                    content = trip.getPlace().getDriverName() + "接单了";
                     break;
                 case 2:
-                    content = trip.getPlace().getId() + "到达约定地点";
+                    content = trip.getPlace().getDriverName() + "到达约定地点";
                     break;
                 case 4:
                     content = "行程开始了";
@@ -133,11 +133,11 @@ public class PushService extends Service implements BDLocationListener {
                     content = "行程结束了,请您支付车费";
                     break;
                 case 13:
-                    content = trip.getPlace().getId() + "接单了";
+                    content = trip.getPlace().getDriverName() + "接单了";
                     break;
             }
 
-            CallingCarActivity.broadcastDispatch(MyApplication.getAppContext(), trip.getAddress(), -1);
+            CallingCarActivity.broadcastDispatch(MyApplication.getAppContext(), trip.getOrderNumber(), -1);
 
             PrefsManager prefs = PrefsManager.getDefaultPrefs();
             // Speech is on unless the "tts" preference was explicitly set false.

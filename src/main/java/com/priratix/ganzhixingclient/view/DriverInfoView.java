@@ -56,7 +56,7 @@ public class DriverInfoView extends FrameLayout implements View.OnClickListener 
 
     private void callDriver() {
         if (driverInfo != null) {
-            String number = driverInfo.getCover();
+            String number = driverInfo.getDriverPhone();
             // A null driver does nothing. An empty number shows the notice instead of dialing.
             if (!TextUtils.isEmpty(number)) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -90,7 +90,7 @@ public class DriverInfoView extends FrameLayout implements View.OnClickListener 
         if (driverInfo != null) {
             // Uses the same empty-number test as callDriver, so both buttons agree on when contact
             // is allowed.
-            if (!TextUtils.isEmpty(driverInfo.getCover())) {
+            if (!TextUtils.isEmpty(driverInfo.getDriverPhone())) {
                 intent = new Intent(getContext(), SendMessageActivity.class);
                 intent.putExtra("driver_info", driverInfo);
                 getContext().startActivity(intent);
@@ -115,13 +115,13 @@ public class DriverInfoView extends FrameLayout implements View.OnClickListener 
         // data must not be null, because its fields are read at once. It is kept so the message
         // and call buttons act on the latest bound driver.
         driverInfo = data;
-        String url = driverInfo.getName();
+        String url = driverInfo.getHeadUrl();
         // An avatar value of "0" or empty leaves the previous image in place.
         if (!"0".equals(url) && !TextUtils.isEmpty(url)) {
             avatar.setImageURI(url);
         }
-        name.setText(driverInfo.getId() + " · " + driverInfo.getAddress());
-        int colorType = driverInfo.getType();
+        name.setText(driverInfo.getDriverName() + " · " + driverInfo.getLicensePlate());
+        int colorType = driverInfo.getVehicleColor();
         String[] colors = getResources().getStringArray(R.array.vehicle_color);
         // The loop ends with i equal to colorType when the type lies in 0..colors.length-1, so
         // type 2 picks the third color; any other type stops at the last entry, "other colour".
@@ -129,11 +129,11 @@ public class DriverInfoView extends FrameLayout implements View.OnClickListener 
         for (; i < colors.length - 1; i++) {
             if (i == colorType) break;
         }
-        car.setText(colors[i] + " · " + driverInfo.getPhone() + " · " + driverInfo.getLogo());
+        car.setText(colors[i] + " · " + driverInfo.getVehicleModel() + " · " + driverInfo.getVehicleBrand());
         // The same distance value drives both the stars and the grade text.
-        ratingBar.setScore((float) driverInfo.getDistance());
-        grade.setText(String.valueOf(driverInfo.getDistance()));
-        order.setText(String.valueOf(driverInfo.getCount()));
+        ratingBar.setScore((float) driverInfo.getDriverGrade());
+        grade.setText(String.valueOf(driverInfo.getDriverGrade()));
+        order.setText(String.valueOf(driverInfo.getOrderCount()));
     }
 
     @Override
