@@ -227,11 +227,11 @@ public class MyApplication extends Application {
         public void onActivityResumed(Activity activity) {
             // Holds the most recently resumed activity.
             currentActivity = activity;
-            Trip trip = NotificationHelper.listener;
+            Trip trip = NotificationHelper.pendingTrip;
             if (trip != null) {
                 // The pending trip is cleared before the screen opens, so it is shown only once
                 // even if another activity resumes.
-                NotificationHelper.listener = null;
+                NotificationHelper.pendingTrip = null;
                 ScheduleStateActivity.start(getAppContext(), trip);
             }
         }

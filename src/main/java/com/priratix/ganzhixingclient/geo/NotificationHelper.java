@@ -13,15 +13,15 @@ import com.priratix.ganzhixingclient.model.Trip;
 
 /**
  * Tells the passenger of an order's new state while the app is in the background. The trip is
- * kept in {@link #listener}; the order screen opens with it when the app comes back.
+ * kept in {@link #pendingTrip}; the order screen opens with it when the app comes back.
  */
 public class NotificationHelper {
     private static final String CHANNEL_ID = "order_status";
     private static final int NOTIFICATION_ID = 1;
-    public static Trip listener;
+    public static Trip pendingTrip;
 
     public static void showOrderStatus(Context context, Trip trip, String text) {
-        listener = trip;
+        pendingTrip = trip;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
