@@ -26,7 +26,7 @@ public class CaptureActivity extends Activity {
     }
 
     /** Draws text as a black on white QR code of width x height pixels, or null if it can't. */
-    public static Bitmap a(String text, int width, int height) {
+    public static Bitmap createQRCode(String text, int width, int height) {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
             int w = matrix.getWidth();

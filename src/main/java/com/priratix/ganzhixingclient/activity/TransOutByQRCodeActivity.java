@@ -80,7 +80,7 @@ public class TransOutByQRCodeActivity extends BaseActivity {
             String qrText = object.toString();
             if (!TextUtils.isEmpty(qrText)) {
                 //生成二维码
-                qrBitmap = CaptureActivity.a(Base64Utils.encode(qrText), DensityUtil.dp2px(this, 200.0F), DensityUtil.dp2px(this, 200.0F));
+                qrBitmap = CaptureActivity.createQRCode(Base64Utils.encode(qrText), DensityUtil.dp2px(this, 200.0F), DensityUtil.dp2px(this, 200.0F));
                 codeImage.setImageBitmap(qrBitmap);
             } else
                 showToast("数据错误,生成二维码失败!");
