@@ -339,7 +339,7 @@ public class HomeTest extends AppTest {
         assertEquals(firstC, cities.getFirstVisiblePosition());
         city.setText("shang");
         waitUntil(() -> cities.getCount() == 1);
-        assertEquals("上海市", ((CityItem) cities.getItemAtPosition(0)).getLetter());
+        assertEquals("上海市", ((CityItem) cities.getItemAtPosition(0)).getName());
         cities.performItemClick(null, 0, 0);
         assertEquals("上海", city.getText().toString());
         ListView list = poi.findViewById(R.id.lv_poi);

@@ -92,7 +92,7 @@ public class CityAdapter extends BaseAdapter implements StickyHeaderAdapter, Sec
                 FilterResults results = new FilterResults();
                 ArrayList<CityItem> list = new ArrayList<CityItem>();
                 // A search starting with a Latin letter matches the start of getPinyin(), ignoring
-                // case. Anything else matches the start of getLetter() exactly. An empty search
+                // case. Anything else matches the start of getName() exactly. An empty search
                 // matches every item.
                 String search = constraint.toString().trim();
                 Log.i("ChooseCityAdapter", "performFiltering:searchStr " + search);
@@ -106,7 +106,7 @@ public class CityAdapter extends BaseAdapter implements StickyHeaderAdapter, Sec
                     }
                 } else {//其它字符匹配
                     for (int i = 0, j = sourceList.size(); i < j; i++) {
-                        String name = sourceList.get(i).getLetter();
+                        String name = sourceList.get(i).getName();
                         if (name.startsWith(search)) {
                             list.add(sourceList.get(i));
                         }
@@ -180,8 +180,8 @@ public class CityAdapter extends BaseAdapter implements StickyHeaderAdapter, Sec
         if (position >= displayList.size()) {
             return convertView;
         }
-        // The row shows getLetter(), the same field the non-Latin search matches.
-        holder.nameView.setText(displayList.get(position).getLetter());
+        // The row shows getName(), the same field the non-Latin search matches.
+        holder.nameView.setText(displayList.get(position).getName());
         return convertView;
     }
 

@@ -51,7 +51,7 @@ public class CityListFragment extends BaseFragment implements AdapterView.OnItem
         int length = cities.size();
         for (int i = 0; i < length; i++) {
             CityItem city = cities.get(i);
-            pinyin = pinyinHelper.convert(city.getLetter());
+            pinyin = pinyinHelper.convert(city.getName());
             city.setPinyin(pinyin);
 
             // For example, pinyin "beijing" gives section "B". A first character outside A-Z puts
@@ -153,16 +153,15 @@ public class CityListFragment extends BaseFragment implements AdapterView.OnItem
 
     @Override
     protected void findViews() {
-        cityView = findViewById2(R.id.tv_city);
-        listView = findViewById2(R.id.stickyListView);
-        sideBar = findViewById2(R.id.letterSideBar);
-        tipView = findViewById2(R.id.tv_select);
+        cityView = findView(R.id.tv_city);
+        listView = findView(R.id.stickyListView);
+        sideBar = findView(R.id.letterSideBar);
+        tipView = findView(R.id.tv_select);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The city's name is read from getLetter, the same value used as pinyin input.
-        String cityName = cities.get(position).getLetter();
+        String cityName = cities.get(position).getName();
         activity.setCityName(cityName);
         activity.searchEditText.requestFocus();
     }

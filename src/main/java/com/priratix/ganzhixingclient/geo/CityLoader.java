@@ -25,7 +25,7 @@ public class CityLoader {
         List<CityItem> cities = new ArrayList<>();
         for (String name : context.getResources().getStringArray(R.array.cities)) {
             CityItem city = new CityItem();
-            city.setLetter(name);
+            city.setName(name);
             cities.add(city);
         }
         callback.onLoaded(cities);

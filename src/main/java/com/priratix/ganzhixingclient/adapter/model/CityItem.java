@@ -3,18 +3,18 @@ package com.priratix.ganzhixingclient.adapter.model;
 import com.priratix.ganzhixingclient.view.stickylistview.lettersidebar.LetterSortItem;
 
 /**
- * Adds a display letter; the ordering uses getSortLetter from the base type.
+ * Adds the city's name; the ordering uses getSortLetter from the base type.
  */
 public class CityItem extends LetterSortItem{
 
-	private String letter;
+	private String name;
 
-	public String getLetter() {
-		return letter;
+	public String getName() {
+		return name;
 	}
 
-	public void setLetter(String letter) {
-		this.letter = letter;
+	public void setName(String name) {
+		this.name = name;
 	}
 	
 	
