@@ -45,7 +45,7 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment {
      * The cast is unchecked, so asking for the wrong view type fails with ClassCastException where
      * the result is assigned.
      */
-    public <T> T findViewById2(int id) {
+    public <T> T findView(int id) {
         return (T) rootView.findViewById(id);
     }
 }

@@ -203,22 +203,22 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
     }
 
     private void initTips() {
-        tipsLayout = findViewById2(R.id.ll_tips);
+        tipsLayout = findView(R.id.ll_tips);
         // Tips show unless the "tips" preference was set to false by hideTips.
         tipsLayout.setVisibility(PrefsManager.getDefaultPrefs().getBoolean("tips", true) ? View.VISIBLE : View.GONE);
-        neverTipsView = findViewById2(R.id.tv_never_tips);
-        driverInfoView = findViewById2(R.id.view_driver_info);
+        neverTipsView = findView(R.id.tv_never_tips);
+        driverInfoView = findView(R.id.view_driver_info);
     }
 
     private void initMore() {
-        ((ImageView) findViewById2(R.id.iv_pre)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findView(R.id.iv_pre)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.onBackPressed();
             }
         });
 
-        moreView = findViewById2(R.id.tv_more);
+        moreView = findView(R.id.tv_more);
         morePopup = new OrderMenuPopup(getActivity());
         morePopup.setShowTrack(true);
         morePopup.build();
@@ -368,11 +368,11 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, A
         // before setListeners and initData use them.
         initMore();
         initTips();
-        fareView = findViewById2(R.id.tv_fare);
-        moreDetailView = findViewById2(R.id.tv_more_detail);
-        payModeList = findViewById2(R.id.lv_pay_mode);
-        couponView = findViewById2(R.id.tv_coupon);
-        payButton = findViewById2(R.id.btn_pay);
+        fareView = findView(R.id.tv_fare);
+        moreDetailView = findView(R.id.tv_more_detail);
+        payModeList = findView(R.id.lv_pay_mode);
+        couponView = findView(R.id.tv_coupon);
+        payButton = findView(R.id.btn_pay);
     }
 
     private void toggleMore() {

@@ -127,8 +127,8 @@ public class PoiListFragment extends BaseFragment implements OnGetPoiSearchResul
 
 	@Override
 	protected void findViews() {
-		listView = findViewById2(R.id.lv_poi);
-		retryLayout = findViewById2(R.id.ll_retry);
+		listView = findView(R.id.lv_poi);
+		retryLayout = findView(R.id.ll_retry);
 	}
 
 	public void showRetry() {

@@ -205,18 +205,18 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 	}
 
 	private void initMap() {
-		mapView = findViewById2(R.id.mapView);
+		mapView = findView(R.id.mapView);
 		// 不显示比例尺
 		mapView.showScaleControl(false);
 		// 隐藏缩放按钮
 		mapView.showZoomControls(false);
 		// 初始化路况开关状态
-		trafficToggle = findViewById2(R.id.tb_road);
+		trafficToggle = findView(R.id.tb_road);
 		// These are checked before bindToggleListeners attaches listeners, so no callback fires.
 		// The initial state matches setTrafficEnabled(true) and followCar = true.
 		trafficToggle.setChecked(true);
 		// 初始化跟随车辆开关状态
-		locationToggle = findViewById2(R.id.tb_location);
+		locationToggle = findView(R.id.tb_location);
 		locationToggle.setChecked(true);
 		baiduMap = mapView.getMap();
 		// 设置地图为普通类型
@@ -243,16 +243,16 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 	}
 
 	private void findHeaderView() {
-		headerLayout = findViewById2(R.id.ll_header);
+		headerLayout = findView(R.id.ll_header);
 
 	}
 
 	private void findTitleViews() {
-		titleLayout = findViewById2(R.id.ll_title);
-		picture = findViewById2(R.id.sdv_pic);
-		nameText = findViewById2(R.id.tv_name);
-		arrowToggle = findViewById2(R.id.tb_arrow);
-		moreText = findViewById2(R.id.tv_more);
+		titleLayout = findView(R.id.ll_title);
+		picture = findView(R.id.sdv_pic);
+		nameText = findView(R.id.tv_name);
+		arrowToggle = findView(R.id.tb_arrow);
+		moreText = findView(R.id.tv_more);
 		popupWindow = new OrderMenuPopup(getActivity());
 		popupWindow.build();
 

@@ -82,8 +82,8 @@ public class SubscribeFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	protected void findViews() {
-		moreText = findViewById2(R.id.tv_more);
-		ImageView backImage = findViewById2(R.id.iv_pre);
+		moreText = findView(R.id.tv_more);
+		ImageView backImage = findView(R.id.iv_pre);
 		backImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -97,8 +97,8 @@ public class SubscribeFragment extends BaseFragment implements View.OnClickListe
 		popupWindow = new OrderMenuPopup(getActivity());
 		popupWindow.setShowCancel(true);
 		popupWindow.build();
-		driverInfoView = findViewById2(R.id.view_driver_info);
-		bookTimeText = findViewById2(R.id.tv_bookTime);
+		driverInfoView = findView(R.id.view_driver_info);
+		bookTimeText = findView(R.id.tv_bookTime);
 	}
 
 	@Override

@@ -227,19 +227,19 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
     }
 
     private void bindHeaderViews() {
-        headerLayout = findViewById2(R.id.ll_header);
-        driverInfoView = findViewById2(R.id.view_driver_info);
-        notifyText = findViewById2(R.id.tv_notify);
+        headerLayout = findView(R.id.ll_header);
+        driverInfoView = findView(R.id.view_driver_info);
+        notifyText = findView(R.id.tv_notify);
     }
 
     private void initMap() {
-        mapView = findViewById2(R.id.mapView);
+        mapView = findView(R.id.mapView);
         mapView.showScaleControl(false);
         mapView.showZoomControls(false);
-        roadToggle = findViewById2(R.id.tb_road);
+        roadToggle = findView(R.id.tb_road);
         // 默认使用实时路况
         roadToggle.setChecked(true);
-        locationButton = findViewById2(R.id.iv_location);
+        locationButton = findView(R.id.iv_location);
         
         baiduMap = mapView.getMap();
         baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
@@ -281,9 +281,9 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
     }
     
     private void initTitleViews() {
-        titleLayout = findViewById2(R.id.ll_title);
-        arrowToggle = findViewById2(R.id.tb_arrow);
-        moreText = findViewById2(R.id.tv_more);
+        titleLayout = findView(R.id.ll_title);
+        arrowToggle = findView(R.id.tb_arrow);
+        moreText = findView(R.id.tv_more);
         // 初始化更多按钮弹出框
         popupWindow = new OrderMenuPopup(getActivity());
         popupWindow.setShowCancel(true);
