@@ -99,10 +99,10 @@ public class OrderTest extends AppTest {
     private static UserBrief place(String name, double lat, double lng) {
         UserBrief p = new UserBrief();
         p.setName(name);
-        p.setCompany(name);
-        p.setAvatar("北京市");
+        p.setDetails(name);
+        p.setProvince("北京市");
         p.setCity("北京市");
-        p.setSignature("东城区");
+        p.setCounty("东城区");
         GeoPoint bd = CoordTransform.wgs84ToBd09(lat, lng);
         // as the place picker answers: its latitude field holds the longitude, and back
         p.setLatitude(bd.getLongitude());

@@ -93,13 +93,11 @@ public class CommonAddressActivity extends BaseActivity implements View.OnClickL
         // back into the same fields, so the two must change together.
         params.put("long",addr.getLatitude());
         params.put("lat",addr.getLongitude());
-        // Province travels in avatar and county in signature. A null one is sent as an empty
-        // string.
-        params.put("province",addr.getAvatar()==null?"":addr.getAvatar());
+        // A null province, city or county is sent as an empty string.
+        params.put("province",addr.getProvince()==null?"":addr.getProvince());
         params.put("city",addr.getCity()==null?"":addr.getCity());
-        params.put("county",addr.getSignature()!=null?addr.getSignature():"");
-        // The details text is carried in company.
-        params.put("details",addr.getCompany());
+        params.put("county",addr.getCounty()!=null?addr.getCounty():"");
+        params.put("details",addr.getDetails());
         SoapClient client=new SoapClient();
         JSONObject inputData=client.buildInputData("editAddress","setdata",params);
         client.callSoapJson(inputData, new Action1<JSONObject>() {
@@ -129,10 +127,10 @@ public class CommonAddressActivity extends BaseActivity implements View.OnClickL
                 userBrief.setId(item.optInt("label"));
                 userBrief.setLongitude(item.optDouble("lat"));
                 userBrief.setLatitude(item.optDouble("long"));
-                userBrief.setCompany(item.optString("details"));
+                userBrief.setDetails(item.optString("details"));
                 userBrief.setCity(item.optString("city"));
-                userBrief.setAvatar(item.optString("province"));
-                userBrief.setSignature(item.optString("county"));
+                userBrief.setProvince(item.optString("province"));
+                userBrief.setCounty(item.optString("county"));
                 addresses.add(userBrief);
             }
             if (!addresses.isEmpty()){
@@ -165,11 +163,11 @@ public class CommonAddressActivity extends BaseActivity implements View.OnClickL
         // Rows are only filled for addresses that exist. A label, once shown, is never hidden
         // again.
         if (homeAddress!=null){
-            homeEdit.setText(homeAddress.getCompany());
+            homeEdit.setText(homeAddress.getDetails());
             homeLabel.setVisibility(View.VISIBLE);
         }
         if (companyAddress!=null){
-            companyEdit.setText(companyAddress.getCompany());
+            companyEdit.setText(companyAddress.getDetails());
             companyLabel.setVisibility(View.VISIBLE);
         }
     }

@@ -924,16 +924,16 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         values.put("token", token);
         // A null province or county is sent as an empty string. City and details are sent as they
         // are.
-        values.put("depProvince", (departure.getAvatar() == null) ? "" : departure.getAvatar());
+        values.put("depProvince", (departure.getProvince() == null) ? "" : departure.getProvince());
         values.put("depCity", departure.getCity());
-        values.put("depCounty", (departure.getSignature() == null) ? "" : departure.getSignature());
-        values.put("depDetails", departure.getCompany());
+        values.put("depCounty", (departure.getCounty() == null) ? "" : departure.getCounty());
+        values.put("depDetails", departure.getDetails());
         values.put("depLong", depGeo.getLongitude());
         values.put("depLat", depGeo.getLatitude());
-        values.put("desProvince", (destination.getAvatar() == null) ? "" : destination.getAvatar());
+        values.put("desProvince", (destination.getProvince() == null) ? "" : destination.getProvince());
         values.put("desCity", destination.getCity());
-        values.put("desCounty", (destination.getSignature() == null) ? "" : destination.getSignature());
-        values.put("desDetails", destination.getCompany());
+        values.put("desCounty", (destination.getCounty() == null) ? "" : destination.getCounty());
+        values.put("desDetails", destination.getDetails());
         values.put("desLong", desGeo.getLongitude());
         values.put("desLat", desGeo.getLatitude());
         // DistanceUtil returns metres and the server gets kilometres, for example 12345 m becomes
@@ -977,16 +977,16 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
             return;
         }
         values.put("token", token);
-        values.put("depProvince", (departure.getAvatar() == null) ? "" : departure.getAvatar());
+        values.put("depProvince", (departure.getProvince() == null) ? "" : departure.getProvince());
         values.put("depCity", departure.getCity());
-        values.put("depCounty", (departure.getSignature() == null) ? "" : departure.getSignature());
-        values.put("depDetails", departure.getCompany());
+        values.put("depCounty", (departure.getCounty() == null) ? "" : departure.getCounty());
+        values.put("depDetails", departure.getDetails());
         values.put("depLong", depGeo.getLongitude());
         values.put("depLat", depGeo.getLatitude());
-        values.put("desProvince", (destination.getAvatar() == null) ? "" : destination.getAvatar());
+        values.put("desProvince", (destination.getProvince() == null) ? "" : destination.getProvince());
         values.put("desCity", destination.getCity());
-        values.put("desCounty", (destination.getSignature() == null) ? "" : destination.getSignature());
-        values.put("desDetails", destination.getCompany());
+        values.put("desCounty", (destination.getCounty() == null) ? "" : destination.getCounty());
+        values.put("desDetails", destination.getDetails());
         values.put("desLong", desGeo.getLongitude());
         values.put("desLat", desGeo.getLatitude());
         values.put("passengerNumber", passengerCount);
@@ -1368,16 +1368,16 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
         }
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             departure = fromPicker((UserBrief) data.getSerializableExtra("addr"));
-            depText.setText((departure.getName() == null) ? departure.getCompany()
-                    : departure.getName() + "(" + departure.getCompany() + ")");
+            depText.setText((departure.getName() == null) ? departure.getDetails()
+                    : departure.getName() + "(" + departure.getDetails() + ")");
             // Moving the map ends in the status-change listener. While the centre panel is
             // visible, that listener reverse-geocodes the new centre.
             moveMapTo(departure.getLatitude(), departure.getLongitude(), false);
         }
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             destination = fromPicker((UserBrief) data.getSerializableExtra("addr"));
-            desText.setText((destination.getName() == null) ? destination.getCompany()
-                    : destination.getName() + "(" + destination.getCompany() + ")");
+            desText.setText((destination.getName() == null) ? destination.getDetails()
+                    : destination.getName() + "(" + destination.getDetails() + ")");
             // With no departure yet, the current fix is geocoded. That result sets departure and
             // then queries the price.
             if (departure == null) {
@@ -1479,10 +1479,10 @@ public class DrawerActivity extends BaseActivity implements OnGetRoutePlanResult
                 // departure is replaced only when the result has at least one POI. Otherwise the
                 // previous departure stays.
                 departure = new UserBrief();
-                departure.setAvatar(reverseGeoCodeResult.getAddressDetail().province);
+                departure.setProvince(reverseGeoCodeResult.getAddressDetail().province);
                 departure.setCity(reverseGeoCodeResult.getAddressDetail().city);
-                departure.setSignature(reverseGeoCodeResult.getAddressDetail().district);
-                departure.setCompany(dep);
+                departure.setCounty(reverseGeoCodeResult.getAddressDetail().district);
+                departure.setDetails(dep);
                 departure.setLatitude(reverseGeoCodeResult.getLocation().latitude);
                 departure.setLongitude(reverseGeoCodeResult.getLocation().longitude);
             }

@@ -227,10 +227,10 @@ public class ScheduleStateActivity extends BaseActivity {
         JSONArray array = new JSONArray(data);
         JSONObject item = array.getJSONObject(0);
         GeoFence currPoint = new GeoFence();
-        currPoint.setStartLng(item.optDouble("long"));
-        currPoint.setStartLat(item.optDouble("lat"));
-        currPoint.setRadius(item.optDouble("speed"));
-        currPoint.setStep(item.optInt("direction"));
+        currPoint.setLongitude(item.optDouble("long"));
+        currPoint.setLatitude(item.optDouble("lat"));
+        currPoint.setSpeed(item.optDouble("speed"));
+        currPoint.setDirection(item.optInt("direction"));
         // Updates stop once the activity is finishing, though the timer may keep firing until
         // onDestroy.
         if (!isFinishing()) {  //显示司机坐标

@@ -25,9 +25,9 @@ public class TextAdapter extends BaseListAdapter<UserBrief> {
 		TextView tv_second = (TextView) holder.findView(R.id.tv_second_text);
 		
 		UserBrief data = items.get(position);
-		// The first line shows the name and the second line shows the company.
+		// The first line shows the name and the second line shows the details.
 		tv.setText(data.getName());
-		tv_second.setText(data.getCompany());
+		tv_second.setText(data.getDetails());
 	}
 
 }

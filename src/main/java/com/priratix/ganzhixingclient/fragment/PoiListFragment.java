@@ -206,14 +206,13 @@ public class PoiListFragment extends BaseFragment implements OnGetPoiSearchResul
 		Map<String, Object> param = new HashMap<>();
 		param.put("token", token);
 		param.put("label", address.getId());
-		// "long" gets getLatitude() because that field holds the longitude. Province, county and
-		// details travel in the avatar, signature and company fields.
+		// "long" gets getLatitude() because that field holds the longitude.
 		param.put("long", address.getLatitude());
 		param.put("lat", address.getLongitude());
-		param.put("province", (address.getAvatar() == null) ? "" : address.getAvatar());
+		param.put("province", (address.getProvince() == null) ? "" : address.getProvince());
 		param.put("city", (address.getCity() == null) ? "" : address.getCity());
-		param.put("county", (address.getSignature() == null) ? "" : address.getSignature());
-		param.put("details", address.getCompany());
+		param.put("county", (address.getCounty() == null) ? "" : address.getCounty());
+		param.put("details", address.getDetails());
 		SoapClient soapClient = new SoapClient();
 		JSONObject data = soapClient.buildInputData("editAddress", "setdata", param);
 		soapClient.callSoapJson(data, new Action1<JSONObject>() {
@@ -302,7 +301,7 @@ public class PoiListFragment extends BaseFragment implements OnGetPoiSearchResul
 				// result.
 				if ((poi != null) && (poi.location != null)) {
 					address.setName(poi.name);
-					address.setCompany(poi.address);
+					address.setDetails(poi.address);
 					// UserBrief's longitude field holds the latitude and its latitude field holds
 					// the longitude; every read and write in this class keeps that swap.
 					address.setLongitude(poi.location.latitude);
@@ -346,10 +345,10 @@ public class PoiListFragment extends BaseFragment implements OnGetPoiSearchResul
 		if ((pois != null) && (pois.size() > 0)) {
 			String address = result.getAddressDetail().district + result.getAddressDetail().street + result.getAddressDetail().streetNumber + "(" + pois.get(0).name + "附近)";
 			UserBrief user = new UserBrief();
-			user.setAvatar(result.getAddressDetail().province);
+			user.setProvince(result.getAddressDetail().province);
 			user.setCity(result.getAddressDetail().city);
-			user.setSignature(result.getAddressDetail().district);
-			user.setCompany(address);
+			user.setCounty(result.getAddressDetail().district);
+			user.setDetails(address);
 			user.setLongitude(result.getLocation().latitude);
 			user.setLatitude(result.getLocation().longitude);
 

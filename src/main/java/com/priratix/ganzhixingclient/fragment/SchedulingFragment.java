@@ -172,8 +172,8 @@ public class SchedulingFragment extends BaseFragment implements OnGetRoutePlanRe
 	@Override
 	public void onPosition(GeoFence geoFence) {
 		if (geoFence != null) {
-			carPosition = new LatLng(geoFence.getStartLat(), geoFence.getStartLng());
-			carMarker.setRotate(360 - geoFence.getStep());
+			carPosition = new LatLng(geoFence.getLatitude(), geoFence.getLongitude());
+			carMarker.setRotate(360 - geoFence.getDirection());
 			carMarker.setPosition(carPosition);
 			if (followCar == true) {// 车辆跟随则设置中心点为该位置
 				MapStatus.Builder builder = new MapStatus.Builder();

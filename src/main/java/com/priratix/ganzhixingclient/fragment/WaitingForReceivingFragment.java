@@ -405,13 +405,13 @@ public class WaitingForReceivingFragment extends BaseFragment implements OnGetRo
     @Override
     public void onPosition(GeoFence fence) {
         if (fence != null && carMarker != null) {
-            carPosition = new LatLng(fence.getStartLat(), fence.getStartLng());
+            carPosition = new LatLng(fence.getLatitude(), fence.getLongitude());
             // Rotation is 360 minus the reported direction, so 90 becomes 270.
-            carMarker.setRotate(360 - fence.getStep());
+            carMarker.setRotate(360 - fence.getDirection());
             carMarker.setPosition(carPosition);
-            // Example: getRadius() 300 gives 30, then 500; a car 2500 m away shows "5分钟". The zero
+            // Example: getSpeed() 300 gives 30, then 500; a car 2500 m away shows "5分钟". The zero
             // check is needed because double division by zero gives Infinity rather than throwing.
-            double perMinute = fence.getRadius() / 10.0;
+            double perMinute = fence.getSpeed() / 10.0;
             double speed = perMinute * 1000 / 60;
             if (speed != 0) {
                 int minutes = (int) (DistanceUtil.getDistance(carPosition, new LatLng(latitude, longitude)) / speed);

@@ -6,55 +6,55 @@ import com.priratix.ganzhixingclient.geo.GeoPoint;
 import java.io.Serializable;
 
 /**
- * Only the start point is converted when read, while radius and step come back unchanged.
+ * Only the point is converted when read, while speed and direction come back unchanged.
  */
 public class GeoFence implements Serializable {
 
-    private double startLat;
-    private double startLng;
-    private double radius;
-    private int step;
+    private double latitude;
+    private double longitude;
+    private double speed;
+    private int direction;
 
     /**
-     * Recomputed on every call, so getStartLat and getStartLng each convert both coordinates.
+     * Recomputed on every call, so getLatitude and getLongitude each convert both coordinates.
      */
     private GeoPoint toLatLng() {
 
-        return CoordTransform.wgs84ToBd09(startLat, startLng);
+        return CoordTransform.wgs84ToBd09(latitude, longitude);
     }
 
-    public int getStep() {
-        return step;
+    public int getDirection() {
+        return direction;
     }
 
-    public void setStartLat(double startLat) {
-        this.startLat = startLat;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public void setStep(int step) {
-        this.step = step;
+    public void setDirection(int direction) {
+        this.direction = direction;
     }
 
     /**
-     * Returns the converted latitude, not the value passed to setStartLat.
+     * Returns the converted latitude, not the value passed to setLatitude.
      */
-    public double getStartLat() {
+    public double getLatitude() {
         return toLatLng().getLatitude();
     }
 
-    public void setStartLng(double startLng) {
-        this.startLng = startLng;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public double getStartLng() {
+    public double getLongitude() {
         return toLatLng().getLongitude();
     }
 
-    public void setRadius(double radius) {
-        this.radius = radius;
+    public void setSpeed(double speed) {
+        this.speed = speed;
     }
 
-    public double getRadius() {
-        return radius;
+    public double getSpeed() {
+        return speed;
     }
 }

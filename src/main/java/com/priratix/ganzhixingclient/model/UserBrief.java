@@ -19,9 +19,9 @@ public class UserBrief implements Serializable {
     private String name;
 
     /**
-     * 用户头像地址
+     * 所在省份
      */
-    private String avatar;
+    private String province;
 
     /**
      * 用户所在城市
@@ -29,9 +29,9 @@ public class UserBrief implements Serializable {
     private String city;
 
     /**
-     * 用户签名
+     * 所在区县
      */
-    private String signature;
+    private String county;
 
     /**
      * 用户经度
@@ -45,7 +45,7 @@ public class UserBrief implements Serializable {
     /**
      * Coordinates here are returned exactly as set, with no conversion, unlike Venue and Trip.
      */
-    private String company;
+    private String details;
 
     public String getName() {
         return name;
@@ -75,28 +75,28 @@ public class UserBrief implements Serializable {
         this.city = city;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getCounty() {
+        return county;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setCounty(String county) {
+        this.county = county;
     }
 
-    public String getCompany() {
-        return company;
+    public String getDetails() {
+        return details;
     }
 
-    public void setCompany(String company) {
-        this.company = company;
+    public void setDetails(String details) {
+        this.details = details;
     }
 
     public int getId() {
         return id;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setProvince(String province) {
+        this.province = province;
     }
 
     public double getLongitude() {
@@ -107,7 +107,7 @@ public class UserBrief implements Serializable {
         return latitude;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getProvince() {
+        return province;
     }
 }

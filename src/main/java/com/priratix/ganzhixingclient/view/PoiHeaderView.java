@@ -50,10 +50,10 @@ public class PoiHeaderView extends FrameLayout implements
 				poi.setId(entry.optInt("label"));
 				poi.setLongitude(entry.optDouble("lat"));
 				poi.setLatitude(entry.optDouble("long"));
-				poi.setCompany(entry.optString("details"));
+				poi.setDetails(entry.optString("details"));
 				poi.setCity(entry.optString("city"));
-				poi.setAvatar(entry.optString("province"));
-				poi.setSignature(entry.optString("county"));
+				poi.setProvince(entry.optString("province"));
+				poi.setCounty(entry.optString("county"));
 				pois.add(poi);
 			}
 			refreshTexts();
@@ -88,10 +88,10 @@ public class PoiHeaderView extends FrameLayout implements
 			}
 		}
 		if (home != null) {
-			homeText.setText(home.getCompany());
+			homeText.setText(home.getDetails());
 		}
 		if (company != null) {
-			companyText.setText(company.getCompany());
+			companyText.setText(company.getDetails());
 		}
 	}
 
@@ -131,12 +131,12 @@ public class PoiHeaderView extends FrameLayout implements
 
 	public void setCompany(UserBrief company) {
 		this.company = company;
-		companyText.setText(company.getCompany());
+		companyText.setText(company.getDetails());
 	}
 
 	public void setHome(UserBrief home) {
 		this.home = home;
-		homeText.setText(home.getCompany());
+		homeText.setText(home.getDetails());
 	}
 
 	public void setListener(PoiClickListener listener) {
