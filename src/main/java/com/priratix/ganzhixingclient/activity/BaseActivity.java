@@ -130,8 +130,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 matches requestPermissions(); result code 1 is taken as refusal.
-        if (requestCode == 0 && resultCode == 1) {
+        // Request code 0 matches requestPermissions().
+        if (requestCode == 0 && resultCode == PermissionsActivity.RESULT_DENIED) {
             finish();
         }
     }

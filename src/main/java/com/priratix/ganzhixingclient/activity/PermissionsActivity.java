@@ -17,7 +17,7 @@ import java.util.List;
 public class PermissionsActivity extends Activity {
 
     /** The result code BaseActivity takes as a refusal. */
-    private static final int RESULT_DENIED = 1;
+    static final int RESULT_DENIED = 1;
     /** Not RESULT_OK: pages ask with request code 0, which UserInfoActivity also uses for its camera. */
     private static final int RESULT_GRANTED = RESULT_CANCELED;
 
