@@ -244,7 +244,7 @@ public class AssessOrDetailActivity extends BaseActivity implements View.OnClick
                 driver.setDriverLongitude(object.optDouble("driverLong"));
                 order.setPlace(driver);
 
-                // The order grade stored in distance decides which view is shown.
+                // The order grade decides which view is shown.
                 updateOrderState(order.getOrderGrade());
             }else {
                 showToast(response.getString("desc"));

@@ -241,8 +241,8 @@ public class ScheduleActivity extends BaseActivity implements SwipeRefreshLayout
     }
   }
 
-  @Override public void handleError(String resCode) {
-    super.handleError(resCode);
+  @Override public void handleError(String msg) {
+    super.handleError(msg);
     // A page that failed to arrive hides its loading footer, so the next settle asks again.
     if (hasMore) {
       footerLayout.setVisibility(View.GONE);
